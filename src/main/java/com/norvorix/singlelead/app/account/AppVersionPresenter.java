@@ -1,0 +1,61 @@
+package com.norvorix.singlelead.app.account;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * @description: 软件的版本管理
+ */
+public class AppVersionPresenter extends AppVersionContract.Presenter {
+
+    public AppVersionPresenter(AppVersionContract.View view) {
+        super(view);
+    }
+
+    @Override
+    void downloadApk(String url, File apkFile) {
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).build();
+
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                if (mView != null) {
+                    mView.downloadError();
+                }
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                long totalSize = response.body().contentLength();
+                InputStream inputStream = response.body().byteStream();
+                FileOutputStream fileOutputStream = new FileOutputStream(apkFile);
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                long totalRead = 0;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, bytesRead);
+                    totalRead += bytesRead;
+                    int progress = (int) (100 * totalRead / totalSize);
+                    if (mView != null) {
+                        // 更新进度条的UI
+                        mView.downloadProgress(progress);
+                    }
+                }
+                inputStream.close();
+                fileOutputStream.close();
+                if (mView != null) {
+                    mView.downloadFinish(apkFile.getAbsolutePath());
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,8 @@
+package com.norvorix.singlelead.event;
+
+public class FileMessageEvent {
+
+    public int finish;
+
+    public int all;
+}

@@ -1,0 +1,4 @@
+package com.norvorix.singlelead.event;
+
+public class WarnEvent {
+}
