@@ -1,0 +1,8 @@
+package com.norvorix.singlelead.event;
+
+public class DeviceInfoEvent {
+
+    public String name;
+
+    public byte[] data;
+}

@@ -1,0 +1,8 @@
+package com.norvorix.singlelead.event;
+
+public class HolterSetEvent {
+
+    public int mode;
+
+    public int status;
+}

@@ -1,0 +1,8 @@
+package com.norvorix.singlelead.event;
+
+public class StorageInfoEvent {
+
+    public int all;
+
+    public int left;
+}

@@ -1,0 +1,6 @@
+package com.norvorix.singlelead.event;
+
+public class VersionInfoEvent {
+
+    public String version;
+}
