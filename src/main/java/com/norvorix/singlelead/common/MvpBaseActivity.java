@@ -3,9 +3,7 @@ package com.norvorix.singlelead.common;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-public abstract class MvpActivity<T extends BasePresenter> extends AppCompatActivity implements BaseView<T> ,View.OnClickListener{
+public abstract class MvpBaseActivity<T extends BasePresenter> extends BaseActivity implements BaseView<T> ,View.OnClickListener{
 
     protected T mPresenter;
 
@@ -24,6 +22,27 @@ public abstract class MvpActivity<T extends BasePresenter> extends AppCompatActi
     protected void onCreate(Bundle savedInstanceState) {
         mPresenter = getPresenter();
         super.onCreate(savedInstanceState);
+    }
+
+    // BaseView 要求以下方法为 public
+    @Override
+    public void showLoading() {
+        super.showLoading();
+    }
+
+    @Override
+    public void hideLoading() {
+        super.hideLoading();
+    }
+
+    @Override
+    public void showSuccess() {
+        super.showSuccess();
+    }
+
+    @Override
+    public void showError() {
+        super.showError();
     }
 
     @Override

@@ -1,0 +1,102 @@
+package com.norvorix.singlelead;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+
+import com.norvorix.singlelead.util.ACache;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BaseApp extends Application {
+
+    public static BaseApp baseApp;
+
+    // 为 true 时输出调试日志
+    public static boolean isDebug = false;
+
+    // 微信，init 之前为 null
+    public IWXAPI wxApi;
+
+    // QQ，init 之前为 null
+    public Tencent mTencent;
+
+    private final List<Activity> activityList = new ArrayList<>();
+
+    private boolean isInit = false;
+
+    public static BaseApp getInstance() {
+        return baseApp;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        baseApp = this;
+        isDebug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /**
+     * 第三方 SDK 初始化，须在用户同意隐私政策后调用；重复调用只初始化一次
+     */
+    public synchronized void init() {
+        if (isInit) {
+            return;
+        }
+        isInit = true;
+        wxApi = WXAPIFactory.createWXAPI(this, AppConfig.WX_APP_ID, true);
+        wxApi.registerApp(AppConfig.WX_APP_ID);
+        mTencent = Tencent.createInstance(AppConfig.QQ_APP_ID, this);
+    }
+
+    public void addActivity(Activity activity) {
+        if (!activityList.contains(activity)) {
+            activityList.add(activity);
+        }
+    }
+
+    public void removeActivity(Activity activity) {
+        activityList.remove(activity);
+    }
+
+    /**
+     * 关闭所有页面
+     */
+    public void finishAllActivity() {
+        for (Activity activity : new ArrayList<>(activityList)) {
+            if (!activity.isFinishing()) {
+                activity.finish();
+            }
+        }
+        activityList.clear();
+    }
+
+    /**
+     * 清除登录状态，保留语言和调试开关
+     */
+    public void clearCacheData() {
+        ACache cache = ACache.get(this);
+        String[] keys = {"user_login", "access_token", "refresh_token", "token_time", "user_model",
+                "user_id", "user_email", "user_phone"};
+        for (String key : keys) {
+            cache.remove(key);
+        }
+    }
+
+    /**
+     * 退出登录：清除登录状态，关闭所有页面和蓝牙服务，回到登录页
+     */
+    public void logout() {
+        clearCacheData();
+        finishAllActivity();
+        stopService(new Intent().setClassName(this, "com.norvorix.singlelead.serivce.BleService"));
+        Intent intent = new Intent().setClassName(this, "com.norvorix.singlelead.app.account.LoginActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+    }
+}
