@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.norvorix.singlelead.AppConfig;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.common.BaseActivity;
 import com.norvorix.singlelead.util.ACache;
@@ -56,7 +57,7 @@ public class ReportDetailActivity extends BaseActivity {
         time = getIntent().getStringExtra("time");
         aiStatus = getIntent().getStringExtra("aiStatus");
         String position = "4".equals(aiStatus) ? "1" : "0";
-        String url = "https://api.ecg-service.example/bmecg/data/reportByFile?userId=" + userId + "&fileId=" + fileName;
+        String url = AppConfig.serverUrl() + "/bmecg/data/reportByFile?userId=" + userId + "&fileId=" + fileName;
 
         String localFileName = userId + "&" + id + "&" + ecgType + position + "&" + time + "&" + fileName + "&.pdf";
         String savePath = getFilesDir().getAbsolutePath() + "/report_data/";
