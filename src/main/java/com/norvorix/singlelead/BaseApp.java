@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 
+import com.clj.fastble.BleManager;
+import com.clj.fastble.scan.BleScanRuleConfig;
 import com.norvorix.singlelead.util.ACache;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -52,6 +54,11 @@ public class BaseApp extends Application {
         wxApi = WXAPIFactory.createWXAPI(this, AppConfig.WX_APP_ID, true);
         wxApi.registerApp(AppConfig.WX_APP_ID);
         mTencent = Tencent.createInstance(AppConfig.QQ_APP_ID, this);
+        BleManager.getInstance().init(this);
+        BleManager.getInstance().initScanRule(new BleScanRuleConfig.Builder()
+                .setServiceUuids(AppConfig.SERVICE_UUIDS)
+                .setScanTimeOut(10000)
+                .build());
     }
 
     public void addActivity(Activity activity) {
