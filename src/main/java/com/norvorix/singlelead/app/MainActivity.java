@@ -2,8 +2,10 @@ package com.norvorix.singlelead.app;
 
 import android.Manifest;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.norvorix.singlelead.BaseApp;
@@ -45,7 +48,9 @@ import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 import com.qmuiteam.qmui.widget.popup.QMUIPopup;
 import com.qmuiteam.qmui.widget.popup.QMUIPopups;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -76,6 +81,15 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
      * The result must carry a "mac" extra that passes RegexUtil.isMac before openBle runs.
      */
     public static final int REQUEST_QR_CODE = 0x03; //二维码扫描
+    // USB 授权结果：同意后发 858，打开已授权的设备
+    private final BroadcastReceiver usbPermissionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                EventBus.getDefault().post(new MsgEvent<Integer>(858));
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,6 +99,9 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
         // Paired with unregister in onDestroy, so EventBus stops delivering to this activity once
         // it is destroyed.
         EventBus.getDefault().register(this);
+        ContextCompat.registerReceiver(this, usbPermissionReceiver, new IntentFilter("com.norvorix.singlelead.USB_PERMISSION"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        mPresenter.refreshToken(new SimpleDateFormat("yyyyMMddHH", Locale.US).format(new Date()));
+        mPresenter.getAppVersion();
     }
 
     @Override
@@ -451,6 +468,7 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        unregisterReceiver(usbPermissionReceiver);
     }
 
 

@@ -71,10 +71,10 @@ public class MoreActivity extends BaseActivity {
     readWay = getResources().getStringArray(R.array.array_file_read);
     languageArray = getResources().getStringArray(R.array.array_language);
 
-    // Any value other than "external_storage", including none, shows readWay[0].
+    // Any value other than "usb_manager", including none, shows readWay[0].
     String readType =
         ACache.get(this).getAsString("read_type");
-    if ("external_storage".equals(readType)) {
+    if ("usb_manager".equals(readType)) {
       textValue.setText(readWay[1]);
     } else {
       textValue.setText(readWay[0]);

@@ -30,6 +30,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 import com.qmuiteam.qmui.widget.roundwidget.QMUIRoundButton;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -146,7 +147,7 @@ public class RealNameAuthActivity extends MvpBaseActivity<RealNameContract.Prese
         textTips.setVisibility(View.GONE);
         btnAuth.setVisibility(View.GONE);
         edName.setText(model.realName);
-        textIdType.setText(idTypeArray[0]);
+        textIdType.setText(idTypeArray[Math.max(0, Arrays.asList(typeString).indexOf(model.idType))]);
         edIdNumber.setText(model.idNumber);
         textIdDate.setText("");
         edName.setEnabled(false);
