@@ -28,12 +28,12 @@ public class DataEcgListAdapter extends BaseQuickAdapter<EcgDataModel, BaseViewH
         QMUIRelativeLayout relativeLayout = (QMUIRelativeLayout) holder.getView(R.id.rootView);
         relativeLayout.setRadiusAndShadow(32, 32, .25f);
 
-        // The file name is split on "&": field 3 is the record duration in milliseconds, field 4
-        // the start time in epoch milliseconds, field 5 an upload flag. Fewer than six fields or a
-        // non-numeric field throws.
+        // The file name is split on "&" as MeasureFragment writes it: field 2 is the record duration
+        // in milliseconds, field 3 the start time in epoch seconds, field 4 an upload flag. Fewer
+        // than five fields or a non-numeric field throws.
         String[] fileNames = item.file.getName().split("&");
-        long recordTime = Long.parseLong(fileNames[3]);
-        holder.setText(R.id.textMeasureTime, TimeUtils.format1.format(new Date(Long.parseLong(fileNames[4]))));
+        long recordTime = Long.parseLong(fileNames[2]);
+        holder.setText(R.id.textMeasureTime, TimeUtils.format1.format(new Date(Long.parseLong(fileNames[3]) * 1000)));
         // Duration is shown as "HH: MM: SS"; 3725000 ms gives 01: 02: 05. Hours are not wrapped at
         // 24.
         holder.setText(R.id.textTimeLong, context.getString(R.string.time) +
@@ -44,7 +44,7 @@ public class DataEcgListAdapter extends BaseQuickAdapter<EcgDataModel, BaseViewH
 
         // The row counts as uploaded if the name flag is "1" or the upload finished in this
         // session.
-        if(fileNames[5].equals("1") || item.state == UploadState.FINISH) {
+        if(fileNames[4].equals("1") || item.state == UploadState.FINISH) {
             holder.setText(R.id.textStatus, context.getString(R.string.uploaded));
             holder.setTextColor(R.id.textStatus, context.getResources().getColor(R.color.limegreen));
         } else {

@@ -86,14 +86,14 @@ public class DataLocalFragment extends BaseFragment {
                     ecgDataList.add(dataModel);
                 }
 
-                // The fifth '&'-separated field of each file name is parsed as a long and sorted
-                // descending, so "a&b&c&d&200" comes before "a&b&c&d&100". A name with fewer than
-                // five fields or a non-numeric fifth field throws.
+                // The fourth '&'-separated field of each file name (the start time) is parsed as a
+                // long and sorted descending, so "a&b&c&200" comes before "a&b&c&100". A name with
+                // fewer than four fields or a non-numeric fourth field throws.
                 Collections.sort(ecgDataList, (ecgData1, ecgData2) -> {
                     String[] names1 = ecgData1.file.getName().split("&");
                     String[] names2 = ecgData2.file.getName().split("&");
-                    long date1 = Long.parseLong(names1[4]);
-                    long date2 = Long.parseLong(names2[4]);
+                    long date1 = Long.parseLong(names1[3]);
+                    long date2 = Long.parseLong(names2[3]);
                     return Long.compare(date2, date1);
                 });
                 ecgListAdapter.notifyDataSetChanged();
