@@ -1,0 +1,18 @@
+package com.norvorix.singlelead.serivce;
+
+import android.app.Activity;
+
+import com.norvorix.singlelead.dfu.NotificationActivity;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+/**
+ * 固件升级服务 (Nordic DFU); its notification opens NotificationActivity.
+ */
+public class DfuService extends DfuBaseService {
+
+    @Override
+    protected Class<? extends Activity> getNotificationTarget() {
+        return NotificationActivity.class;
+    }
+}
