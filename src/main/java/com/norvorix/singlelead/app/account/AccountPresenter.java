@@ -2,6 +2,7 @@ package com.norvorix.singlelead.app.account;
 
 import android.content.Context;
 
+import com.norvorix.singlelead.AppConfig;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.http.ApiRequest;
 import com.norvorix.singlelead.http.HttpResult;
@@ -145,7 +146,7 @@ public class AccountPresenter extends AccountContract.Presenter{
 
     @Override
     void getAccessToken(String code) {
-        String requestUrl = "https://api.weixin.qq.com/sns/oauth2/access_token"+
+        String requestUrl = AppConfig.wechatUrl() + "/sns/oauth2/access_token"+
                 "?appid=" + "YOUR_WECHAT_APP_ID" + "&secret=" + "YOUR_WECHAT_APP_SECRET" +
                 "&code=" + code + "&grant_type=authorization_code";
 

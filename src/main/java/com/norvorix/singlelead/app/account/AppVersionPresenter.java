@@ -1,5 +1,8 @@
 package com.norvorix.singlelead.app.account;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,14 +26,15 @@ public class AppVersionPresenter extends AppVersionContract.Presenter {
     @Override
     void downloadApk(String url, File apkFile) {
         OkHttpClient client = new OkHttpClient();
+        Handler main = new Handler(Looper.getMainLooper());
         Request request = new Request.Builder().url(url).build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (mView != null) {
-                    mView.downloadError();
-                }
+                main.post(() -> {
+                    if (mView != null) mView.downloadError();
+                });
             }
 
             @Override
@@ -45,16 +49,16 @@ public class AppVersionPresenter extends AppVersionContract.Presenter {
                     fileOutputStream.write(buffer, 0, bytesRead);
                     totalRead += bytesRead;
                     int progress = (int) (100 * totalRead / totalSize);
-                    if (mView != null) {
+                    main.post(() -> {
                         // 更新进度条的UI
-                        mView.downloadProgress(progress);
-                    }
+                        if (mView != null) mView.downloadProgress(progress);
+                    });
                 }
                 inputStream.close();
                 fileOutputStream.close();
-                if (mView != null) {
-                    mView.downloadFinish(apkFile.getAbsolutePath());
-                }
+                main.post(() -> {
+                    if (mView != null) mView.downloadFinish(apkFile.getAbsolutePath());
+                });
             }
         });
     }

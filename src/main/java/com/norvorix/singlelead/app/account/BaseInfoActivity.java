@@ -296,6 +296,7 @@ public class BaseInfoActivity extends MvpBaseActivity<BaseInfoContract.Presenter
             userModel.headPic = keyMap.get("headPic");
         }
         userModel.isCreate = 1;
+        ACache.get(this).put("user_model", userModel);
         (new Handler(Looper.getMainLooper())).postDelayed(() -> {
             if(getIntent().hasExtra("home")){
                 ACache.get(this).put("user_login", "1");

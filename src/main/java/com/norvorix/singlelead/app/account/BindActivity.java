@@ -126,7 +126,7 @@ public class BindActivity extends MvpBaseActivity<BindContract.Presenter> implem
     @Override
     public void bindSuccess(UserModel userModel) {
         ACache.get(this).put("user_model", userModel);
-        ACache.get(this).put("user_login", true);
+        ACache.get(this).put("user_login", "1");
 
         checkNullValue(userModel);
     }

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.MainActivity;
+import com.norvorix.singlelead.app.mall.WebViewActivity;
 import com.norvorix.singlelead.common.MvpBaseActivity;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.listener.MyTextWatcher;

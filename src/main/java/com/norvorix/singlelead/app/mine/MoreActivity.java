@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.R;
-import com.norvorix.singlelead.app.account.WebViewActivity;
+import com.norvorix.singlelead.app.mall.WebViewActivity;
 import com.norvorix.singlelead.app.setting.AboutUsActivity;
 import com.norvorix.singlelead.common.BaseActivity;
 import com.norvorix.singlelead.util.ACache;

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.norvorix.singlelead.R;
-import com.norvorix.singlelead.app.account.WebViewActivity;
+import com.norvorix.singlelead.app.mall.WebViewActivity;
 import com.norvorix.singlelead.common.MvpBaseActivity;
 import com.norvorix.singlelead.model.UserModel;
 import com.norvorix.singlelead.util.ACache;
