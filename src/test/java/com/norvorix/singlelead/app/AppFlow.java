@@ -1,0 +1,200 @@
+package com.norvorix.singlelead.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.norvorix.singlelead.R;
+import com.norvorix.singlelead.http.ApiRequest;
+import com.norvorix.singlelead.http.HttpResult;
+import com.norvorix.singlelead.http.HttpSubscriber;
+import com.norvorix.singlelead.model.UserModel;
+import com.norvorix.singlelead.standin.BackendServer;
+import com.norvorix.singlelead.util.ACache;
+import com.norvorix.singlelead.view.MyTabLayout;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/** Test helper: a user on the server stand-in, and the app walked from its launcher as a user goes. */
+public final class AppFlow {
+
+    /** Logs in by SMS code, names the user on the server (not in the saved model) and saves the login as LoginActivity does. */
+    public static UserModel login(String phone, String name) throws Exception {
+        BackendServer.ensureStarted();
+        Context app = RuntimeEnvironment.getApplication();
+        ACache cache = ACache.get(app);
+        call(s -> ApiRequest.smsCode1(phone, "nonce-" + phone, s));
+        JSONObject data = new JSONObject(new Gson().toJson(
+                call(s -> ApiRequest.phoneLogin(phone, BackendServer.lastSmsCode(phone), s)).resultData));
+        cache.put("access_token", data.getString("access_token"));
+        cache.put("refresh_token", data.getString("refresh_token"));
+        UserModel user = new Gson().fromJson(data.getJSONObject("info").toString(), UserModel.class);
+        rename(name);
+        user.name = name;
+        cache.put("user_model", user);
+        cache.put("user_id", user.userId);
+        cache.put("user_phone", phone);
+        cache.put("user_login", "1");
+        return user;
+    }
+
+    /** Changes the user's name on the server (as another phone would). */
+    public static void rename(String name) {
+        HashMap<String, String> info = new HashMap<>();
+        info.put("name", name);
+        info.put("height", "170");
+        info.put("weight", "60");
+        call(s -> ApiRequest.updateInfo(RuntimeEnvironment.getApplication(), info, s));
+    }
+
+    public static HttpResult call(Consumer<HttpSubscriber> request) {
+        HttpResult[] result = new HttpResult[1];
+        request.accept(new HttpSubscriber() {
+            @Override
+            public void onNext(HttpResult r) {
+                result[0] = r;
+            }
+        });
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    /** Starts the launcher the manifest names and returns the screen it opens. */
+    public static Activity launch() {
+        Context app = RuntimeEnvironment.getApplication();
+        Activity splash = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertTrue(splash.isFinishing());
+        return start(shadowOf(splash).getNextStartedActivity());
+    }
+
+    public static Activity start(Intent intent) {
+        return controller(intent).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static ActivityController<Activity> controller(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(target(intent));
+            ActivityController<Activity> c = (ActivityController<Activity>) Robolectric.buildActivity(cls, intent).setup();
+            idle();
+            return c;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The next screen of this class the app starts (others started before it are passed over). */
+    public static Intent next(Class<?> cls) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (cls.getName().equals(target(i))) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertNotNull("not started: " + cls.getSimpleName(), found[0]);
+        return found[0];
+    }
+
+    /** The activity an intent opens (implicit ones resolved through the manifest). */
+    private static String target(Intent intent) {
+        if (intent.getComponent() != null) return intent.getComponent().getClassName();
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        return info == null ? null : info.activityInfo.name;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Class<T> cls) {
+        return (T) start(next(cls));
+    }
+
+    /** Opens the main screen's add-device menu (device tab's top bar) and returns its list. */
+    public static ListView addDeviceMenu(MainActivity main) {
+        ((MyTabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        main.findViewById(R.id.right).performClick();
+        idle();
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        return (ListView) (content instanceof ListView ? content : find(content, ListView.class));
+    }
+
+    private static View find(View v, Class<?> cls) {
+        if (cls.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view showing this text (or its nearest clickable parent). */
+    public static void clickText(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("no view shows " + text, v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    public static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** How many requests to this path the server stand-in has logged. */
+    public static long requests(String path) {
+        try {
+            return Files.readAllLines(Paths.get(System.getProperty("server.dir", "target/standin"), "server.log"))
+                    .stream().filter(l -> l.contains(" " + path + " ")).count();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ignored) {
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+}

@@ -1,0 +1,152 @@
+package com.norvorix.singlelead.app;
+
+import static com.norvorix.singlelead.app.AppFlow.follow;
+import static com.norvorix.singlelead.app.AppFlow.next;
+import static com.norvorix.singlelead.app.AppFlow.requests;
+import static com.norvorix.singlelead.app.AppFlow.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.norvorix.singlelead.BaseApp;
+import com.norvorix.singlelead.R;
+import com.norvorix.singlelead.app.account.AppVersionActivity;
+import com.norvorix.singlelead.app.account.LoginActivity;
+import com.norvorix.singlelead.app.ble.BleScanActivity;
+import com.norvorix.singlelead.app.ble.QRCodeActivity;
+import com.norvorix.singlelead.oss.OtgFileCopyActivity;
+import com.norvorix.singlelead.util.ACache;
+import com.norvorix.singlelead.view.MyTabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The start, the main screen's tabs and add-device menu, and the USB drive's permission. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class MainActivityTest {
+    private Application app;
+    private ACache cache;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        cache = ACache.get(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @Test
+    public void startOpensLoginWithoutSavedLoginElseMainWhichRefreshesTheTokenAndOffersTheNewVersion() throws Exception {
+        assertTrue(AppFlow.launch() instanceof LoginActivity);
+
+        AppFlow.login("13855500001", "Li Lei");
+        String token = cache.getString("access_token");
+        assertTrue(AppFlow.launch() instanceof MainActivity);
+        assertNotNull("init ran", BaseApp.getInstance().wxApi);
+        waitFor(() -> !token.equals(cache.getString("access_token")));
+        assertNotNull(cache.getString("token_time"));
+        // the server holds 1.1.0, this app is 1.0.0
+        Activity update = follow(AppVersionActivity.class);
+        assertEquals("Version 1.1.0", ((TextView) update.findViewById(R.id.remark)).getText().toString());
+    }
+
+    @Test
+    public void tabsFollowTapsAndSwipesSwapIconsAndReloadDataAndReports() throws Exception {
+        AppFlow.login("13855500002", "Li Lei");
+        MainActivity main = (MainActivity) AppFlow.launch();
+        MyTabLayout tabs = main.findViewById(R.id.tabLayout);
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        waitFor(() -> requests("/api/report/list") > 0);
+        long files = requests("/api/file/list"), reports = requests("/api/report/list");
+
+        tabs.getTabAt(2).view.performClick();
+        assertEquals(2, pager.getCurrentItem());
+        assertIcons(tabs, R.drawable.ic_ecg_heart_gray, R.drawable.ic_device_gray, R.drawable.ic_data_blue,
+                R.drawable.ic_report_gray, R.drawable.ic_baseline_mine_gray);
+        waitFor(() -> requests("/api/file/list") > files);
+
+        pager.setCurrentItem(3);
+        assertTrue(tabs.getTabAt(3).isSelected());
+        assertIcons(tabs, R.drawable.ic_ecg_heart_gray, R.drawable.ic_device_gray, R.drawable.ic_data_gray,
+                R.drawable.ic_report_blue, R.drawable.ic_baseline_mine_gray);
+        waitFor(() -> requests("/api/report/list") > reports);
+
+        pager.setCurrentItem(4);
+        assertTrue(tabs.getTabAt(4).isSelected());
+        tabs.getTabAt(0).view.performClick();
+        assertEquals(0, pager.getCurrentItem());
+        assertIcons(tabs, R.drawable.ic_ecg_heart_blue, R.drawable.ic_device_gray, R.drawable.ic_data_gray,
+                R.drawable.ic_report_gray, R.drawable.ic_baseline_mine_gray);
+    }
+
+    private static void assertIcons(MyTabLayout tabs, int... icons) {
+        for (int i = 0; i < icons.length; i++) {
+            assertEquals("tab " + i, icons[i], shadowOf(tabs.getTabAt(i).getIcon()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void addDeviceMenuOpensBleSearchOrQrScanWhoseMacIsSaved() throws Exception {
+        AppFlow.login("13855500003", "Li Lei");
+        MainActivity main = (MainActivity) AppFlow.launch();
+        AppFlow.addDeviceMenu(main).performItemClick(null, 0, 0);
+        next(BleScanActivity.class);
+
+        AppFlow.addDeviceMenu(main).performItemClick(null, 1, 0);
+        Intent scan = next(QRCodeActivity.class);
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("mac", "no mac"));
+        assertEquals(main.getString(R.string.mac_format_error), ShadowToast.getTextOfLatestToast());
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("mac", "C0:11:22:33:44:55"));
+        AppFlow.idle();
+        assertEquals("C0:11:22:33:44:55", cache.getString("last_mac"));
+    }
+
+    @Test
+    public void usbRowAsksForTheDrivesPermissionAndAGrantOpensIt() throws Exception {
+        AppFlow.login("13855500004", "Li Lei");
+        MainActivity main = (MainActivity) AppFlow.launch();
+        ((MyTabLayout) main.findViewById(R.id.tabLayout)).getTabAt(4).select();
+        AppFlow.idle();
+        RecyclerView rows = main.findViewById(R.id.recyclerView);
+        String usb = main.getString(R.string.usb_device);
+
+        AppFlow.clickText(rows, usb);
+        assertNotNull(AppFlow.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                main.getString(R.string.usb_open_fail_try_again)));
+
+        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        UsbDevice drive = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0781, 0x5581, 0, 0, 0, "Maker", "Drive",
+                "1.0", new UsbConfiguration[0], "1", false, false, false, false, false).build(null);
+        shadowOf(usbManager).addOrUpdateUsbDevice(drive, false);
+        AppFlow.clickText(rows, usb);
+        // the system's answer to the request: granted
+        usbManager.grantPermission(drive);
+        app.sendBroadcast(new Intent("com.norvorix.singlelead.USB_PERMISSION").setPackage(app.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, drive).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        next(OtgFileCopyActivity.class);
+        assertEquals(drive, BaseApp.getInstance().storageDevice.getUsbDevice());
+    }
+}
