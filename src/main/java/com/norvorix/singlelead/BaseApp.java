@@ -2,15 +2,27 @@ package com.norvorix.singlelead;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.hardware.usb.UsbManager;
+
+import androidx.core.content.ContextCompat;
 
 import com.clj.fastble.BleManager;
 import com.clj.fastble.scan.BleScanRuleConfig;
+import com.norvorix.singlelead.event.MsgEvent;
+import com.norvorix.singlelead.oss.OssService;
 import com.norvorix.singlelead.util.ACache;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
+
+import me.jahnen.libaums.core.UsbMassStorageDevice;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +40,12 @@ public class BaseApp extends Application {
     // QQ，init 之前为 null
     public Tencent mTencent;
 
+    // 文件上传（OSS）
+    public OssService ossService = new OssService();
+
+    // 文件拷贝页正在读的 U 盘，由 MainActivity 在打开该页前设置
+    public UsbMassStorageDevice storageDevice;
+
     private final List<Activity> activityList = new ArrayList<>();
 
     private boolean isInit = false;
@@ -41,6 +59,13 @@ public class BaseApp extends Application {
         super.onCreate();
         baseApp = this;
         isDebug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        // U 盘拔出：发 857，文件拷贝页收到后关闭
+        ContextCompat.registerReceiver(this, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                EventBus.getDefault().post(new MsgEvent<>(857));
+            }
+        }, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**

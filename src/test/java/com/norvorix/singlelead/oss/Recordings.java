@@ -3,8 +3,14 @@ package com.norvorix.singlelead.oss;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.norvorix.singlelead.AppConfig;
@@ -15,11 +21,13 @@ import com.norvorix.singlelead.standin.BackendServer;
 import com.norvorix.singlelead.util.ACache;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -97,5 +105,42 @@ public final class Recordings {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The text of a view in a list row, after laying the list out. */
+    public static String rowText(RecyclerView list, int row, int id) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
+    }
+
+    /** Whether any dialog shown so far shows this text. */
+    public static boolean dialogShows(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (find(d.getWindow().getDecorView(), text) != null) return true;
+        return false;
+    }
+
+    /** Clicks what shows this text in the newest open dialog that has it, as a user taps it. */
+    public static void clickInDialog(String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View v = find(dialogs.get(i).getWindow().getDecorView(), text);
+            if (v != null && dialogs.get(i).isShowing()) {
+                v.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no open dialog shows " + text);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -23,11 +21,13 @@ import com.norvorix.singlelead.util.TimeUtils;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,10 +36,17 @@ import java.util.Date;
 /** The data tab: the server's files 10 a page (refresh, load-more) and the local short recordings. */
 @RunWith(RobolectricTestRunner.class)
 public class DataFragmentTest {
+    private ActivityController<AppCompatActivity> screen;
     private AppCompatActivity activity;
 
+    @After
+    public void closeScreen() {
+        screen.pause().stop().destroy();
+    }
+
     private DataFragment showDataTab() {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = screen.get();
         DataFragment tab = new DataFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
@@ -53,13 +60,6 @@ public class DataFragmentTest {
         return ((DataPageAdapter) pager.getAdapter()).getItem(position);
     }
 
-    private static String text(RecyclerView list, int row, int id) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        View item = list.findViewHolderForAdapterPosition(row).itemView;
-        return ((TextView) item.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void serverPageListsTenAPageWithRefreshAndLoadMore() throws Exception {
         String uid = Recordings.login(RuntimeEnvironment.getApplication(), "13800000801");
@@ -71,18 +71,18 @@ public class DataFragmentTest {
         RecyclerView list = server.requireView().findViewById(R.id.recyclerView);
         SmartRefreshLayout refresh = server.requireView().findViewById(R.id.refreshLayout);
         idleUntil(() -> list.getAdapter().getItemCount() == 10);
-        assertEquals("rec12.ecg", text(list, 0, R.id.textMeasureTime));
+        assertEquals("rec12.ecg", Recordings.rowText(list, 0, R.id.textMeasureTime));
 
         assertTrue(refresh.autoLoadMore());
         idleUntil(() -> list.getAdapter().getItemCount() == 12);
-        assertEquals("rec1.ecg", text(list, 11, R.id.textMeasureTime));
+        assertEquals("rec1.ecg", Recordings.rowText(list, 11, R.id.textMeasureTime));
         idleUntil(() -> !refresh.getState().isFooter);
         assertFalse("a short page is the last", refresh.autoLoadMore());
 
         // the tab is selected again: page 1 replaces the list, and more can be loaded again
         Recordings.serverHolds(uid, "rec13.ecg", Recordings.recording(uid, 1100, 24, 3, 13, 10, 0));
         tab.refreshData();
-        idleUntil(() -> list.getAdapter().getItemCount() == 10 && "rec13.ecg".equals(text(list, 0, R.id.textMeasureTime)));
+        idleUntil(() -> list.getAdapter().getItemCount() == 10 && "rec13.ecg".equals(Recordings.rowText(list, 0, R.id.textMeasureTime)));
         idleUntil(() -> !refresh.getState().isHeader);
         assertTrue(refresh.autoLoadMore());
         idleUntil(() -> list.getAdapter().getItemCount() == 13);
@@ -100,17 +100,17 @@ public class DataFragmentTest {
         Fragment local = page(tab, 1);
         RecyclerView list = local.requireView().findViewById(R.id.recyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(TimeUtils.format1.format(new Date(t2 * 1000)), text(list, 0, R.id.textMeasureTime));
-        assertEquals(activity.getString(R.string.time) + "00: 03: 00", text(list, 0, R.id.textTimeLong));
-        assertEquals(activity.getString(R.string.size) + FileUtils.formatFileSize(500), text(list, 0, R.id.textSize));
-        assertEquals(activity.getString(R.string.uploaded), text(list, 0, R.id.textStatus));
-        assertEquals(activity.getString(R.string.time) + "00: 00: 30", text(list, 1, R.id.textTimeLong));
-        assertEquals(activity.getString(R.string.not_uploaded), text(list, 1, R.id.textStatus));
+        assertEquals(TimeUtils.format1.format(new Date(t2 * 1000)), Recordings.rowText(list, 0, R.id.textMeasureTime));
+        assertEquals(activity.getString(R.string.time) + "00: 03: 00", Recordings.rowText(list, 0, R.id.textTimeLong));
+        assertEquals(activity.getString(R.string.size) + FileUtils.formatFileSize(500), Recordings.rowText(list, 0, R.id.textSize));
+        assertEquals(activity.getString(R.string.uploaded), Recordings.rowText(list, 0, R.id.textStatus));
+        assertEquals(activity.getString(R.string.time) + "00: 00: 30", Recordings.rowText(list, 1, R.id.textTimeLong));
+        assertEquals(activity.getString(R.string.not_uploaded), Recordings.rowText(list, 1, R.id.textStatus));
 
         // a new short recording is saved (MeasureFragment posts 24)
         Files.write(new File(dir, "u1&AA:BB:CC:DD:EE:FF&60000&" + (t2 + 60) + "&0&.ecg").toPath(), new byte[100]);
         EventBus.getDefault().post(new MsgEvent<>(24));
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals(activity.getString(R.string.time) + "00: 01: 00", text(list, 0, R.id.textTimeLong));
+        assertEquals(activity.getString(R.string.time) + "00: 01: 00", Recordings.rowText(list, 0, R.id.textTimeLong));
     }
 }

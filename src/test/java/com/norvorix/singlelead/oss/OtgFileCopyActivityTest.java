@@ -1,0 +1,149 @@
+package com.norvorix.singlelead.oss;
+
+import static com.norvorix.singlelead.oss.Recordings.clickInDialog;
+import static com.norvorix.singlelead.oss.Recordings.dialogShows;
+import static com.norvorix.singlelead.oss.Recordings.idleUntil;
+import static com.norvorix.singlelead.oss.Recordings.rowText;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norvorix.singlelead.BaseApp;
+import com.norvorix.singlelead.R;
+import com.norvorix.singlelead.app.adapter.FileListAdapter;
+import com.norvorix.singlelead.model.EcgDataModel;
+import com.norvorix.singlelead.model.UploadState;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.jahnen.libaums.core.UsbMassStorageDevice;
+
+/** The USB copy screen: lists the drive's recordings, marks uploaded ones, copies to the phone, closes when pulled out. */
+@RunWith(RobolectricTestRunner.class)
+public class OtgFileCopyActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final Faults faults = new Faults();
+    private UsbDevice usb;
+
+    @After
+    public void close() {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        EventBus.getDefault().unregister(faults);
+        System.clearProperty(UsbMassStorageDevice.DIR_PROPERTY);
+    }
+
+    /** Attaches a drive serving this folder and opens the copy screen, as MainActivity does on 856 with permission. */
+    private OtgFileCopyActivity openCopyScreen(File drive) {
+        System.setProperty(UsbMassStorageDevice.DIR_PROPERTY, drive.getAbsolutePath());
+        usb = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(usb, "mName", "/dev/bus/usb/001/002");
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
+        BaseApp.getInstance().storageDevice = UsbMassStorageDevice.getMassStorageDevices(app)[0];
+        EventBus.getDefault().register(faults);
+        ActivityController<OtgFileCopyActivity> screen = Robolectric.buildActivity(OtgFileCopyActivity.class).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    @Test
+    public void listsMarksCopiesOpensUploadAndClosesWhenPulledOut() throws Exception {
+        String uid = Recordings.login(app, "13800000803");
+        byte[] r1 = Recordings.recording(uid, 1100, 24, 3, 5, 14, 30), r2 = Recordings.recording(uid, 3000, 24, 3, 6, 8, 0);
+        Recordings.serverHolds(uid, "r1.ecg", r1);
+        File drive = Files.createTempDirectory("drive").toFile();
+        Files.write(new File(drive, "R1.ECG").toPath(), r1);
+        Files.write(new File(drive, "r2.ecg").toPath(), r2);
+        new File(drive, "R1.ECG").setLastModified(1_700_000_000_000L);
+        for (String skipped : new String[]{"r2_1.ecg", "notes.txt", ".hidden.ecg"}) Files.write(new File(drive, skipped).toPath(), r2);
+        new File(drive, "sub.ecg").mkdir();
+
+        OtgFileCopyActivity activity = openCopyScreen(drive);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        idleUntil(() -> list.getAdapter().getItemCount() == 2 && "r2.ecg".equals(rowText(list, 0, R.id.fileName)));
+        idleUntil(() -> activity.getString(R.string.uploaded).equals(rowText(list, 1, R.id.textStatus)));
+        assertEquals("2024/03/05 14:30", rowText(list, 1, R.id.recordTime));
+        assertEquals(activity.getString(R.string.not_uploaded), rowText(list, 0, R.id.textStatus));
+
+        // copy one, with progress
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        clickInDialog(activity.getString(R.string.copy));
+        File phone = new File(app.getFilesDir(), "ecg_external_storage");
+        idleUntil(() -> dialogShows(activity.getString(R.string.file_copied_successfully)));
+        assertArrayEquals(r2, Files.readAllBytes(new File(phone, "r2.ecg").toPath()));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog) assertTrue(((ProgressDialog) d).getProgress() == 100 && !d.isShowing());
+        }
+        // copy all
+        activity.findViewById(R.id.btnCopy).performClick();
+        idleUntil(() -> dialogShows(activity.getString(R.string.all_files_copied)));
+        assertArrayEquals(r1, Files.readAllBytes(new File(phone, "r1.ecg").toPath()));
+
+        // the upload screen opens over it and marks the copy the server holds; both screens hear 823
+        activity.findViewById(R.id.btnUpload).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        ActivityController<FileUploadActivity> upload = Robolectric.buildActivity(FileUploadActivity.class, next).setup();
+        screens.add(upload);
+        RecyclerView uploadList = upload.get().findViewById(R.id.recyclerView);
+        List<EcgDataModel> copies = ((FileListAdapter) uploadList.getAdapter()).getData();
+        assertEquals(2, copies.size());
+        idleUntil(() -> copies.stream().anyMatch(m -> m.file.getName().equals("r1.ecg") && m.state == UploadState.EXIST));
+        upload.pause().stop().destroy();
+        screens.remove(upload);
+        assertEquals(new ArrayList<>(), faults.seen);
+
+        // the drive is pulled out
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(usb);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usb));
+        shadowOf(Looper.getMainLooper()).idle();
+        clickInDialog(activity.getString(R.string.sure));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void driveWithoutPartitionAsksToFormat() {
+        OtgFileCopyActivity activity = openCopyScreen(new File(app.getFilesDir(), "no-partition"));
+        idleUntil(() -> dialogShows(activity.getString(R.string.back_up_files_format_disk)));
+        clickInDialog(activity.getString(R.string.sure));
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Records subscriber exceptions (EventBus catches them), such as a payload cast to the wrong type. */
+    public static class Faults {
+        final List<Throwable> seen = new ArrayList<>();
+
+        @Subscribe
+        public void onFault(SubscriberExceptionEvent event) {
+            seen.add(event.throwable);
+        }
+    }
+}
