@@ -50,7 +50,7 @@ public class ReportFragment extends MvpBaseFragment<ReportContract.Presenter> im
     private String endTime;
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
     private int timeIndex = 0;
-    private int typeIndex = 0;
+    private int typeIndex = 3;
     private int reportType = 4;
     private PopupCalendarView calendarView;
     private ProgressView progressView;

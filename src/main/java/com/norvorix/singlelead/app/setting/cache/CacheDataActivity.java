@@ -158,6 +158,7 @@ public class CacheDataActivity extends BaseActivity implements OnItemClickListen
             reportIntent.putExtra("id", reportModel.id);
             reportIntent.putExtra("ecgType", reportModel.ecgType);
             reportIntent.putExtra("time", reportModel.uploadTime);
+            reportIntent.putExtra("aiStatus", reportModel.aiStatus);
             this.startActivity(reportIntent);
         }
     }
@@ -169,16 +170,16 @@ public class CacheDataActivity extends BaseActivity implements OnItemClickListen
         if (fileDir.exists()) {
             File[] files = fileDir.listFiles();
             for (File file : files) {
-                // 文件名格式: userId&id&ecgType&uploadTime&fileName
+                // 文件名格式: userId&id&ecgType+position&uploadTime&fileName&.pdf（position 为 1 表示 aiStatus 4）
                 String[] names = file.getName().split("&");
                 // Names with fewer than five fields are skipped, and fields past the fifth are
-                // ignored. Example: "u1&42&holter&t&a.dat" gives userId u1, id 42, ecgType holter,
-                // uploadTime t and fileName a.dat.
+                // ignored.
                 if (names.length >= 5) {
                     ReportModel model = new ReportModel();
                     model.userId = names[0];
                     model.id = names[1];
-                    model.ecgType = names[2];
+                    model.ecgType = names[2].substring(0, names[2].length() - 1);
+                    model.aiStatus = names[2].endsWith("1") ? "4" : "0";
                     model.uploadTime = names[3];
                     model.fileName = names[4];
                     model.size = file.length();
