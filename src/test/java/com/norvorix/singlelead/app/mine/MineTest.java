@@ -49,6 +49,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import cn.udesk.UdeskChatActivity;
 
 /** The Mine tab, its rows and the screens behind them (Chinese phone: the real-name row shows). */
@@ -217,6 +220,29 @@ public class MineTest {
         assertEquals("120", cache.getString("hr_remind_value2"));
         shadowOf(main).receiveResult(intent, shadowOf(remind).getResultCode(), null);
         assertEquals(main.getString(R.string.on), ((TextView) main.findViewById(R.id.textRemind)).getText().toString());
+    }
+
+    @Test
+    public void downloadedReportsCanBeSelectedAndDeleted() throws Exception {
+        UserModel user = (UserModel) ACache.get(RuntimeEnvironment.getApplication()).getAsObject("user_model");
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "report_data");
+        File holter = new File(dir, user.userId + "&1&holter0&2024-06-01 10:00:00&a.ecg&.pdf");
+        File normal = new File(dir, user.userId + "&2&timer0&2024-06-02 10:00:00&b.ecg&.pdf");
+        dir.mkdirs();
+        Files.write(holter.toPath(), new byte[]{1});
+        Files.write(normal.toPath(), new byte[]{2});
+        mine();
+        Activity downloads = AppFlow.start(row(R.string.clear_cache, CacheDataActivity.class));
+        downloads.findViewById(R.id.right).performClick();
+        downloads.findViewById(R.id.textDelete).performClick();
+        assertEquals(downloads.getString(R.string.no_files_selected), ShadowToast.getTextOfLatestToast());
+
+        clickText(downloads.findViewById(R.id.recyclerView), downloads.getString(R.string.holter_report));
+        downloads.findViewById(R.id.textDelete).performClick();
+        clickText(sheet(), downloads.getString(R.string.sure));
+        assertFalse(holter.exists());
+        assertTrue(normal.exists());
+        assertNull(AppFlow.find(downloads.findViewById(R.id.recyclerView), downloads.getString(R.string.holter_report)));
     }
 
     private static void pick(Activity screen, int row, int index) {
