@@ -148,6 +148,8 @@ public class BindActivity extends MvpBaseActivity<BindContract.Presenter> implem
         // An empty birthday sends the user to BaseInfoActivity with extra "home", otherwise to
         // MainActivity. This screen finishes in both cases.
         Intent intent = new Intent();
+        // 登录页仍在任务栈中（userNotExist 未关闭它），一并清掉
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (TextUtils.isEmpty(userModel.birthday)) {
             intent.putExtra("home", "home");
             intent.setClass(this, BaseInfoActivity.class);

@@ -2,16 +2,41 @@ package com.norvorix.singlelead.app.account;
 
 import static com.norvorix.singlelead.app.account.Screens.call;
 import static com.norvorix.singlelead.app.account.Screens.click;
+import static com.norvorix.singlelead.app.account.Screens.clickInDialog;
+import static com.norvorix.singlelead.app.account.Screens.clickText;
+import static com.norvorix.singlelead.app.account.Screens.dialogShows;
+import static com.norvorix.singlelead.app.account.Screens.launch;
 import static com.norvorix.singlelead.app.account.Screens.nextStarted;
+import static com.norvorix.singlelead.app.account.Screens.phoneUser;
+import static com.norvorix.singlelead.app.account.Screens.returnResult;
 import static com.norvorix.singlelead.app.account.Screens.saveLogin;
+import static com.norvorix.singlelead.app.account.Screens.start;
 import static com.norvorix.singlelead.app.account.Screens.type;
+import static com.norvorix.singlelead.app.account.Screens.waitUntil;
+import static com.norvorix.singlelead.app.account.Screens.weChatAuthorizes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.gson.Gson;
 import com.norvorix.singlelead.AppConfig;
@@ -19,33 +44,188 @@ import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.http.ApiRequest;
 import com.norvorix.singlelead.model.UpdateInfo;
+import com.norvorix.singlelead.model.UserModel;
 import com.norvorix.singlelead.standin.BackendServer;
 import com.norvorix.singlelead.util.ACache;
 import com.norvorix.singlelead.util.AESUtil;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** The account screens reached from "Mine": the new-version dialog, account security, cancelling the account. */
+/** The account screens after login: the profile, account security, cancelling the account, the new-version dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private ACache cache;
+
+    @After
+    public void tearDown() {
+        Screens.closeAll();
+    }
 
     @Before
     public void setUp() {
         BackendServer.ensureStarted();
         cache = ACache.get(BaseApp.getInstance());
+    }
+
+    /** Opens a picker row, picks the item at index (null: the one offered) and confirms. */
+    private static void pick(Activity screen, int row, Integer index) {
+        click(screen, row);
+        if (ShadowDialog.getLatestDialog() instanceof DatePickerDialog) {
+            DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            dialog.updateDate(1990, 0, 15);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (index != null) dialog.getListView().setItemChecked(index, true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void newProfileIsFilledInWithACroppedAvatarBeforeTheMainScreen() throws Exception {
+        phoneUser("13900000021");
+        BaseInfoActivity screen = launch(BaseInfoActivity.class, new Intent().putExtra("home", "home")).get();
+        type(screen, R.id.edName, "Bob");
+        pick(screen, R.id.layoutSex, 0);
+        pick(screen, R.id.layoutBirthday, null);
+        pick(screen, R.id.layoutHeight, null);
+        pick(screen, R.id.layoutWeight, 50);
+        pick(screen, R.id.layoutPacemaker, 0);
+        assertEquals("1990-01-15", ((TextView) screen.findViewById(R.id.textBirthday)).getText().toString());
+        assertEquals("160", ((TextView) screen.findViewById(R.id.textHeight)).getText().toString());
+        assertEquals("55", ((TextView) screen.findViewById(R.id.textWeight)).getText().toString());
+
+        shadowOf(BaseApp.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(screen, R.id.layoutHeadImage);
+        clickInDialog(screen.getString(R.string.select_from_album));
+        Intent album = nextStarted(screen);
+        assertEquals(Intent.ACTION_PICK, album.getAction());
+        File photo = new File(screen.getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Activity crop = start(nextStarted(screen));
+        clickText(crop.getWindow().getDecorView(), crop.getString(android.R.string.ok));
+        returnResult(screen, crop);
+
+        click(screen, R.id.save);
+        assertEquals("com.norvorix.singlelead.app.MainActivity", nextStarted(screen).getComponent().getClassName());
+        assertEquals("1", cache.getAsString("user_login"));
+        UserModel cached = (UserModel) cache.getAsObject("user_model");
+        assertEquals("Bob", cached.name);
+        assertEquals(1, cached.isCreate);
+        JSONObject info = new JSONObject(new Gson().toJson(call(s -> ApiRequest.baseInfo(screen, s)).resultData));
+        assertEquals("Male", info.getString("sex"));
+        assertEquals(cached.headPic, info.getString("headPic"));
+        byte[] avatar = new OkHttpClient().newCall(new Request.Builder().url(cached.headPic).build()).execute().body().bytes();
+        assertEquals(500, ImageIO.read(new java.io.ByteArrayInputStream(avatar)).getWidth());
+    }
+
+    @Test
+    @Config(qualifiers = "zh")
+    public void weChatAndQqAreBoundAndUnboundThenTheUserLogsOut() throws Exception {
+        phoneUser("13900000022");
+        BaseApp.getInstance().init();
+        for (String app : new String[]{"com.tencent.mm", "com.tencent.mobileqq"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = app;
+            info.signatures = new Signature[]{new Signature("00")};
+            shadowOf(BaseApp.getInstance().getPackageManager()).installPackage(info);
+        }
+        AccountSecurityActivity screen = launch(AccountSecurityActivity.class, new Intent()).get();
+        SwitchCompat weChat = screen.findViewById(R.id.switchWechat), qq = screen.findViewById(R.id.switchQQ);
+
+        weChat.performClick();
+        weChatAuthorizes("wx-bob");
+        waitUntil(() -> bound("wechat") == 1);
+        assertTrue(weChat.isChecked());
+        weChat.performClick();
+        clickInDialog(screen.getString(R.string.unbind));
+        waitUntil(() -> bound("wechat") == 0);
+        assertFalse(weChat.isChecked());
+
+        qq.performClick();
+        Activity signIn = start(nextStarted(screen));
+        LinearLayout form = (LinearLayout) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(1)).setText("20002");
+        form.getChildAt(2).performClick();
+        returnResult(screen, signIn);
+        waitUntil(() -> bound("qq") == 1);
+        assertTrue(qq.isChecked());
+
+        click(screen, R.id.layoutLogout);
+        clickInDialog(screen.getString(R.string.sure));
+        assertEquals(LoginActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        assertNull(cache.getAsString("access_token"));
+        assertNull(cache.getAsObject("user_model"));
+    }
+
+    private int bound(String type) {
+        try {
+            return new JSONObject(new Gson().toJson(call(s -> ApiRequest.bindList(BaseApp.getInstance(), s)).resultData))
+                    .getInt(type);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void accountIsCancelledByPhoneAndCodeOrByEmailAndPassword() throws Exception {
+        String phone = "13900000023";
+        phoneUser(phone);
+        AccountSecurityActivity security = launch(AccountSecurityActivity.class, new Intent()).get();
+        click(security, R.id.layoutLogOff);
+        clickInDialog(security.getString(R.string.logoff));
+        BindActivity cancel = start(nextStarted(security));
+        assertEquals(phone, ((TextView) cancel.findViewById(R.id.edTextPhone)).getText().toString());
+        click(cancel, R.id.btnCode);
+        Activity captcha = start(nextStarted(cancel));
+        click(captcha, R.id.btnVerify);
+        waitUntil(captcha::isFinishing);
+        returnResult(cancel, captcha);
+        waitUntil(() -> !cancel.findViewById(R.id.btnCode).isEnabled());
+        type(cancel, R.id.edTextCode, BackendServer.lastSmsCode(phone));
+        String token = cache.getAsString("access_token");
+        click(cancel, R.id.btnBind);
+        assertEquals(LoginActivity.class.getName(), nextStarted(cancel).getComponent().getClassName());
+        cache.put("access_token", token);
+        assertEquals("401", call(s -> ApiRequest.baseInfo(cancel, s)).resultCode);
+
+        String email = "cancel@example.com", pwd = AESUtil.Encrypt("secret12", AppConfig.AES_KEY);
+        call(s -> ApiRequest.register(email, pwd, s));
+        saveLogin(call(s -> ApiRequest.accountLogin(email, pwd, s)));
+        cache.put("user_email", email);
+        security = launch(AccountSecurityActivity.class, new Intent()).get();
+        click(security, R.id.layoutLogOff);
+        clickInDialog(security.getString(R.string.logoff));
+        AccountCancelActivity byEmail = start(nextStarted(security));
+        EditText name = byEmail.findViewById(R.id.edName);
+        assertEquals(email, name.getText().toString());
+        assertFalse(name.isEnabled());
+        type(byEmail, R.id.edPwd, "secret12");
+        click(byEmail, R.id.btnOk);
+        assertEquals(LoginActivity.class.getName(), nextStarted(byEmail).getComponent().getClassName());
+        assertNull(cache.getAsString("access_token"));
+        assertEquals("401", call(s -> ApiRequest.accountLogin(email, pwd, s)).resultCode);
     }
 
     @Test
@@ -56,8 +236,7 @@ public class AccountTest {
         form.put("version", "1.0.0");
         UpdateInfo info = new Gson().fromJson(new Gson().toJson(call(s -> ApiRequest.getAppVersion(form, s)).resultData),
                 UpdateInfo.class);
-        AppVersionActivity screen = Robolectric.buildActivity(AppVersionActivity.class,
-                new Intent().putExtra("info", info)).setup().get();
+        AppVersionActivity screen = launch(AppVersionActivity.class, new Intent().putExtra("info", info)).get();
 
         click(screen, R.id.textUpdate);
         Intent install = nextStarted(screen);
@@ -66,25 +245,5 @@ public class AccountTest {
         assertEquals("content://com.norvorix.singlelead.fileProvider/download/ai_patch.apk", install.getDataString());
         byte[] held = new OkHttpClient().newCall(new Request.Builder().url(info.downloadUrl).build()).execute().body().bytes();
         assertArrayEquals(held, Files.readAllBytes(new File(screen.getFilesDir(), "download/ai_patch.apk").toPath()));
-    }
-
-    @Test
-    public void emailAccountIsCancelledWithItsPassword() throws Exception {
-        String email = "cancel@example.com", pwd = AESUtil.Encrypt("secret12", AppConfig.AES_KEY);
-        call(s -> ApiRequest.register(email, pwd, s));
-        saveLogin(call(s -> ApiRequest.accountLogin(email, pwd, s)));
-        cache.put("user_email", email);
-
-        AccountCancelActivity screen = Robolectric.buildActivity(AccountCancelActivity.class).setup().get();
-        EditText name = screen.findViewById(R.id.edName);
-        assertEquals(email, name.getText().toString());
-        assertFalse(name.isEnabled());
-        type(screen, R.id.edPwd, "secret12");
-        click(screen, R.id.btnOk);
-
-        Intent login = nextStarted(screen);
-        assertEquals("com.norvorix.singlelead.app.account.LoginActivity", login.getComponent().getClassName());
-        assertNull(cache.getAsString("access_token"));
-        assertEquals("401", call(s -> ApiRequest.accountLogin(email, pwd, s)).resultCode);
     }
 }
