@@ -9,14 +9,32 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.norvorix.singlelead.app.ble.BLEManager;
+import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+
+import com.norvorix.singlelead.app.MainActivity;
+import com.norvorix.singlelead.app.ble.BLEManager;
+import com.norvorix.singlelead.model.UserModel;
+import com.norvorix.singlelead.serivce.BleService;
+import com.norvorix.singlelead.standin.BackendServer;
+import com.norvorix.singlelead.util.ACache;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Shared steps of the BLE tests: the phone with Bluetooth on and the patch stand-in in range. */
 public final class BleTests {
+
+    public static final String USER_ID = "0123456789abcdef0123456789abcdef";
+    private static ActivityController<MainActivity> main;
+    private static ServiceController<BleService> service;
 
     /** App set up as after the privacy consent (FastBLE with a fresh patch in range), Bluetooth on. */
     public static BaseApp start() {
@@ -29,8 +47,37 @@ public final class BleTests {
         return app;
     }
 
+    /** The main screen as after login, and the BLE service it starts. */
+    public static MainActivity openMain(BaseApp app) {
+        BackendServer.ensureStarted();
+        UserModel user = new UserModel();
+        user.userId = USER_ID;
+        ACache.get(app).put("user_model", user);
+        ACache.get(app).put("user_id", USER_ID);
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("init", true)).setup();
+        service = Robolectric.buildService(BleService.class, shadowOf(app).getNextStartedService()).create();
+        return main.get();
+    }
+
+    /** The main screen's fragment of this type (tabs and their pages). */
+    public static <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            if (type.isInstance(all.get(i))) {
+                return type.cast(all.get(i));
+            }
+            all.addAll(all.get(i).getChildFragmentManager().getFragments());
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
     /** BLEManager is a process-wide singleton: leave it unlinked for the next test. */
     public static void end() {
+        if (main != null) {
+            main.pause().stop().destroy();
+            service.destroy();
+            main = null;
+        }
         BLEManager.getInstance().disConnectedPassive();
         BLEManager.getInstance().setInitFinish(false);
     }

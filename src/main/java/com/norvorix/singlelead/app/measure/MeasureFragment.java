@@ -451,6 +451,10 @@ public class MeasureFragment extends BaseFragment {
             textHr.setText("NA");
             layoutHR.setBackgroundResource(R.drawable.shape_hr_normal);
             setLayoutGray();
+            // A short recording cannot go on without the device, whose MAC names its file.
+            if (shortMode) {
+                stopShortSuccess();
+            }
         }
         if (814 == msgEvent.getAction()) {
             //充电状态 充电时恢复灰色布局

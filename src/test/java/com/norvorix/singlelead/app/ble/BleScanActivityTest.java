@@ -3,17 +3,21 @@ package com.norvorix.singlelead.app.ble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static com.norvorix.singlelead.BleTests.run;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.BleTests;
 import com.norvorix.singlelead.R;
+import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.app.adapter.BleListAdapter;
+import com.norvorix.singlelead.app.measure.MeasureFragment;
 import com.norvorix.singlelead.standin.PatchDevice;
 import com.norvorix.singlelead.util.ACache;
 
@@ -45,7 +49,12 @@ public class BleScanActivityTest {
     public void searchListsThePatchAndATapConnects() throws Exception {
         BaseApp app = BleTests.start();
         String mac = PatchDevice.get().getMac();
-        screen = Robolectric.buildActivity(BleScanActivity.class).setup();
+        // main screen, measure tab: "+" in the top bar, then "Bluetooth search" in its menu
+        MainActivity main = BleTests.openMain(app);
+        BleTests.fragment(main, MeasureFragment.class).requireView().findViewById(R.id.right).performClick();
+        ListView menu = findView(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
+        menu.performItemClick(null, 0, 0);
+        screen = Robolectric.buildActivity(BleScanActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         run(1000);
         BleListAdapter adapter = (BleListAdapter) list().getAdapter();
         assertEquals(1, adapter.getData().size());
@@ -73,7 +82,7 @@ public class BleScanActivityTest {
         assertEquals(View.VISIBLE, fab.getVisibility());
         fab.performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        EditText input = findEdit(dialog);
+        EditText input = findView(dialog, EditText.class);
         input.setText("00:56:78");
         BleTests.findText(dialog, app.getString(R.string.sure)).performClick();
         assertEquals(1, adapter.getData().size());
@@ -90,14 +99,14 @@ public class BleScanActivityTest {
         assertNotNull(BleTests.findText(list(), app.getString(R.string.not_found_ecg_device)));
     }
 
-    private static EditText findEdit(View root) {
-        if (root instanceof EditText) {
-            return (EditText) root;
+    private static <T extends View> T findView(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
         }
         if (root instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEdit(group.getChildAt(i));
+                T found = findView(group.getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
