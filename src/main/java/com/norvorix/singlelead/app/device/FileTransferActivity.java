@@ -74,7 +74,7 @@ public class FileTransferActivity extends BaseActivity {
         executorService = Executors.newScheduledThreadPool(1);
         fileEvent = (FileNameEvent)getIntent().getSerializableExtra("file");
 
-        mFile = new File(path,  fileEvent.name + ".norvorix");
+        mFile = new File(path,  fileEvent.name.toLowerCase() + ".norvorix");
         try {
             if (mFile.exists()){
                 fTerminate = new File(path, fileEvent.name + ".terminate");

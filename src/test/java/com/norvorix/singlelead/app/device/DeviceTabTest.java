@@ -1,5 +1,9 @@
 package com.norvorix.singlelead.app.device;
 
+import static com.norvorix.singlelead.oss.Recordings.clickInDialog;
+import static com.norvorix.singlelead.oss.Recordings.dialogShows;
+import static com.norvorix.singlelead.oss.Recordings.idleUntil;
+import static com.norvorix.singlelead.oss.Recordings.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,22 +14,30 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.ble.BLEManager;
 import com.norvorix.singlelead.dfu.DfuActivity;
+import com.norvorix.singlelead.event.FileTransferEvent;
+import com.norvorix.singlelead.event.MsgEvent;
+import com.norvorix.singlelead.oss.FileUploadActivity;
+import com.norvorix.singlelead.oss.Recordings;
 import com.norvorix.singlelead.serivce.DfuService;
 import com.norvorix.singlelead.standin.BackendServer;
 import com.norvorix.singlelead.standin.PatchDevice;
+import com.norvorix.singlelead.util.StringUtil;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,13 +46,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -71,67 +83,134 @@ public class DeviceTabTest {
 
     private void connect() {
         BLEManager.getInstance().connectDevice(new BleDevice("ai patch", patch.getMac()));
-        waitFor(() -> BLEManager.getInstance().isInitFinish());
+        idleUntil(() -> BLEManager.getInstance().isInitFinish());
     }
 
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
+    private <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup();
         opened.add(c);
         idle(0);
-        return c.get();
+        return c;
     }
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Runs the main looper (and its clock) until the condition holds; workers run in real time. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            idle(50);
+    private static void settle() {
+        for (int i = 0; i < 3; i++) {
             try {
-                Thread.sleep(10);
+                Thread.sleep(150);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            idle(0);
         }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String names(RecyclerView list) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            s.append(rowText(list, i, R.id.fileName)).append(' ');
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
+        return s.toString().trim();
+    }
+
+    /** Sees each transferred block. */
+    public static class Progress {
+        final List<Long> progress = new ArrayList<>();
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onMsgEvent(MsgEvent<?> event) {
+            if (event.getAction() == 826) {
+                progress.add(((FileTransferEvent) event.getT()).progress);
             }
         }
-        return null;
     }
 
-    private static boolean dialogSays(String text) {
-        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null;
-    }
-
-    private void clickDialog(String text) {
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
+    /** Opens a file of the list and confirms, as a user does; returns the transfer screen. */
+    private ActivityController<FileTransferActivity> transfer(Activity files, RecyclerView list, int row) {
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
         idle(0);
+        clickInDialog(app.getString(R.string.sure));
+        Intent next = shadowOf(files).getNextStartedActivity();
+        assertEquals(FileTransferActivity.class.getName(), next.getComponent().getClassName());
+        return open(FileTransferActivity.class, next);
+    }
+
+    @Test
+    public void fileListMarksUploadedSortsTransfersResumesAndDeletes() throws Exception {
+        Recordings.login(app, "13900000077");
+        String noUser = "00000000000000000000000000000000";
+        Recordings.serverHolds(noUser, "00000001.ecg", Recordings.recording(noUser, 2048, 24, 3, 5, 14, 30));
+        connect();
+        BLEManager.getInstance().operateStorageDisk((byte) 0);
+        Activity files = open(DeviceFileActivity.class, new Intent().putExtra("count", patch.fileCount())).get();
+        RecyclerView list = files.findViewById(R.id.recyclerView);
+
+        // newest first as asked; the file the server holds is marked uploaded
+        idleUntil(() -> list.getAdapter().getItemCount() == 2 && files.findViewById(R.id.sort) != null);
+        assertEquals("00000002.ECG 00000001.ECG", names(list));
+        idleUntil(() -> app.getString(R.string.uploaded).equals(rowText(list, 1, R.id.textStatus)));
+        assertEquals(app.getString(R.string.not_uploaded), rowText(list, 0, R.id.textStatus));
+        files.findViewById(R.id.sort).performClick();
+        assertEquals("00000001.ECG 00000002.ECG", names(list));
+        files.findViewById(R.id.sort).performClick();
+        assertEquals("00000002.ECG 00000001.ECG", names(list));
+
+        // a transfer broken off part way: the patch goes out of range
+        Progress seen = new Progress();
+        EventBus.getDefault().register(seen);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> patch.setInRange(false), 150);
+        ActivityController<FileTransferActivity> first = transfer(files, list, 0);
+        idleUntil(() -> first.get().isFinishing());
+        assertEquals(app.getString(R.string.device_transfer_interrupted_tips), ShadowToast.getTextOfLatestToast());
+        settle();
+        first.pause().stop().destroy();
+        opened.remove(first);
+        File dir = new File(app.getFilesDir(), "ecg_external_storage");
+        long stopped = StringUtil.getUInt32(Files.readAllBytes(new File(dir, "00000002.ECG.terminate").toPath()));
+        assertTrue(stopped > 0 && stopped < 21536);
+        assertEquals(stopped, new File(dir, "00000002.ecg.norvorix").length());
+
+        // back in range and opened again it goes on from there; the whole file opens the upload screen
+        patch.setInRange(true);
+        connect();
+        seen.progress.clear();
+        ActivityController<FileTransferActivity> again = transfer(files, list, 0);
+        idleUntil(() -> again.get().isFinishing());
+        EventBus.getDefault().unregister(seen);
+        assertTrue(seen.progress.get(0) > stopped);
+        Intent upload = shadowOf(again.get()).getNextStartedActivity();
+        assertEquals(FileUploadActivity.class.getName(), upload.getComponent().getClassName());
+        byte[] got = Files.readAllBytes(new File(dir, "00000002.ecg").toPath());
+        assertEquals(1536 + 2 * 250 * 40, got.length);
+        assertEquals("EM-98X", new String(got, 0, 6));
+        assertFalse(new File(dir, "00000002.ECG.terminate").exists());
+
+        // a long press deletes the file from the patch
+        list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        idle(0);
+        clickInDialog(app.getString(R.string.sure));
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(app.getString(R.string.operation_succeeded), ShadowToast.getTextOfLatestToast());
+        assertEquals("00000002.ECG", names(list));
+        assertEquals(1, patch.fileCount());
     }
 
     @Test
     public void firmwareRowDownloadsNewerVersionSwitchesToBootloaderAndStartsDfu() {
         connect();
-        DfuActivity dfu = start(DfuActivity.class, new Intent().putExtra("versionInfo", "AIP-230101"));
-        waitFor(() -> dialogSays(app.getString(R.string.new_firmware_version_tips, "AIP-240601")));
-        clickDialog(app.getString(R.string.sure));
+        DfuActivity dfu = open(DfuActivity.class, new Intent().putExtra("versionInfo", "AIP-230101")).get();
+        idleUntil(() -> dialogShows(app.getString(R.string.new_firmware_version_tips, "AIP-240601")));
+        clickInDialog(app.getString(R.string.sure));
 
         // download, bootloader switch, scan for "DfuTarg", then the DFU service with the zip
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DfuService.class.getName(), service.getComponent().getClassName());
         assertEquals(patch.getMac(), service.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
@@ -139,15 +218,14 @@ public class DeviceTabTest {
         File zip = new File(((Uri) service.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI)).getPath());
         assertEquals(new File(app.getFilesDir(), "download/AIP-240601.zip"), zip);
         assertTrue(zip.length() > 0);
-        TextView tips = dfu.findViewById(R.id.textTips);
-        assertEquals(app.getString(R.string.scan_and_connect_device), tips.getText().toString());
+        assertEquals(app.getString(R.string.scan_and_connect_device), text(dfu, R.id.textTips));
 
         // the service's completion broadcast ends the upgrade and drops the zip
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
                 .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, patch.getMac())
                 .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED));
         idle(0);
-        assertEquals(app.getString(R.string.upgrade_completed_wait_restart), tips.getText().toString());
+        assertEquals(app.getString(R.string.upgrade_completed_wait_restart), text(dfu, R.id.textTips));
         assertFalse(zip.exists());
     }
 }
