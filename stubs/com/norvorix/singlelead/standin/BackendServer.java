@@ -351,8 +351,9 @@ public final class BackendServer {
     private Reply refresh(Map<String, String> p) {
         for (Iterator<Token> it = tokens.values().iterator(); it.hasNext(); ) {
             Token t = it.next();
-            if (t.refresh.equals(p.get("refreshToken"))) {
-                it.remove();
+            if (t.refresh != null && t.refresh.equals(p.get("refreshToken"))) {
+                // the refresh token is used up; its access token lives on until it expires (calls already under way pass)
+                t.refresh = null;
                 Token fresh = issue(users.get(t.userId));
                 return ok(map("access_token", fresh.access, "refresh_token", fresh.refresh));
             }

@@ -54,6 +54,12 @@ public class LaunchApp {
         if (intent == null) throw new AssertionError("no LAUNCHER activity in the manifest");
         System.out.println("[app] launching " + intent.getComponent().flattenToShortString());
         Activity activity = start(intent);
+        // a launcher that only picks the first screen (SplashActivity) finishes at once: show the one it opened
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        if (activity.isFinishing() && opened != null) {
+            System.out.println("[app] -> " + opened.getComponent().flattenToShortString());
+            activity = start(opened);
+        }
         int step = 0;
         snapshot(activity, step++);
 

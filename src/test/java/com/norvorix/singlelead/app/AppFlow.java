@@ -14,8 +14,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.gson.Gson;
 import com.norvorix.singlelead.R;
+import com.norvorix.singlelead.app.device.DeviceFragment;
 import com.norvorix.singlelead.http.ApiRequest;
 import com.norvorix.singlelead.http.HttpResult;
 import com.norvorix.singlelead.http.HttpSubscriber;
@@ -109,6 +112,7 @@ public final class AppFlow {
     public static Intent next(Class<?> cls) {
         Intent[] found = new Intent[1];
         waitFor(() -> {
+            if (found[0] != null) return true;
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 if (cls.getName().equals(target(i))) {
                     found[0] = i;
@@ -119,6 +123,11 @@ public final class AppFlow {
         });
         assertNotNull("not started: " + cls.getSimpleName(), found[0]);
         return found[0];
+    }
+
+    /** Forgets the screens started so far. */
+    public static void drain() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
     }
 
     /** The activity an intent opens (implicit ones resolved through the manifest). */
@@ -133,10 +142,24 @@ public final class AppFlow {
         return (T) start(next(cls));
     }
 
+    /** The main screen's own tab bar (tab fragments hold other views with the same ids). */
+    public static MyTabLayout tabs(MainActivity main) {
+        return (MyTabLayout) find(main.findViewById(android.R.id.content), MyTabLayout.class);
+    }
+
+    /** The view of the main screen's tab fragment of this class, once that tab is selected. */
+    public static View tab(MainActivity main, int position, Class<? extends Fragment> cls) {
+        tabs(main).getTabAt(position).select();
+        idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) return f.requireView();
+        }
+        throw new AssertionError("no " + cls.getSimpleName());
+    }
+
     /** Opens the main screen's add-device menu (device tab's top bar) and returns its list. */
     public static ListView addDeviceMenu(MainActivity main) {
-        ((MyTabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
-        main.findViewById(R.id.right).performClick();
+        tab(main, 1, DeviceFragment.class).findViewById(R.id.right).performClick();
         idle();
         View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         return (ListView) (content instanceof ListView ? content : find(content, ListView.class));
@@ -155,6 +178,7 @@ public final class AppFlow {
 
     /** Clicks the view showing this text (or its nearest clickable parent). */
     public static void clickText(View root, String text) {
+        idle();
         View v = find(root, text);
         assertNotNull("no view shows " + text, v);
         while (!v.isClickable()) v = (View) v.getParent();

@@ -14,13 +14,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.norvorix.singlelead.BaseApp;
@@ -29,6 +28,7 @@ import com.norvorix.singlelead.app.account.AppVersionActivity;
 import com.norvorix.singlelead.app.account.LoginActivity;
 import com.norvorix.singlelead.app.ble.BleScanActivity;
 import com.norvorix.singlelead.app.ble.QRCodeActivity;
+import com.norvorix.singlelead.app.mine.MineFragment;
 import com.norvorix.singlelead.oss.OtgFileCopyActivity;
 import com.norvorix.singlelead.util.ACache;
 import com.norvorix.singlelead.view.MyTabLayout;
@@ -39,8 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The start, the main screen's tabs and add-device menu, and the USB drive's permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +79,8 @@ public class MainActivityTest {
     public void tabsFollowTapsAndSwipesSwapIconsAndReloadDataAndReports() throws Exception {
         AppFlow.login("13855500002", "Li Lei");
         MainActivity main = (MainActivity) AppFlow.launch();
-        MyTabLayout tabs = main.findViewById(R.id.tabLayout);
-        ViewPager pager = main.findViewById(R.id.viewPager);
+        MyTabLayout tabs = AppFlow.tabs(main);
+        ViewPager pager = (ViewPager) ((ViewGroup) tabs.getParent()).getChildAt(0);
         waitFor(() -> requests("/api/report/list") > 0);
         long files = requests("/api/file/list"), reports = requests("/api/report/list");
 
@@ -128,9 +130,7 @@ public class MainActivityTest {
     public void usbRowAsksForTheDrivesPermissionAndAGrantOpensIt() throws Exception {
         AppFlow.login("13855500004", "Li Lei");
         MainActivity main = (MainActivity) AppFlow.launch();
-        ((MyTabLayout) main.findViewById(R.id.tabLayout)).getTabAt(4).select();
-        AppFlow.idle();
-        RecyclerView rows = main.findViewById(R.id.recyclerView);
+        View rows = AppFlow.tab(main, 4, MineFragment.class);
         String usb = main.getString(R.string.usb_device);
 
         AppFlow.clickText(rows, usb);
@@ -138,8 +138,8 @@ public class MainActivityTest {
                 main.getString(R.string.usb_open_fail_try_again)));
 
         UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        UsbDevice drive = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0781, 0x5581, 0, 0, 0, "Maker", "Drive",
-                "1.0", new UsbConfiguration[0], "1", false, false, false, false, false).build(null);
+        UsbDevice drive = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(drive, "mName", "/dev/bus/usb/001/002");
         shadowOf(usbManager).addOrUpdateUsbDevice(drive, false);
         AppFlow.clickText(rows, usb);
         // the system's answer to the request: granted

@@ -29,6 +29,7 @@ import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.app.account.AccountSecurityActivity;
 import com.norvorix.singlelead.app.ble.BleScanActivity;
+import com.norvorix.singlelead.app.device.DeviceFragment;
 import com.norvorix.singlelead.app.mall.WebViewActivity;
 import com.norvorix.singlelead.app.setting.AboutUsActivity;
 import com.norvorix.singlelead.app.setting.HrHighRemindActivity;
@@ -37,7 +38,6 @@ import com.norvorix.singlelead.http.ApiRequest;
 import com.norvorix.singlelead.model.UserModel;
 import com.norvorix.singlelead.oss.FileUploadActivity;
 import com.norvorix.singlelead.util.ACache;
-import com.norvorix.singlelead.view.MyTabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,26 +69,25 @@ public class MineTest {
         AppFlow.login("138555000" + phone++, "李雷");
     }
 
-    private void mine() {
+    private View mine() {
         main = (MainActivity) AppFlow.launch();
-        ((MyTabLayout) main.findViewById(R.id.tabLayout)).getTabAt(4).select();
-        AppFlow.idle();
+        return AppFlow.tab(main, 4, MineFragment.class);
     }
 
     private Intent row(int name, Class<?> opens) {
-        clickText(main.findViewById(R.id.recyclerView), main.getString(name));
+        clickText(AppFlow.tab(main, 4, MineFragment.class), main.getString(name));
         return next(opens);
     }
 
     private static View sheet() {
+        AppFlow.idle();
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     @Test
     public void showsTheProfileFromTheServerAndOpensEachRow() {
         AppFlow.rename("韩梅梅");
-        mine();
-        TextView name = main.findViewById(R.id.textName);
+        TextView name = mine().findViewById(R.id.textName);
         waitFor(() -> "韩梅梅".contentEquals(name.getText()));
 
         row(R.string.account_security, AccountSecurityActivity.class);
@@ -160,14 +159,12 @@ public class MineTest {
         more.findViewById(R.id.layoutLanguage).performClick();
         clickText(sheet(), "English");
         main = follow(MainActivity.class);
-        assertEquals("Measure", ((MyTabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).getText().toString());
-        ((MyTabLayout) main.findViewById(R.id.tabLayout)).getTabAt(4).select();
-        AppFlow.idle();
+        assertEquals("Measure", AppFlow.tabs(main).getTabAt(0).getText().toString());
         more = AppFlow.start(row(R.string.more, MoreActivity.class));
         more.findViewById(R.id.layoutLanguage).performClick();
         clickText(sheet(), "中文");
         main = follow(MainActivity.class);
-        assertEquals("测量", ((MyTabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).getText().toString());
+        assertEquals("测量", AppFlow.tabs(main).getTabAt(0).getText().toString());
     }
 
     @Test
@@ -177,6 +174,7 @@ public class MineTest {
         more.findViewById(R.id.layoutAbout).performClick();
         Activity about = follow(AboutUsActivity.class);
         View logo = about.findViewById(R.id.imageLogo);
+        AppFlow.drain();
         for (int i = 0; i < 10; i++) logo.performClick();
         assertNull(shadowOf(about).peekNextStartedActivity());
         logo.performClick();
@@ -201,8 +199,8 @@ public class MineTest {
     @Test
     public void highHeartRateRemindSavesTwoThresholdsTheFirstBelowTheSecond() {
         mine();
-        ((MyTabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
-        main.findViewById(R.id.layoutHrTip).performClick();
+        View device = AppFlow.tab(main, 1, DeviceFragment.class);
+        device.findViewById(R.id.layoutHrTip).performClick();
         Intent intent = next(HrHighRemindActivity.class);
         Activity remind = AppFlow.start(intent);
         ((SwitchCompat) remind.findViewById(R.id.switchHigh)).setChecked(true);
@@ -219,7 +217,7 @@ public class MineTest {
         assertEquals("110", cache.getString("hr_remind_value1"));
         assertEquals("120", cache.getString("hr_remind_value2"));
         shadowOf(main).receiveResult(intent, shadowOf(remind).getResultCode(), null);
-        assertEquals(main.getString(R.string.on), ((TextView) main.findViewById(R.id.textRemind)).getText().toString());
+        assertEquals(main.getString(R.string.on), ((TextView) device.findViewById(R.id.textRemind)).getText().toString());
     }
 
     @Test
