@@ -36,12 +36,27 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /** Test helper: a user on the server stand-in, and the app walked from its launcher as a user goes. */
 public final class AppFlow {
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Destroys the screens opened (their EventBus subscriptions and receivers would outlive the test). */
+    public static void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished and destroyed
+            }
+        }
+        opened.clear();
+    }
 
     /** Logs in by SMS code, names the user on the server (not in the saved model) and saves the login as LoginActivity does. */
     public static UserModel login(String phone, String name) throws Exception {
@@ -101,6 +116,7 @@ public final class AppFlow {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(target(intent));
             ActivityController<Activity> c = (ActivityController<Activity>) Robolectric.buildActivity(cls, intent).setup();
+            opened.add(c);
             idle();
             return c;
         } catch (ClassNotFoundException e) {

@@ -33,6 +33,7 @@ import com.norvorix.singlelead.oss.OtgFileCopyActivity;
 import com.norvorix.singlelead.util.ACache;
 import com.norvorix.singlelead.view.MyTabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void tearDown() {
+        AppFlow.closeAll();
     }
 
     @Test

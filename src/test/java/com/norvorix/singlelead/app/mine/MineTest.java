@@ -39,6 +39,7 @@ import com.norvorix.singlelead.model.UserModel;
 import com.norvorix.singlelead.oss.FileUploadActivity;
 import com.norvorix.singlelead.util.ACache;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,11 @@ public class MineTest {
     private static View sheet() {
         AppFlow.idle();
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @After
+    public void tearDown() {
+        AppFlow.closeAll();
     }
 
     @Test
