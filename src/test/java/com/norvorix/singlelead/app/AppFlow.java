@@ -167,6 +167,11 @@ public final class AppFlow {
     public static View tab(MainActivity main, int position, Class<? extends Fragment> cls) {
         tabs(main).getTabAt(position).select();
         idle();
+        return view(main, cls);
+    }
+
+    /** The view of the main screen's tab fragment of this class, selected or not (all are made at start). */
+    public static View view(MainActivity main, Class<? extends Fragment> cls) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (cls.isInstance(f)) return f.requireView();
         }

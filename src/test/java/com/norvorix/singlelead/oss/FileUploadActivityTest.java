@@ -1,7 +1,7 @@
 package com.norvorix.singlelead.oss;
 
 import static com.norvorix.singlelead.oss.Recordings.clickInDialog;
-import static com.norvorix.singlelead.oss.Recordings.idleUntil;
+import static com.norvorix.singlelead.app.AppFlow.waitFor;
 import static com.norvorix.singlelead.oss.Recordings.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,6 +11,9 @@ import android.app.Application;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvorix.singlelead.R;
+import com.norvorix.singlelead.app.AppFlow;
+import com.norvorix.singlelead.app.MainActivity;
+import com.norvorix.singlelead.app.mine.MineFragment;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.app.adapter.FileListAdapter;
 import com.norvorix.singlelead.http.ApiRequest;
@@ -22,29 +25,27 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
-/** The ECG-files screen: lists the phone's recordings, marks the server's, uploads one at a time, deletes uploaded ones. */
+/** The ECG-files screen (Mine tab's row): lists the phone's recordings, marks the server's, uploads one at a time, deletes uploaded ones. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class FileUploadActivityTest {
-    private ActivityController<FileUploadActivity> screen;
-
     @After
-    public void closeScreen() {
-        screen.pause().stop().destroy();
+    public void tearDown() {
+        AppFlow.closeAll();
     }
 
     @Test
     public void listsMarksUploadsOneAtATimeAndDeletesUploaded() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String uid = Recordings.login(app, "13800000802");
+        String uid = AppFlow.login("13800000802", "Li Lei").userId;
         File dir = new File(app.getFilesDir(), "ecg_external_storage");
         dir.mkdirs();
         byte[] held = Recordings.recording(uid, 1100, 24, 3, 5, 14, 30);
@@ -58,14 +59,15 @@ public class FileUploadActivityTest {
         Files.write(new File(dir, "notes.txt").toPath(), held);
         Files.write(new File(dir, "empty.ecg").toPath(), new byte[0]);
 
-        screen = Robolectric.buildActivity(FileUploadActivity.class).setup();
-        FileUploadActivity activity = screen.get();
+        MainActivity main = (MainActivity) AppFlow.launch();
+        AppFlow.clickText(AppFlow.tab(main, 4, MineFragment.class), main.getString(R.string.ecg_file));
+        FileUploadActivity activity = AppFlow.follow(FileUploadActivity.class);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         FileListAdapter adapter = (FileListAdapter) list.getAdapter();
         assertEquals(3, adapter.getData().size());
         assertEquals("new.mss", rowText(list, 0, R.id.fileName));
         assertEquals("held.ecg", rowText(list, 2, R.id.fileName));
-        idleUntil(() -> adapter.getItem(2).state == UploadState.EXIST);
+        waitFor(() -> adapter.getItem(2).state == UploadState.EXIST);
         assertEquals(activity.getString(R.string.uploaded), rowText(list, 2, R.id.textStatus));
         assertEquals("2024/03/05 14:30", rowText(list, 2, R.id.recordTime));
         assertEquals(activity.getString(R.string.click_to_upload), rowText(list, 1, R.id.textStatus));
@@ -76,15 +78,15 @@ public class FileUploadActivityTest {
         EventBus.getDefault().register(user);
         rowView(list, 0).performClick();
         clickInDialog(activity.getString(R.string.sure));
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         EventBus.getDefault().unregister(user);
         assertEquals(activity.getString(R.string.please_wait_until_the_file_is_uploaded), ShadowToast.getTextOfLatestToast());
-        idleUntil(() -> first.state == UploadState.FINISH);
+        waitFor(() -> first.state == UploadState.FINISH);
         assertEquals(UploadState.WAITING, adapter.getItem(1).state);
         assertEquals(100, first.progress);
         assertEquals(activity.getString(R.string.upload_done), rowText(list, 0, R.id.textStatus));
         // the server was told: it now holds the file
-        idleUntil(() -> "200".equals(Recordings.call(s -> ApiRequest.isServerFileExists(uid, "new.mss", s)).resultCode));
+        waitFor(() -> "200".equals(AppFlow.call(s -> ApiRequest.isServerFileExists(uid, "new.mss", s)).resultCode));
 
         // a long press on the uploaded one deletes it
         rowView(list, 0).performLongClick();

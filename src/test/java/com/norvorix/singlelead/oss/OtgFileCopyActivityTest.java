@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.R;
+import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.adapter.FileListAdapter;
 import com.norvorix.singlelead.model.EcgDataModel;
 import com.norvorix.singlelead.model.UploadState;
@@ -77,7 +78,7 @@ public class OtgFileCopyActivityTest {
 
     @Test
     public void listsMarksCopiesOpensUploadAndClosesWhenPulledOut() throws Exception {
-        String uid = Recordings.login(app, "13800000803");
+        String uid = AppFlow.login("13800000803", "Li Lei").userId;
         byte[] r1 = Recordings.recording(uid, 1100, 24, 3, 5, 14, 30), r2 = Recordings.recording(uid, 3000, 24, 3, 6, 8, 0);
         Recordings.serverHolds(uid, "r1.ecg", r1);
         File drive = Files.createTempDirectory("drive").toFile();

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
 import com.norvorix.singlelead.R;
+import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.ble.BLEManager;
 import com.norvorix.singlelead.dfu.DfuActivity;
 import com.norvorix.singlelead.event.FileTransferEvent;
@@ -144,7 +145,7 @@ public class DeviceTabTest {
 
     @Test
     public void fileListMarksUploadedSortsTransfersResumesAndDeletes() throws Exception {
-        Recordings.login(app, "13900000077");
+        AppFlow.login("13900000077", "Li Lei");
         String noUser = "00000000000000000000000000000000";
         Recordings.serverHolds(noUser, "00000001.ecg", Recordings.recording(noUser, 2048, 24, 3, 5, 14, 30));
         connect();
