@@ -230,8 +230,9 @@ public class DeviceFragment extends BaseFragment {
             headerView.setFileMessage(statusInfoEvent);
         }
         // Disconnect: clearing these flags makes the poll query those values again after
-        // reconnecting. infoBattery is not cleared here.
+        // reconnecting.
         if(4 == event.getAction()) {
+            infoBattery = false;
             infoDevice = false;
             infoStorage = false;
             infoFile = false;

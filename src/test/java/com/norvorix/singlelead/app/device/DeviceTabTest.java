@@ -11,20 +11,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
 import com.norvorix.singlelead.R;
+import com.norvorix.singlelead.app.AppFlow;
+import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.app.ble.BLEManager;
+import com.norvorix.singlelead.app.setting.HrHighRemindActivity;
 import com.norvorix.singlelead.dfu.DfuActivity;
 import com.norvorix.singlelead.event.FileTransferEvent;
 import com.norvorix.singlelead.event.MsgEvent;
@@ -33,7 +40,9 @@ import com.norvorix.singlelead.oss.Recordings;
 import com.norvorix.singlelead.serivce.DfuService;
 import com.norvorix.singlelead.standin.BackendServer;
 import com.norvorix.singlelead.standin.PatchDevice;
+import com.norvorix.singlelead.util.ACache;
 import com.norvorix.singlelead.util.StringUtil;
+import com.norvorix.singlelead.view.MyTabLayout;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -46,6 +55,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,6 +64,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -61,6 +73,7 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 public class DeviceTabTest {
     private Application app;
     private PatchDevice patch;
+    private View tab;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
@@ -79,6 +92,61 @@ public class DeviceTabTest {
         for (ActivityController<?> c : opened) {
             c.pause().stop().destroy();
         }
+    }
+
+    /** The main screen on its device tab, for a logged-in user. */
+    private MainActivity mainOnDeviceTab(String phone) throws Exception {
+        AppFlow.login(phone, "Dev");
+        MainActivity main = open(MainActivity.class, new Intent()).get();
+        tabLayout(main.getWindow().getDecorView()).getTabAt(1).select();
+        idle(0);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DeviceFragment) {
+                tab = f.getView();
+            }
+        }
+        return main;
+    }
+
+    /** The next screen of this class the activity starts (others passed over). */
+    private static Intent started(Activity from, Class<?> cls) {
+        return next(shadowOf(from)::getNextStartedActivity, cls);
+    }
+
+    private static Intent next(Supplier<Intent> queue, Class<?> cls) {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            for (Intent i; found[0] == null && (i = queue.get()) != null; ) {
+                found[0] = cls.getName().equals(i.getComponent().getClassName()) ? i : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static MyTabLayout tabLayout(View v) {
+        if (v instanceof MyTabLayout) {
+            return (MyTabLayout) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            MyTabLayout found = tabLayout(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private String tab(int id) {
+        return ((TextView) tab.findViewById(id)).getText().toString();
+    }
+
+    private static int dialogsShowing(String text) {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            n += AppFlow.find(d.getWindow().getDecorView(), text) != null ? 1 : 0;
+        }
+        return n;
     }
 
     private void connect() {
@@ -137,19 +205,73 @@ public class DeviceTabTest {
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         idle(0);
         clickInDialog(app.getString(R.string.sure));
-        Intent next = shadowOf(files).getNextStartedActivity();
-        assertEquals(FileTransferActivity.class.getName(), next.getComponent().getClassName());
-        return open(FileTransferActivity.class, next);
+        return open(FileTransferActivity.class, started(files, FileTransferActivity.class));
     }
 
     @Test
-    public void fileListMarksUploadedSortsTransfersResumesAndDeletes() throws Exception {
-        Recordings.login(app, "13900000077");
+    public void tabShowsThePatchWarnsOnceOfLowBatteryAndTheRemindRowOpensTheRemind() throws Exception {
+        ACache.get(app).put("voltage_switch", "1");
+        MainActivity main = mainOnDeviceTab("13900000071");
+        connect();
+        idleUntil(() -> tab(R.id.textVersion).length() > 0 && tab(R.id.textNeedUpload).contains("2")
+                && tab(R.id.textStorageLeft).contains("71") && tab(R.id.textBattery).equals("90%")
+                && tab(R.id.textAbnormal).equals(app.getString(R.string.normal_connection)));
+        assertEquals("ai patch", tab(R.id.textName));
+        assertEquals(patch.getMac(), tab(R.id.textMac));
+        assertEquals(app.getString(R.string.connected), tab(R.id.textConnect));
+        assertEquals(app.getString(R.string.uncharged), tab(R.id.textLeftDay));
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.textVoltage).getVisibility());
+        assertEquals("4130mV", tab(R.id.textVoltage));
+        assertEquals(app.getString(R.string.can_record_value_hours, 71), tab(R.id.textStorageLeft));
+        assertEquals(app.getString(R.string.file_count, 2), tab(R.id.textNeedUpload));
+        assertEquals("AIP-230101", tab(R.id.textVersion));
+
+        // below 10 % one warning, however many reports follow
+        patch.setBattery(5);
+        idleUntil(() -> dialogsShowing(app.getString(R.string.battery_low_tip_content)) == 1);
+        clickInDialog(app.getString(R.string.sure));
+        idle(3000);
+        assertEquals("5%", tab(R.id.textBattery));
+        assertEquals(1, dialogsShowing(app.getString(R.string.battery_low_tip_content)));
+
+        // the remind row opens the heart-rate remind; its switch shows on return
+        assertEquals(app.getString(R.string.off), tab(R.id.textRemind));
+        tab.findViewById(R.id.layoutHrTip).performClick();
+        ShadowActivity.IntentForResult remind = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(HrHighRemindActivity.class.getName(), remind.intent.getComponent().getClassName());
+        ActivityController<HrHighRemindActivity> screen = open(HrHighRemindActivity.class, remind.intent);
+        screen.get().findViewById(R.id.switchHigh).performClick();
+        screen.get().findViewById(R.id.icon_back).performClick();
+        shadowOf(main).receiveResult(remind.intent, shadowOf(screen.get()).getResultCode(), null);
+        assertEquals(app.getString(R.string.on), tab(R.id.textRemind));
+    }
+
+    @Test
+    public void uploadNeedsChargingThenTheFileListMarksUploadedSortsTransfersResumesAndDeletes() throws Exception {
         String noUser = "00000000000000000000000000000000";
+        MainActivity main = mainOnDeviceTab("13900000077");
         Recordings.serverHolds(noUser, "00000001.ecg", Recordings.recording(noUser, 2048, 24, 3, 5, 14, 30));
         connect();
-        BLEManager.getInstance().operateStorageDisk((byte) 0);
-        Activity files = open(DeviceFileActivity.class, new Intent().putExtra("count", patch.fileCount())).get();
+        idleUntil(() -> tab(R.id.textLeftDay).equals(app.getString(R.string.uncharged)) && tab(R.id.textNeedUpload).contains("2"));
+        tab.findViewById(R.id.layoutUpload).performClick();
+        assertEquals(app.getString(R.string.upload_data_while_device_charging), ShadowToast.getTextOfLatestToast());
+        idle(1000);
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent().getClassName().equals(DeviceFileActivity.class.getName()));
+        }
+
+        // put on the charger while away: after the reconnect the tab asks again
+        patch.setInRange(false);
+        idleUntil(() -> tab(R.id.textConnect).equals(app.getString(R.string.disconnected)));
+        patch.setCharging(true);
+        patch.setInRange(true);
+        connect();
+        idleUntil(() -> tab(R.id.textLeftDay).equals(app.getString(R.string.charging)));
+        tab.findViewById(R.id.layoutUpload).performClick();
+        Intent list0 = started(main, DeviceFileActivity.class);
+        assertEquals(2, list0.getIntExtra("count", 0));
+        ActivityController<DeviceFileActivity> filesScreen = open(DeviceFileActivity.class, list0);
+        Activity files = filesScreen.get();
         RecyclerView list = files.findViewById(R.id.recyclerView);
 
         // newest first as asked; the file the server holds is marked uploaded
@@ -185,8 +307,7 @@ public class DeviceTabTest {
         idleUntil(() -> again.get().isFinishing());
         EventBus.getDefault().unregister(seen);
         assertTrue(seen.progress.get(0) > stopped);
-        Intent upload = shadowOf(again.get()).getNextStartedActivity();
-        assertEquals(FileUploadActivity.class.getName(), upload.getComponent().getClassName());
+        started(again.get(), FileUploadActivity.class);
         byte[] got = Files.readAllBytes(new File(dir, "00000002.ecg").toPath());
         assertEquals(1536 + 2 * 250 * 40, got.length);
         assertEquals("EM-98X", new String(got, 0, 6));
@@ -200,19 +321,25 @@ public class DeviceTabTest {
         assertEquals(app.getString(R.string.operation_succeeded), ShadowToast.getTextOfLatestToast());
         assertEquals("00000002.ECG", names(list));
         assertEquals(1, patch.fileCount());
+        filesScreen.pause().stop().destroy();
+        opened.remove(filesScreen);
+        idleUntil(() -> tab(R.id.textNeedUpload).equals(app.getString(R.string.file_count, 1)));
     }
 
     @Test
-    public void firmwareRowDownloadsNewerVersionSwitchesToBootloaderAndStartsDfu() {
+    public void firmwareRowDownloadsNewerVersionSwitchesToBootloaderAndStartsDfu() throws Exception {
+        MainActivity main = mainOnDeviceTab("13900000078");
         connect();
-        DfuActivity dfu = open(DfuActivity.class, new Intent().putExtra("versionInfo", "AIP-230101")).get();
+        idleUntil(() -> tab(R.id.textVersion).length() > 0);
+        tab.findViewById(R.id.layoutFirmware).performClick();
+        Intent row = started(main, DfuActivity.class);
+        assertEquals("AIP-230101", row.getStringExtra("versionInfo"));
+        DfuActivity dfu = open(DfuActivity.class, row).get();
         idleUntil(() -> dialogShows(app.getString(R.string.new_firmware_version_tips, "AIP-240601")));
         clickInDialog(app.getString(R.string.sure));
 
         // download, bootloader switch, scan for "DfuTarg", then the DFU service with the zip
-        idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(DfuService.class.getName(), service.getComponent().getClassName());
+        Intent service = next(shadowOf(app)::getNextStartedService, DfuService.class);
         assertEquals(patch.getMac(), service.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals("DfuTarg", service.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
         File zip = new File(((Uri) service.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI)).getPath());
