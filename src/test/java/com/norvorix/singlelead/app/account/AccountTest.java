@@ -157,10 +157,12 @@ public class AccountTest {
         weChat.performClick();
         weChatAuthorizes("wx-bob");
         waitUntil(() -> bound("wechat") == 1);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the screen has its reply
         assertTrue(weChat.isChecked());
         weChat.performClick();
         clickInDialog(screen.getString(R.string.unbind));
         waitUntil(() -> bound("wechat") == 0);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the screen has its reply
         assertFalse(weChat.isChecked());
 
         qq.performClick();
@@ -170,6 +172,7 @@ public class AccountTest {
         form.getChildAt(2).performClick();
         returnResult(screen, signIn);
         waitUntil(() -> bound("qq") == 1);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the screen has its reply
         assertTrue(qq.isChecked());
 
         click(screen, R.id.layoutLogout);
