@@ -24,10 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 
 /** Shared steps of the BLE tests: the phone with Bluetooth on and the patch stand-in in range. */
 public final class BleTests {
@@ -86,10 +89,18 @@ public final class BleTests {
     public static void run(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(2);
+            drain();
         }
-        Thread.sleep(30);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app's frame parser (a real thread) has handled every frame the patch sent so far. */
+    private static void drain() throws InterruptedException {
+        try {
+            ((ExecutorService) ReflectionHelpers.getField(BLEManager.getInstance(), "executorService")).submit(() -> { }).get();
+        } catch (ExecutionException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The first view under root showing this text. */
