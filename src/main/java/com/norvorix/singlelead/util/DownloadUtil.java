@@ -13,7 +13,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * 文件下载：后台线程 GET，写入 saveDir/fileName，回调在下载线程上执行
+ * 文件下载：后台线程 GET，写入 saveDir/fileName；onDownloadStart 在调用线程，其余回调在下载线程上执行
  */
 public class DownloadUtil {
 
