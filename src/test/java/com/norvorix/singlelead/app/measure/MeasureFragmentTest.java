@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -117,17 +118,17 @@ public class MeasureFragmentTest {
         open();
         pick(R.id.layoutShort, 0);
         run(31000);
-        File dir = new File(app.getFilesDir(), "ecg_data");
-        for (int i = 0; i < 100 && (dir.list() == null || dir.list().length == 0); i++) {
+        RecyclerView local = BleTests.fragment(main, DataLocalFragment.class).requireView().findViewById(R.id.recyclerView);
+        // the file is written on a worker thread, which then tells the data tab (24)
+        for (int i = 0; i < 250 && ((BaseQuickAdapter<?, ?>) local.getAdapter()).getData().isEmpty(); i++) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        File[] saved = dir.listFiles();
+        File[] saved = new File(app.getFilesDir(), "ecg_data").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().startsWith(BleTests.USER_ID + "&" + PatchDevice.get().getMac() + "&30000&"));
         // 1536-byte header, then 30 s of 250 Hz int16 samples (give or take a frame)
         assertEquals(1536 + 2 * 250 * 30, saved[0].length(), 100);
-        run(100);
-        RecyclerView local = BleTests.fragment(main, DataLocalFragment.class).requireView().findViewById(R.id.recyclerView);
         assertEquals(1, ((BaseQuickAdapter<?, ?>) local.getAdapter()).getData().size());
     }
 

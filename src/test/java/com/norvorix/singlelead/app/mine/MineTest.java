@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RadioButton;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import cn.udesk.UdeskChatActivity;
 
@@ -181,6 +183,8 @@ public class MineTest {
         Activity about = follow(AboutUsActivity.class);
         View logo = about.findViewById(R.id.imageLogo);
         AppFlow.drain();
+        // a phone has been up longer than the 2.5 s tap window (Robolectric's clock starts near 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         for (int i = 0; i < 10; i++) logo.performClick();
         assertNull(shadowOf(about).peekNextStartedActivity());
         logo.performClick();
