@@ -16,6 +16,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.BleTests;
 import com.norvorix.singlelead.R;
+import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.app.ble.BLEManager;
 import com.norvorix.singlelead.app.ble.QRCodeActivity;
@@ -114,7 +115,7 @@ public class BleServiceTest {
         assertTrue(BLEManager.getInstance().isConnected());
 
         main.findViewById(R.id.btnUnbind).performClick();
-        BleTests.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+        AppFlow.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 app.getString(R.string.unbind_device)).performClick();
         run(16000);
         assertFalse(BLEManager.getInstance().isConnected());

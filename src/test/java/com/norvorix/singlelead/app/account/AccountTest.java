@@ -1,6 +1,6 @@
 package com.norvorix.singlelead.app.account;
 
-import static com.norvorix.singlelead.app.account.Screens.call;
+import static com.norvorix.singlelead.app.AppFlow.call;
 import static com.norvorix.singlelead.app.account.Screens.click;
 import static com.norvorix.singlelead.app.account.Screens.clickInDialog;
 import static com.norvorix.singlelead.app.account.Screens.clickText;

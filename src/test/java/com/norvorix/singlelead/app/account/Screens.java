@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.norvorix.singlelead.AppConfig;
 import com.norvorix.singlelead.BaseApp;
+import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.http.ApiRequest;
 import com.norvorix.singlelead.http.HttpResult;
-import com.norvorix.singlelead.http.HttpSubscriber;
 import com.norvorix.singlelead.model.UserModel;
 import com.norvorix.singlelead.standin.BackendServer;
 import com.norvorix.singlelead.util.ACache;
@@ -34,7 +34,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -157,22 +156,10 @@ final class Screens {
         return start(shadowOf(BaseApp.getInstance()).getNextStartedActivity());
     }
 
-    static HttpResult call(Consumer<HttpSubscriber> request) {
-        HttpResult[] result = new HttpResult[1];
-        request.accept(new HttpSubscriber() {
-            @Override
-            public void onNext(HttpResult r) {
-                result[0] = r;
-            }
-        });
-        waitUntil(() -> result[0] != null);
-        return result[0];
-    }
-
     /** A user logged in by phone and SMS code, saved as LoginPresenter does. */
     static UserModel phoneUser(String phone) throws Exception {
-        call(r -> ApiRequest.smsCode1(phone, "nonce-" + phone, r));
-        return saveLogin(call(r -> ApiRequest.phoneLogin(phone, BackendServer.lastSmsCode(phone), r)));
+        AppFlow.call(r -> ApiRequest.smsCode1(phone, "nonce-" + phone, r));
+        return saveLogin(AppFlow.call(r -> ApiRequest.phoneLogin(phone, BackendServer.lastSmsCode(phone), r)));
     }
 
     /** Saves a login reply as LoginPresenter does. */

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.BleTests;
 import com.norvorix.singlelead.R;
+import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.app.adapter.BleListAdapter;
 import com.norvorix.singlelead.app.measure.MeasureFragment;
@@ -84,7 +85,7 @@ public class BleScanActivityTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         EditText input = findView(dialog, EditText.class);
         input.setText("00:56:78");
-        BleTests.findText(dialog, app.getString(R.string.sure)).performClick();
+        AppFlow.find(dialog, app.getString(R.string.sure)).performClick();
         assertEquals(1, adapter.getData().size());
         assertEquals("C8:47:8C:00:56:78", adapter.getData().get(0).getMac());
     }
@@ -96,7 +97,7 @@ public class BleScanActivityTest {
         screen = Robolectric.buildActivity(BleScanActivity.class).setup();
         run(11000);
         assertEquals(0, ((BleListAdapter) list().getAdapter()).getData().size());
-        assertNotNull(BleTests.findText(list(), app.getString(R.string.not_found_ecg_device)));
+        assertNotNull(AppFlow.find(list(), app.getString(R.string.not_found_ecg_device)));
     }
 
     private static <T extends View> T findView(View root, Class<T> type) {

@@ -23,6 +23,7 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.BleTests;
 import com.norvorix.singlelead.R;
+import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.app.ble.BLEManager;
 import com.norvorix.singlelead.app.data.DataLocalFragment;
@@ -169,7 +170,7 @@ public class MeasureFragmentTest {
 
         view(R.id.measureHolter).performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        BleTests.findText(dialog, app.getString(R.string.stop_holter)).performClick();
+        AppFlow.find(dialog, app.getString(R.string.stop_holter)).performClick();
         run(1000);
         assertEquals(View.GONE, view(R.id.measureHolter).getVisibility());
         assertEquals(files + 1, PatchDevice.get().fileCount());
