@@ -83,7 +83,7 @@ public class BleManager {
         return INSTANCE;
     }
 
-    /** The app's start: no links and no scan yet, and the patches in range as at power-on. */
+    /** The app's start: no links and no scan yet; the patches keep their state. */
     public void init(Application app) {
         for (Link link : links.values()) {
             link.peer.close();
@@ -91,7 +91,6 @@ public class BleManager {
         links.clear();
         scanRun++;
         scanState = BleScanState.STATE_IDLE;
-        PatchDevice.reset();
     }
 
     public void initScanRule(BleScanRuleConfig config) {

@@ -21,7 +21,8 @@ import java.util.UUID;
  * its recordings (the app's 1536-byte header, then int16 LE samples), runs the holter timer,
  * and after 01 on the DFU characteristic (fe59 / 8ec90003) comes back as "DfuTarg" for a while.
  * All its work runs on the main looper, so Robolectric's clock drives it.
- * Setting: system property patch.mac, the comma-separated MACs of the patches in range.
+ * Settings: system properties patch.mac, the comma-separated MACs of the patches in range, and
+ * patch.hr, the heart rate of the ECG they send and record (default 72).
  */
 public class PatchDevice {
 
@@ -99,7 +100,7 @@ public class PatchDevice {
     private Central central;
     private boolean inRange = true, charging, leadsOff, ownFilter = true, bootloader;
     private int battery = 90;
-    private final int hr = 72;
+    private final int hr = Integer.parseInt(System.getProperty("patch.hr", "72"));
     private boolean streaming, diskMode;
     private long clockOffset;
     private byte[] userId = new byte[16];
@@ -112,9 +113,6 @@ public class PatchDevice {
 
     private PatchDevice(String mac) {
         this.mac = mac;
-        long now = System.currentTimeMillis();
-        record(now - 24 * 3600 * 1000L, 20);
-        record(now - 2 * 3600 * 1000L, 40);
     }
 
     // ---- what the tests and the start runner may change ----

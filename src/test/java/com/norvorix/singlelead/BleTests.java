@@ -15,6 +15,7 @@ import com.norvorix.singlelead.app.ble.BLEManager;
 import com.norvorix.singlelead.model.UserModel;
 import com.norvorix.singlelead.serivce.BleService;
 import com.norvorix.singlelead.standin.BackendServer;
+import com.norvorix.singlelead.standin.PatchDevice;
 import com.norvorix.singlelead.util.ACache;
 
 import org.robolectric.Robolectric;
@@ -40,6 +41,7 @@ public final class BleTests {
     public static BaseApp start() {
         BaseApp app = (BaseApp) RuntimeEnvironment.getApplication();
         app.init();
+        PatchDevice.reset();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,

@@ -33,6 +33,7 @@ import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
@@ -68,7 +69,7 @@ public class ApiRequest {
         Observable<HttpResult> unbind(@Field("type") String type);
 
         @POST("logout")
-        Observable<HttpResult> logout();
+        Observable<HttpResult> logout(@Header("Authorization") String authorization);
 
         @GET("user/info")
         Observable<HttpResult> baseInfo();
@@ -177,7 +178,7 @@ public class ApiRequest {
     }
 
     public static void logout(Context context, HttpSubscriber subscriber) {
-        call(api().logout(), subscriber);
+        call(api().logout("Bearer " + cache().getString("access_token")), subscriber);
     }
 
     public static void baseInfo(Context context, HttpSubscriber subscriber) {

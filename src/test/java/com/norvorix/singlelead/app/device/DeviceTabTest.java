@@ -31,10 +31,12 @@ import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.app.ble.BLEManager;
+import com.norvorix.singlelead.app.measure.MeasureFragment;
 import com.norvorix.singlelead.app.setting.HrHighRemindActivity;
 import com.norvorix.singlelead.dfu.DfuActivity;
 import com.norvorix.singlelead.event.FileTransferEvent;
 import com.norvorix.singlelead.event.MsgEvent;
+import com.norvorix.singlelead.model.UserModel;
 import com.norvorix.singlelead.oss.FileUploadActivity;
 import com.norvorix.singlelead.oss.Recordings;
 import com.norvorix.singlelead.serivce.DfuService;
@@ -82,6 +84,7 @@ public class DeviceTabTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BleManager.getInstance().init(app);
+        PatchDevice.reset();
         patch = PatchDevice.get();
     }
 
@@ -154,6 +157,17 @@ public class DeviceTabTest {
         idleUntil(() -> BLEManager.getInstance().isInitFinish());
     }
 
+    /** A holter recording of this length made on the patch with the commands the measure tab sends. */
+    private static void holter(int seconds) throws InterruptedException {
+        Thread.sleep(1000); // its start time is the phone's clock (real time here) in whole seconds
+        BLEManager.getInstance().setUserIdCommand();
+        BLEManager.getInstance().setHolterModeInitTime();
+        BLEManager.getInstance().setHolterTimeCommand((byte) 1, (byte) 1, MeasureFragment.dataHolter[0]);
+        idle(seconds * 1000L);
+        BLEManager.getInstance().setHolterTimeCommand((byte) 1, (byte) 2, (byte) 0);
+        idle(100);
+    }
+
     private <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup();
         opened.add(c);
@@ -213,8 +227,8 @@ public class DeviceTabTest {
         ACache.get(app).put("voltage_switch", "1");
         MainActivity main = mainOnDeviceTab("13900000071");
         connect();
-        idleUntil(() -> tab(R.id.textVersion).length() > 0 && tab(R.id.textNeedUpload).contains("2")
-                && tab(R.id.textStorageLeft).contains("71") && tab(R.id.textBattery).equals("90%")
+        idleUntil(() -> tab(R.id.textVersion).length() > 0 && tab(R.id.textNeedUpload).contains("0")
+                && tab(R.id.textStorageLeft).contains("72") && tab(R.id.textBattery).equals("90%")
                 && tab(R.id.textAbnormal).equals(app.getString(R.string.normal_connection)));
         assertEquals("ai patch", tab(R.id.textName));
         assertEquals(patch.getMac(), tab(R.id.textMac));
@@ -222,8 +236,8 @@ public class DeviceTabTest {
         assertEquals(app.getString(R.string.uncharged), tab(R.id.textLeftDay));
         assertEquals(View.VISIBLE, tab.findViewById(R.id.textVoltage).getVisibility());
         assertEquals("4130mV", tab(R.id.textVoltage));
-        assertEquals(app.getString(R.string.can_record_value_hours, 71), tab(R.id.textStorageLeft));
-        assertEquals(app.getString(R.string.file_count, 2), tab(R.id.textNeedUpload));
+        assertEquals(app.getString(R.string.can_record_value_hours, 72), tab(R.id.textStorageLeft));
+        assertEquals(app.getString(R.string.file_count, 0), tab(R.id.textNeedUpload));
         assertEquals("AIP-230101", tab(R.id.textVersion));
 
         // below 10 % one warning, however many reports follow
@@ -248,11 +262,13 @@ public class DeviceTabTest {
 
     @Test
     public void uploadNeedsChargingThenTheFileListMarksUploadedSortsTransfersResumesAndDeletes() throws Exception {
-        String noUser = "00000000000000000000000000000000";
         MainActivity main = mainOnDeviceTab("13900000077");
-        Recordings.serverHolds(noUser, "00000001.ecg", Recordings.recording(noUser, 2048, 24, 3, 5, 14, 30));
+        String userId = ((UserModel) ACache.get(app).getAsObject("user_model")).userId;
+        Recordings.serverHolds(userId, "00000001.ecg", Recordings.recording(userId, 2048, 24, 3, 5, 14, 30));
         connect();
-        idleUntil(() -> tab(R.id.textLeftDay).equals(app.getString(R.string.uncharged)) && tab(R.id.textNeedUpload).contains("2"));
+        holter(20);
+        holter(40);
+        idleUntil(() -> tab(R.id.textLeftDay).equals(app.getString(R.string.uncharged)));
         tab.findViewById(R.id.layoutUpload).performClick();
         assertEquals(app.getString(R.string.upload_data_while_device_charging), ShadowToast.getTextOfLatestToast());
         idle(1000);
@@ -308,8 +324,9 @@ public class DeviceTabTest {
         EventBus.getDefault().unregister(seen);
         assertTrue(seen.progress.get(0) > stopped);
         started(again.get(), FileUploadActivity.class);
+        // the screen's writer thread may still be appending the last blocks
+        idleUntil(() -> new File(dir, "00000002.ecg").length() == 1536 + 2 * 250 * 40);
         byte[] got = Files.readAllBytes(new File(dir, "00000002.ecg").toPath());
-        assertEquals(1536 + 2 * 250 * 40, got.length);
         assertEquals("EM-98X", new String(got, 0, 6));
         assertFalse(new File(dir, "00000002.ECG.terminate").exists());
 

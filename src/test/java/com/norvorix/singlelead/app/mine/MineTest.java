@@ -29,6 +29,7 @@ import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.app.account.AccountSecurityActivity;
+import com.norvorix.singlelead.app.account.LoginActivity;
 import com.norvorix.singlelead.app.ble.BleScanActivity;
 import com.norvorix.singlelead.app.device.DeviceFragment;
 import com.norvorix.singlelead.app.mall.WebViewActivity;
@@ -105,6 +106,22 @@ public class MineTest {
         row(R.string.more, MoreActivity.class);
         Activity chat = AppFlow.start(row(R.string.customer_service, UdeskChatActivity.class));
         assertNotNull(AppFlow.find(chat.getWindow().getDecorView(), main.getString(R.string.app_name) + "李雷"));
+    }
+
+    @Test
+    public void logOutFromAccountSecurityEndsTheSessionOnTheServer() {
+        mine();
+        ACache cache = ACache.get(main);
+        String token = cache.getString("access_token");
+        long before = AppFlow.requests("/api/logout");
+        Activity security = AppFlow.start(row(R.string.account_security, AccountSecurityActivity.class));
+        security.findViewById(R.id.layoutLogout).performClick();
+        clickText(sheet(), main.getString(R.string.sure));
+        next(LoginActivity.class);
+        assertNull(cache.getString("access_token"));
+        waitFor(() -> AppFlow.requests("/api/logout") > before);
+        cache.put("access_token", token);
+        assertEquals("401", AppFlow.call(s -> ApiRequest.baseInfo(main, s)).resultCode);
     }
 
     @Test
