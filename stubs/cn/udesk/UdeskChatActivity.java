@@ -1,7 +1,6 @@
 /*
  * Stand-in for Udesk's chat screen (no customer-service agent here): a title bar with the customer's
- * name (nick_name, else the customer token), the messages, and a text box; each message sent is shown
- * and echoed back.
+ * name (nick_name, else the customer token), the messages the customer sent, and a text box.
  */
 package cn.udesk;
 
@@ -63,8 +62,7 @@ public class UdeskChatActivity extends Activity {
             if (text.isEmpty()) {
                 return;
             }
-            addMessage(text, Gravity.END, Color.BLUE);
-            addMessage(text, Gravity.START, Color.DKGRAY);
+            addMessage(text);
             input.setText("");
         });
         inputRow.addView(input, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -73,11 +71,11 @@ public class UdeskChatActivity extends Activity {
         setContentView(root);
     }
 
-    private void addMessage(String text, int gravity, int color) {
+    private void addMessage(String text) {
         TextView view = new TextView(this);
         view.setText(text);
-        view.setTextColor(color);
-        view.setGravity(gravity);
+        view.setTextColor(Color.BLUE);
+        view.setGravity(Gravity.END);
         view.setPadding(16, 8, 16, 8);
         messages.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));

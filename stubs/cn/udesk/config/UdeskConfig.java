@@ -1,4 +1,4 @@
-/* Stand-in for Udesk's UdeskConfig: what the chat stand-in shows (user info, title bar colour; the avatar URL is kept, not shown). */
+/* Stand-in for Udesk's UdeskConfig: what the chat stand-in shows (user info, title bar colour; the avatar URL is not shown). */
 package cn.udesk.config;
 
 import java.util.HashMap;
@@ -8,19 +8,16 @@ public class UdeskConfig {
 
     public final Map<String, String> defaultUserInfo;
     public final int udeskTitlebarBgResId;
-    public final String customerUrl;
 
     private UdeskConfig(Builder builder) {
         defaultUserInfo = builder.defaultUserInfo;
         udeskTitlebarBgResId = builder.udeskTitlebarBgResId;
-        customerUrl = builder.customerUrl;
     }
 
     public static class Builder {
 
         private Map<String, String> defaultUserInfo = new HashMap<>();
         private int udeskTitlebarBgResId;
-        private String customerUrl;
 
         public Builder setDefaultUserInfo(Map<String, String> userInfo) {
             defaultUserInfo = userInfo;
@@ -32,8 +29,8 @@ public class UdeskConfig {
             return this;
         }
 
+        /** The customer's avatar; the chat stand-in shows none. */
         public Builder setCustomerUrl(String url) {
-            customerUrl = url;
             return this;
         }
 
