@@ -1,8 +1,9 @@
 /*
  * Stand-in for MPAndroidChart's BarChart: a View that draws the bars of its BarData against the left
- * y axis, the left axis' limit lines, the axis lines, grid lines and end labels the axes ask for, the
- * values and the legend; a tap selects the bar under it and tells the listener. It neither drags nor
- * zooms, so the whole x range (data range plus the x axis' spaces) is always visible.
+ * y axis, the left axis' limit lines, and the axis lines, grid lines and end labels the axes ask for;
+ * a tap selects the bar under it and tells the listener. It draws no grid background, bar shadows,
+ * value labels or legend, and neither drags nor zooms, so the whole x range (data range plus the x
+ * axis' spaces) is always visible.
  */
 package com.github.mikephil.charting.charts;
 
@@ -33,8 +34,8 @@ public class BarChart extends View {
     private final Description description = new Description();
     private final Legend legend = new Legend();
     private final XAxis xAxis = new XAxis();
-    private final YAxis axisLeft = new YAxis(YAxis.AxisDependency.LEFT);
-    private final YAxis axisRight = new YAxis(YAxis.AxisDependency.RIGHT);
+    private final YAxis axisLeft = new YAxis();
+    private final YAxis axisRight = new YAxis();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF content = new RectF();
     private final float density;
@@ -42,10 +43,6 @@ public class BarChart extends View {
     private BarData data;
     private OnChartValueSelectedListener listener;
     private Highlight highlight;
-    private boolean drawBarShadow;
-    private boolean drawValueAboveBar = true;
-    private boolean drawGridBackground;
-    private int maxVisibleValueCount = 100;
     private float minOffset = 15f;
     private float extraLeft, extraTop, extraRight, extraBottom;
 
@@ -58,21 +55,20 @@ public class BarChart extends View {
         density = context.getResources().getDisplayMetrics().density;
     }
 
+    /** Bar shadows are not stood in for; none are drawn. */
     public void setDrawBarShadow(boolean enabled) {
-        drawBarShadow = enabled;
     }
 
+    /** Value labels are not stood in for; none are drawn. */
     public void setDrawValueAboveBar(boolean enabled) {
-        drawValueAboveBar = enabled;
     }
 
+    /** The grid background is not stood in for; none is drawn. */
     public void setDrawGridBackground(boolean enabled) {
-        drawGridBackground = enabled;
     }
 
-    /** Values are drawn only while there are at most this many bars. */
+    /** Value labels are not stood in for; none are drawn. */
     public void setMaxVisibleValueCount(int count) {
-        maxVisibleValueCount = count;
     }
 
     /** Dragging is not stood in for; the chart never moves. */
@@ -248,18 +244,11 @@ public class BarChart extends View {
         updateContent();
         paint.setPathEffect(null);
         paint.setStyle(Paint.Style.FILL);
-        if (drawGridBackground) {
-            paint.setColor(Color.rgb(240, 240, 240));
-            canvas.drawRect(content, paint);
-        }
         drawAxes(canvas);
         if (data != null) {
             drawBars(canvas);
         }
         drawLimitLines(canvas);
-        if (legend.isEnabled() && data != null) {
-            drawLegend(canvas);
-        }
     }
 
     private void drawAxes(Canvas canvas) {
@@ -306,22 +295,11 @@ public class BarChart extends View {
 
     private void drawBars(Canvas canvas) {
         RectF bar = new RectF();
-        int bars = 0;
-        for (IBarDataSet set : data.getDataSets()) {
-            bars += set.getEntryCount();
-        }
-        boolean drawValues = data.isDrawValuesEnabled() && bars <= maxVisibleValueCount;
-        paint.setTextSize(data.getValueTextSize() * density);
-        paint.setTextAlign(Paint.Align.CENTER);
         for (int s = 0; s < data.getDataSets().size(); s++) {
             IBarDataSet set = data.getDataSetByIndex(s);
             for (int i = 0; i < set.getEntryCount(); i++) {
                 BarEntry e = set.getEntryForIndex(i);
                 getBarBounds(e, bar);
-                if (drawBarShadow) {
-                    paint.setColor(Color.rgb(215, 215, 215));
-                    canvas.drawRect(bar.left, content.top, bar.right, content.bottom, paint);
-                }
                 paint.setColor(set.getColor(i));
                 canvas.drawRect(bar, paint);
                 if (highlight != null && highlight.getDataSetIndex() == s && highlight.getX() == e.getX()) {
@@ -329,11 +307,6 @@ public class BarChart extends View {
                     paint.setAlpha(set.getHighLightAlpha());
                     canvas.drawRect(bar, paint);
                     paint.setAlpha(255);
-                }
-                if (drawValues) {
-                    paint.setColor(Color.DKGRAY);
-                    float y = drawValueAboveBar ? bar.top - 2 * density : bar.top + paint.getTextSize();
-                    canvas.drawText(format(e.getY()), bar.centerX(), y, paint);
                 }
             }
         }
@@ -356,24 +329,6 @@ public class BarChart extends View {
             paint.setTextSize(line.getTextSize() * density);
             paint.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText(line.getLabel(), content.right - 2 * density, y - 2 * density, paint);
-        }
-    }
-
-    private void drawLegend(Canvas canvas) {
-        float size = 8f * density;
-        float x = content.left;
-        float y = getHeight() - size;
-        paint.setTextSize(10f * density);
-        paint.setTextAlign(Paint.Align.LEFT);
-        for (IBarDataSet set : data.getDataSets()) {
-            if (set.getLabel() == null || set.getLabel().isEmpty()) {
-                continue;
-            }
-            paint.setColor(set.getColor(0));
-            canvas.drawRect(x, y - size, x + size, y, paint);
-            paint.setColor(Color.DKGRAY);
-            canvas.drawText(set.getLabel(), x + size * 1.5f, y, paint);
-            x += size * 2.5f + paint.measureText(set.getLabel());
         }
     }
 

@@ -1,4 +1,4 @@
-/* Stand-in for MPAndroidChart's Legend: the data sets' colours and labels, drawn at the bottom left when enabled. */
+/* Stand-in for MPAndroidChart's Legend: the chart's legend; the BarChart stand-in draws none. */
 package com.github.mikephil.charting.components;
 
 public class Legend extends ComponentBase {

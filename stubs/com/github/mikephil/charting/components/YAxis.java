@@ -13,19 +13,10 @@ public class YAxis extends AxisBase {
 
     public enum YAxisLabelPosition { OUTSIDE_CHART, INSIDE_CHART }
 
-    private final AxisDependency side;
     private YAxisLabelPosition position = YAxisLabelPosition.OUTSIDE_CHART;
     private float spaceTop = 10f;
     private Float axisMinimum, axisMaximum;
     private final List<LimitLine> limitLines = new ArrayList<>();
-
-    public YAxis(AxisDependency side) {
-        this.side = side;
-    }
-
-    public AxisDependency getAxisDependency() {
-        return side;
-    }
 
     public void setPosition(YAxisLabelPosition position) {
         this.position = position;

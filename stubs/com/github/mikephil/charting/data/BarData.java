@@ -1,4 +1,4 @@
-/* Stand-in for MPAndroidChart's BarData: the bar sets a BarChart shows, with the bar width and value text. */
+/* Stand-in for MPAndroidChart's BarData: the bar sets a BarChart shows, with the bar width (values are not drawn). */
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
@@ -9,8 +9,6 @@ public class BarData {
 
     private final List<IBarDataSet> dataSets;
     private float barWidth = 0.85f;
-    private float valueTextSize = 8f;
-    private boolean drawValues = true;
     private float xMin, xMax, yMin, yMax;
 
     public BarData(List<IBarDataSet> dataSets) {
@@ -73,20 +71,11 @@ public class BarData {
         return barWidth;
     }
 
-    /** In dp. */
+    /** Value labels are not stood in for; none are drawn. */
     public void setValueTextSize(float size) {
-        valueTextSize = size;
     }
 
-    public float getValueTextSize() {
-        return valueTextSize;
-    }
-
+    /** Value labels are not stood in for; none are drawn. */
     public void setDrawValues(boolean enabled) {
-        drawValues = enabled;
-    }
-
-    public boolean isDrawValuesEnabled() {
-        return drawValues;
     }
 }

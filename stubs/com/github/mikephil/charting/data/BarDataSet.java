@@ -1,4 +1,4 @@
-/* Stand-in for MPAndroidChart's BarDataSet: a labelled list of bars with their colours. */
+/* Stand-in for MPAndroidChart's BarDataSet: a list of bars with their colours (the label is not shown here). */
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -10,13 +10,11 @@ import java.util.List;
 public class BarDataSet implements IBarDataSet {
 
     private final List<BarEntry> values;
-    private final String label;
     private int[] colors = {Color.rgb(140, 234, 255)};
     private int highLightAlpha = 120;
 
     public BarDataSet(List<BarEntry> values, String label) {
         this.values = values;
-        this.label = label;
     }
 
     /** Entries carry no icons here, so there are none to draw. */
@@ -61,11 +59,6 @@ public class BarDataSet implements IBarDataSet {
     @Override
     public BarEntry getEntryForIndex(int index) {
         return values.get(index);
-    }
-
-    @Override
-    public String getLabel() {
-        return label;
     }
 
     @Override

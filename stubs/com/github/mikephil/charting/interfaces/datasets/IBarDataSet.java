@@ -12,8 +12,6 @@ public interface IBarDataSet {
 
     boolean addEntry(Entry entry);
 
-    String getLabel();
-
     /** The colour of the bar at index (the colours repeat). */
     int getColor(int index);
 
