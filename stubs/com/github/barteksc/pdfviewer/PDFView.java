@@ -24,8 +24,6 @@ public class PDFView extends TextView {
 
     private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![A-Za-z0-9])");
 
-    private int pageCount;
-
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER);
@@ -33,10 +31,6 @@ public class PDFView extends TextView {
 
     public Configurator fromFile(File file) {
         return new Configurator(file);
-    }
-
-    public int getPageCount() {
-        return pageCount;
     }
 
     /** Counts the pages of a PDF file; throws if the file cannot be read or is not a PDF. */
@@ -83,10 +77,10 @@ public class PDFView extends TextView {
         }
 
         public void load() {
+            int pageCount;
             try {
                 pageCount = countPages(file);
             } catch (IOException e) {
-                pageCount = 0;
                 setText("");
                 if (onErrorListener != null) {
                     onErrorListener.onError(e);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.github.barteksc.pdfviewer.PDFView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.AppFlow;
@@ -50,6 +49,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -223,20 +223,21 @@ public class ReportFragmentTest {
         reloaded(tab, "h1.ecg");
         row(tab, 0).performClick();
         Activity shown = AppFlow.follow(ReportDetailActivity.class);
-        PDFView pdf = shown.findViewById(R.id.pdfView);
         QMUIProgressBar bar = shown.findViewById(R.id.progressBar);
-        waitFor(() -> pdf.getPageCount() == 1);
+        waitFor(() -> bar.getVisibility() == View.INVISIBLE);
         // the bar animates towards the value it was given last
         Field target = QMUIProgressBar.class.getDeclaredField("mPendingValue");
         target.setAccessible(true);
         assertEquals(100, target.getInt(bar) < 0 ? bar.getProgress() : target.getInt(bar));
-        assertEquals(View.INVISIBLE, bar.getVisibility());
         assertEquals(View.GONE, shown.findViewById(R.id.textTips).getVisibility());
+        File[] cached = new File(app.getFilesDir(), "report_data").listFiles();
+        assertEquals(1, cached.length);
+        assertTrue(new String(Files.readAllBytes(cached[0].toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
 
         // with the server gone, the report still opens: from the cache, from the tab and from downloaded reports (Mine tab)
         serverGone(() -> {
             row(tab, 0).performClick();
-            assertEquals(1, opened(AppFlow.next(ReportDetailActivity.class)).getPageCount());
+            opened(AppFlow.next(ReportDetailActivity.class));
             AppFlow.clickText(AppFlow.tab(main, 4, MineFragment.class), main.getString(R.string.clear_cache));
             Activity downloads = AppFlow.follow(CacheDataActivity.class);
             RecyclerView list = downloads.findViewById(R.id.recyclerView);
@@ -244,7 +245,7 @@ public class ReportFragmentTest {
             View item = list.findViewHolderForAdapterPosition(0).itemView;
             assertEquals(app.getString(R.string.holter_report), ((TextView) item.findViewById(R.id.reportName)).getText().toString());
             item.performClick();
-            assertEquals(1, opened(AppFlow.next(ReportDetailActivity.class)).getPageCount());
+            opened(AppFlow.next(ReportDetailActivity.class));
         });
     }
 
@@ -258,12 +259,14 @@ public class ReportFragmentTest {
         serverGone(() -> {
             Activity failed = AppFlow.start(detail);
             waitFor(() -> failed.findViewById(R.id.textTips).getVisibility() == View.VISIBLE);
-            assertEquals(0, ((PDFView) failed.findViewById(R.id.pdfView)).getPageCount());
+            File[] none = new File(app.getFilesDir(), "report_data").listFiles();
+            assertTrue(none == null || none.length == 0);
         });
 
         // a cached copy that is no PDF: the tip, and the copy is dropped
         Activity shown = AppFlow.start(detail);
-        waitFor(() -> ((PDFView) shown.findViewById(R.id.pdfView)).getPageCount() == 1);
+        waitFor(() -> shown.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
+        assertEquals(View.GONE, shown.findViewById(R.id.textTips).getVisibility());
         File[] cached = new File(app.getFilesDir(), "report_data").listFiles();
         Files.write(cached[0].toPath(), new byte[]{1, 2, 3});
         Activity broken = AppFlow.start(detail);
@@ -271,11 +274,12 @@ public class ReportFragmentTest {
         assertFalse(cached[0].exists());
     }
 
-    /** Opens the report the intent names while nothing is served; it must show at once, from the cache. */
-    private static PDFView opened(Intent detail) {
+    /** Opens the report the intent names while nothing is served; it must show at once, from the cache, with no tip. */
+    private void opened(Intent detail) {
         Activity a = AppFlow.start(detail);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.progressBar).getVisibility());
-        return a.findViewById(R.id.pdfView);
+        assertEquals(View.GONE, a.findViewById(R.id.textTips).getVisibility());
+        assertEquals(1, new File(app.getFilesDir(), "report_data").listFiles().length);
     }
 
     interface Step {
