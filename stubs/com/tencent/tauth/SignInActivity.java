@@ -22,7 +22,6 @@ import java.security.NoSuchAlgorithmException;
 public class SignInActivity extends Activity {
 
     static final String EXTRA_APP_ID = "app_id";
-    static final String EXTRA_SCOPE = "scope";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

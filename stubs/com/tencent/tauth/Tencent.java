@@ -24,7 +24,6 @@ public class Tencent {
     public void login(Activity activity, String scope, IUiListener listener) {
         Intent intent = new Intent(activity, SignInActivity.class);
         intent.putExtra(SignInActivity.EXTRA_APP_ID, appId);
-        intent.putExtra(SignInActivity.EXTRA_SCOPE, scope);
         activity.startActivityForResult(intent, REQUEST_LOGIN);
     }
 }
