@@ -17,7 +17,7 @@
  * - GET  /api/captcha -> resultData {randstr, ticket}: the captcha page (WebCodeActivity) takes one and hands
  *   both back to the app; POST /api/sms/captcha accepts a ticket once, with the randstr it was issued with.
  * - PUT  /oss/<object key> (body: the object's bytes) stores an object, replacing one under that key
- *   (OSS client stand-in; resultData {key, size, etag = MD5 hex}); GET /oss/<key> reads it back.
+ *   (OSS client stand-in; resultData {key, size, etag = MD5 hex}).
  * - GET  /sns/authorize?appid=..&user=<a WeChat user> -> {"code":..}: the WeChat app's side, issuing a
  *   one-use code; GET /sns/oauth2/access_token?appid=..&code=.. -> {"openid":..} (same user and appid, same
  *   openid), an unknown code -> {"errcode":40029,..}.
@@ -407,8 +407,6 @@ public final class BackendServer {
     }
 
     private Reply update(User user, Map<String, String> p) {
-        if (!inRange(p.get("height"), 50, 250) || !inRange(p.get("weight"), 5, 130))
-            return fail("400", "Height or weight out of range");
         for (Map.Entry<String, String> e : p.entrySet()) {
             switch (e.getKey()) {
                 case "name": user.name = e.getValue(); break;
@@ -579,8 +577,7 @@ public final class BackendServer {
     }
 
     private Reply oss(String method, String key, byte[] body) throws Exception {
-        if ("GET".equals(method)) return bytes(objects.get(key), "application/octet-stream");
-        if (!"PUT".equals(method) && !"POST".equals(method)) return new Reply(405, "text/plain", new byte[0]);
+        if (!"PUT".equals(method)) return new Reply(405, "text/plain", new byte[0]);
         objects.put(key, body);
         StringBuilder md5 = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(body)) md5.append(String.format("%02x", b));
@@ -756,12 +753,6 @@ public final class BackendServer {
 
     private static boolean isPhone(String s) {
         return s != null && s.matches("1\\d{10}");
-    }
-
-    private static boolean inRange(String s, int lo, int hi) {
-        if (empty(s)) return true;
-        long n = number(s);
-        return n >= lo && n <= hi;
     }
 
     private static long number(String s) {
