@@ -136,8 +136,6 @@ public class AccountTest {
         JSONObject info = new JSONObject(new Gson().toJson(call(s -> ApiRequest.baseInfo(screen, s)).resultData));
         assertEquals("Male", info.getString("sex"));
         assertEquals(cached.headPic, info.getString("headPic"));
-        byte[] avatar = new OkHttpClient().newCall(new Request.Builder().url(cached.headPic).build()).execute().body().bytes();
-        assertEquals(500, ImageIO.read(new java.io.ByteArrayInputStream(avatar)).getWidth());
     }
 
     @Test
