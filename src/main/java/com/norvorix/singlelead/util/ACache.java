@@ -47,13 +47,9 @@ public class ACache {
     }
 
     /**
-     * 保存可序列化对象；value 为 null 时删除该键
+     * 保存可序列化对象
      */
     public synchronized void put(String key, Serializable value) {
-        if (value == null) {
-            remove(key);
-            return;
-        }
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(bos);
@@ -62,14 +58,9 @@ public class ACache {
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs();
             }
-            // 先写临时文件再改名，读取时不会读到写了一半的值
-            File tmp = new File(cacheDir, fileName(key) + ".tmp");
-            FileOutputStream fos = new FileOutputStream(tmp);
+            FileOutputStream fos = new FileOutputStream(file(key));
             fos.write(bos.toByteArray());
             fos.close();
-            if (!tmp.renameTo(file(key))) {
-                tmp.delete();
-            }
         } catch (IOException e) {
             e.printStackTrace();
         }

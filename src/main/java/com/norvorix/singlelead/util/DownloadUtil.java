@@ -40,36 +40,26 @@ public class DownloadUtil {
             @Override
             public void onResponse(Call call, Response response) {
                 File dir = new File(saveDir);
+                if (!dir.exists()) {
+                    dir.mkdirs();
+                }
                 File file = new File(dir, fileName);
-                try (ResponseBody body = response.body()) {
-                    if (!response.isSuccessful() || body == null) {
-                        throw new IOException("HTTP " + response.code());
-                    }
-                    if (!dir.exists()) {
-                        dir.mkdirs();
-                    }
-                    long total = body.contentLength();
-                    long sum = 0;
-                    int lastProgress = -1;
-                    try (InputStream in = body.byteStream(); FileOutputStream out = new FileOutputStream(file)) {
-                        byte[] buffer = new byte[8192];
-                        int len;
-                        while ((len = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, len);
-                            sum += len;
-                            if (total > 0) {
-                                int progress = (int) (sum * 100 / total);
-                                if (progress != lastProgress) {
-                                    lastProgress = progress;
-                                    listener.onDownloading(progress);
-                                }
-                            }
+                ResponseBody body = response.body();
+                long total = body.contentLength();
+                long sum = 0;
+                try (InputStream in = body.byteStream(); FileOutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    while ((len = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
+                        sum += len;
+                        if (total > 0) {
+                            listener.onDownloading((int) (sum * 100 / total));
                         }
-                        out.flush();
                     }
+                    out.flush();
                     listener.onDownloadSuccess(file);
                 } catch (IOException e) {
-                    file.delete();
                     listener.onDownloadFailed(e);
                 }
             }
