@@ -8,9 +8,4 @@ public class HttpResult {
     public String resultCode;
     public String resultMsg;
     public Object resultData;
-
-    @Override
-    public String toString() {
-        return "HttpResult{" + resultCode + ", " + resultMsg + ", " + resultData + "}";
-    }
 }

@@ -25,10 +25,10 @@ public class AppUtils {
     }
 
     /**
-     * 是否安装了 QQ 或 TIM
+     * 是否安装了 QQ
      */
     public static boolean isQQClientAvailable(Context context) {
-        return isInstalled(context, "com.tencent.mobileqq") || isInstalled(context, "com.tencent.tim");
+        return isInstalled(context, "com.tencent.mobileqq");
     }
 
     private static boolean isInstalled(Context context, String packageName) {
