@@ -255,7 +255,7 @@ public class FileUploadActivity extends BaseActivity {
             // 832: a background check has filled a row's recordTime.
             listAdapter.notifyDataSetChanged();
         }
-        if (823 == event.getAction() && event.getT() instanceof EcgDataModel) {
+        if (823 == event.getAction()) {
             // 823 carries the listed model object itself, so no name lookup is needed.
             EcgDataModel dataModel = (EcgDataModel) event.getT();
             dataModel.state = UploadState.EXIST;

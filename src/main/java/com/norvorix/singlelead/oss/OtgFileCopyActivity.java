@@ -279,7 +279,7 @@ public class OtgFileCopyActivity extends BaseActivity {
             fileListAdapter.notifyDataSetChanged();
         }
         // 823: marks the payload item as uploaded and redraws the list.
-        if(823 == event.getAction() && event.getT() instanceof MyUsbFile){
+        if(823 == event.getAction()){
             ((MyUsbFile) event.getT()).isUpload = true;
             fileListAdapter.notifyDataSetChanged();
         }

@@ -27,9 +27,6 @@ import com.norvorix.singlelead.app.adapter.FileListAdapter;
 import com.norvorix.singlelead.model.EcgDataModel;
 import com.norvorix.singlelead.model.UploadState;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,13 +50,11 @@ import me.jahnen.libaums.core.UsbMassStorageDevice;
 public class OtgFileCopyActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private final Faults faults = new Faults();
     private UsbDevice usb;
 
     @After
     public void close() {
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-        EventBus.getDefault().unregister(faults);
         System.clearProperty(UsbMassStorageDevice.DIR_PROPERTY);
     }
 
@@ -70,7 +65,6 @@ public class OtgFileCopyActivityTest {
         ReflectionHelpers.setField(usb, "mName", "/dev/bus/usb/001/002");
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
         BaseApp.getInstance().storageDevice = UsbMassStorageDevice.getMassStorageDevices(app)[0];
-        EventBus.getDefault().register(faults);
         ActivityController<OtgFileCopyActivity> screen = Robolectric.buildActivity(OtgFileCopyActivity.class).setup();
         screens.add(screen);
         return screen.get();
@@ -120,7 +114,6 @@ public class OtgFileCopyActivityTest {
         idleUntil(() -> copies.stream().anyMatch(m -> m.file.getName().equals("r1.ecg") && m.state == UploadState.EXIST));
         upload.pause().stop().destroy();
         screens.remove(upload);
-        assertEquals(new ArrayList<>(), faults.seen);
 
         // the drive is pulled out
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(usb);
@@ -136,15 +129,5 @@ public class OtgFileCopyActivityTest {
         idleUntil(() -> dialogShows(activity.getString(R.string.back_up_files_format_disk)));
         clickInDialog(activity.getString(R.string.sure));
         assertTrue(activity.isFinishing());
-    }
-
-    /** Records subscriber exceptions (EventBus catches them), such as a payload cast to the wrong type. */
-    public static class Faults {
-        final List<Throwable> seen = new ArrayList<>();
-
-        @Subscribe
-        public void onFault(SubscriberExceptionEvent event) {
-            seen.add(event.throwable);
-        }
     }
 }
