@@ -33,7 +33,9 @@ public class AppVersionPresenter extends AppVersionContract.Presenter {
             @Override
             public void onFailure(Call call, IOException e) {
                 main.post(() -> {
-                    if (mView != null) mView.downloadError();
+                    if (null != mView) {
+                        mView.downloadError();
+                    }
                 });
             }
 
@@ -51,13 +53,17 @@ public class AppVersionPresenter extends AppVersionContract.Presenter {
                     int progress = (int) (100 * totalRead / totalSize);
                     main.post(() -> {
                         // 更新进度条的UI
-                        if (mView != null) mView.downloadProgress(progress);
+                        if (null != mView) {
+                            mView.downloadProgress(progress);
+                        }
                     });
                 }
                 inputStream.close();
                 fileOutputStream.close();
                 main.post(() -> {
-                    if (mView != null) mView.downloadFinish(apkFile.getAbsolutePath());
+                    if (null != mView) {
+                        mView.downloadFinish(apkFile.getAbsolutePath());
+                    }
                 });
             }
         });

@@ -39,11 +39,28 @@ public class LoginPresenter extends LoginContract.Presenter {
      */
     @Override
     void smsCode1(String phone, String randomStr) {
-        ApiRequest.smsCode1(phone, randomStr, new LoadingSubscriber() {
+        ApiRequest.smsCode1(phone, randomStr, new HttpSubscriber() {
+            @Override
+            public void onStart() {
+                super.onStart();
+                if (null != mView) {
+                    mView.showLoading();
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                if (null != mView) {
+                    mView.hideLoading();
+                }
+            }
+
             @Override
             public void onNext(HttpResult httpResult) {
                 super.onNext(httpResult);
-                if (mView != null) {
+                if (null != mView) {
+                    mView.hideLoading();
                     mView.smsCode1Callback("200".equals(httpResult.resultCode));
                 }
             }
@@ -55,13 +72,34 @@ public class LoginPresenter extends LoginContract.Presenter {
      */
     @Override
     void smsCode(String phone, String randstr, String ticket) {
-        ApiRequest.smsCode(phone, randstr, ticket, new LoadingSubscriber() {
+        ApiRequest.smsCode(phone, randstr, ticket, new HttpSubscriber() {
+            @Override
+            public void onStart() {
+                super.onStart();
+                if (null != mView) {
+                    mView.showLoading();
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                if (null != mView) {
+                    mView.hideLoading();
+                }
+            }
+
             @Override
             public void onNext(HttpResult httpResult) {
                 super.onNext(httpResult);
-                if ("200".equals(httpResult.resultCode) && mView != null) {
-                    mView.codeSuccess();
-                    mView.showSuccess();
+                if (null != mView) {
+                    mView.hideLoading();
+                }
+                if ("200".equals(httpResult.resultCode)) {
+                    if (null != mView) {
+                        mView.codeSuccess();
+                        mView.showSuccess();
+                    }
                 }
             }
         });
@@ -72,12 +110,33 @@ public class LoginPresenter extends LoginContract.Presenter {
      */
     @Override
     void login(boolean typeFlag, String account, String password) {
-        HttpSubscriber subscriber = new LoadingSubscriber() {
+        HttpSubscriber subscriber = new HttpSubscriber() {
+            @Override
+            public void onStart() {
+                super.onStart();
+                if (null != mView) {
+                    mView.showLoading();
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                if (null != mView) {
+                    mView.hideLoading();
+                }
+            }
+
             @Override
             public void onNext(HttpResult httpResult) {
                 super.onNext(httpResult);
+                if (null != mView) {
+                    mView.hideLoading();
+                }
                 if (!"200".equals(httpResult.resultCode)) {
-                    if (mView != null) mView.showError();
+                    if (null != mView) {
+                        mView.showError();
+                    }
                     return;
                 }
                 if (!typeFlag) {
@@ -114,13 +173,32 @@ public class LoginPresenter extends LoginContract.Presenter {
      */
     @Override
     void otherLogin(String openId, String source) {
-        ApiRequest.otherLogin(openId, source, new LoadingSubscriber() {
+        ApiRequest.otherLogin(openId, source, new HttpSubscriber() {
+            @Override
+            public void onStart() {
+                super.onStart();
+                if (null != mView) {
+                    mView.showLoading();
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                if (null != mView) {
+                    mView.hideLoading();
+                }
+            }
+
             @Override
             public void onNext(HttpResult httpResult) {
                 super.onNext(httpResult);
+                if (null != mView) {
+                    mView.hideLoading();
+                }
                 if ("200".equals(httpResult.resultCode)) {
                     saveLogin(httpResult);
-                } else if (mView != null) {
+                } else if (null != mView) {
                     if (ApiRequest.USER_NOT_EXIST.equals(httpResult.resultCode)) {
                         mView.userNotExist(openId, source);
                     } else {
@@ -169,34 +247,11 @@ public class LoginPresenter extends LoginContract.Presenter {
             UserModel userModel = new Gson().fromJson(String.valueOf(jsonObject.getJSONObject("info")), UserModel.class);
             cache.put("user_id", userModel.userId);
             cache.put("user_model", userModel);
-            if (mView != null) {
+            if (null != mView) {
                 mView.loginSuccess(userModel);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-        }
-    }
-
-    /**
-     * 请求开始显示加载框，结束或出错时关闭
-     */
-    private class LoadingSubscriber extends HttpSubscriber {
-        @Override
-        public void onStart() {
-            super.onStart();
-            if (mView != null) mView.showLoading();
-        }
-
-        @Override
-        public void onError(Throwable e) {
-            super.onError(e);
-            if (mView != null) mView.hideLoading();
-        }
-
-        @Override
-        public void onNext(HttpResult httpResult) {
-            super.onNext(httpResult);
-            if (mView != null) mView.hideLoading();
         }
     }
 }
