@@ -5,10 +5,8 @@ import com.norvorix.singlelead.http.ApiRequest;
 import com.norvorix.singlelead.http.HttpResult;
 import com.norvorix.singlelead.http.HttpSubscriber;
 import com.norvorix.singlelead.model.MyUsbFile;
+import com.norvorix.singlelead.util.FileUtils;
 import com.norvorix.singlelead.util.StringUtil;
-
-import java.io.IOException;
-import java.util.Locale;
 
 import me.jahnen.libaums.core.fs.UsbFileInputStream;
 
@@ -19,46 +17,61 @@ import org.greenrobot.eventbus.EventBus;
  * recordTime and posts 832, then posts 823 (with the MyUsbFile) when the server already has the file.
  */
 public class OtgFileCheckThread implements Runnable {
-    // The header lies within this many bytes: both MDP-MSS block lengths use only 16 bits.
-    private static final int HEADER_MAX = 2 * 65536 + 64;
-    private final MyUsbFile myUsbFile;
+    private MyUsbFile myUsbFile;
 
-    public OtgFileCheckThread(MyUsbFile myUsbFile) {
-        this.myUsbFile = myUsbFile;
+    public OtgFileCheckThread(MyUsbFile file) {
+        myUsbFile = file;
     }
 
     @Override
     public void run() {
-        byte[] fileBytes = new byte[(int) Math.min(myUsbFile.usbFile.getLength(), HEADER_MAX)];
-        try (UsbFileInputStream in = new UsbFileInputStream(myUsbFile.usbFile)) {
-            int read, count = 0;
-            while (count < fileBytes.length && (read = in.read(fileBytes, count, fileBytes.length - count)) > 0) {
-                count += read;
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-            return;
-        }
+        // The copy on the phone, which is what gets uploaded, has the lower-cased name (OtgFileCopyThread).
+        String fileName = myUsbFile.usbFile.getName().toLowerCase();
         byte[] startTimeBytes = new byte[6];
         byte[] userIdBytes = new byte[16];
-        // Same layouts as FileIfUploadThread: MDP-MSS 1.1 keeps the id at code5[7..22] and the time at
-        // code1[10..15]; the plain format at 16 and 8.
-        if ("MDP-MSS".equals(new String(fileBytes, 0, 8).trim())) {
-            if (fileBytes[12] == 1 && fileBytes[13] == 1) {
-                int code5Length = ((fileBytes[21] << 8) & 0xff00) | (fileBytes[20] & 0xff);
-                System.arraycopy(fileBytes, 24 + 7, userIdBytes, 0, userIdBytes.length);
-                System.arraycopy(fileBytes, 30 + code5Length + 10, startTimeBytes, 0, startTimeBytes.length);
+        byte[] headerBytes = new byte[8];
+        byte[] fileBytes = FileUtils.readFile(new UsbFileInputStream(myUsbFile.usbFile));
+        // Same layouts as FileIfUploadThread.
+        System.arraycopy(fileBytes, 0, headerBytes, 0, headerBytes.length);
+        String mark = new String(headerBytes).trim();
+        if ("MDP-MSS".equals(mark)) {
+            byte[] versionBytes = new byte[2];
+            System.arraycopy(fileBytes, 12, versionBytes, 0, versionBytes.length);
+            int v1 = versionBytes[0] & 0xff;
+            int v2 = versionBytes[1] & 0xff;
+            if (v1 == 1 && v2 == 1) {
+                byte[] code5ByteLength = new byte[4];
+                System.arraycopy(fileBytes, 20, code5ByteLength, 0, code5ByteLength.length);
+                int code5Length = ((code5ByteLength[1] << 8) & 0xff00) | (code5ByteLength[0] & 0xff);
+                byte[] code5ByteData = new byte[code5Length];
+                System.arraycopy(fileBytes, 24, code5ByteData, 0, code5ByteData.length);
+                System.arraycopy(code5ByteData, 7, userIdBytes, 0, userIdBytes.length);
+                byte[] code1ByteLength = new byte[4];
+                System.arraycopy(fileBytes, 26 + code5Length, code1ByteLength, 0, code1ByteLength.length);
+                int code1Length = ((code1ByteLength[1] << 8) & 0xff00) | (code1ByteLength[0] & 0xff);
+                byte[] code1ByteData = new byte[code1Length];
+                System.arraycopy(fileBytes, 24 + code5Length + 2 + 4, code1ByteData, 0, code1ByteData.length);
+                System.arraycopy(code1ByteData, 10, startTimeBytes, 0, startTimeBytes.length);
             }
         } else {
             System.arraycopy(fileBytes, 16, userIdBytes, 0, userIdBytes.length);
             System.arraycopy(fileBytes, 8, startTimeBytes, 0, startTimeBytes.length);
         }
-        myUsbFile.recordTime = String.format(Locale.US, "20%02d/%02d/%02d %02d:%02d", startTimeBytes[5],
-                startTimeBytes[4], startTimeBytes[3], startTimeBytes[2], startTimeBytes[1]);
+        String userId = StringUtil.byte2HexString(userIdBytes);
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("20");
+        buffer.append(startTimeBytes[5] < 10 ? "0" + startTimeBytes[5] : String.valueOf(startTimeBytes[5]));
+        buffer.append("/");
+        buffer.append(startTimeBytes[4] < 10 ? "0" + startTimeBytes[4] : String.valueOf(startTimeBytes[4]));
+        buffer.append("/");
+        buffer.append(startTimeBytes[3] < 10 ? "0" + startTimeBytes[3] : String.valueOf(startTimeBytes[3]));
+        buffer.append(" ");
+        buffer.append(startTimeBytes[2] < 10 ? "0" + startTimeBytes[2] : String.valueOf(startTimeBytes[2]));
+        buffer.append(":");
+        buffer.append(startTimeBytes[1] < 10 ? "0" + startTimeBytes[1] : String.valueOf(startTimeBytes[1]));
+        myUsbFile.recordTime = buffer.toString();
         EventBus.getDefault().post(new MsgEvent<>(832, myUsbFile));
-        // The copy on the phone, which is what gets uploaded, has the lower-cased name (OtgFileCopyThread).
-        String fileName = myUsbFile.usbFile.getName().toLowerCase();
-        ApiRequest.isServerFileExists(StringUtil.byte2HexString(userIdBytes), fileName, new HttpSubscriber() {
+        ApiRequest.isServerFileExists(userId, fileName, new HttpSubscriber() {
             @Override
             public void onNext(HttpResult result) {
                 if ("200".equals(result.resultCode)) {

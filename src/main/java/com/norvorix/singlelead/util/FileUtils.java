@@ -21,8 +21,20 @@ public class FileUtils {
      * 读取整个文件；读取失败时返回已读到的部分
      */
     public static byte[] readFile(File file) {
+        try {
+            return readFile(new FileInputStream(file));
+        } catch (IOException e) {
+            e.printStackTrace();
+            return new byte[0];
+        }
+    }
+
+    /**
+     * 读取整个输入流（如 U 盘文件的 UsbFileInputStream）并关闭它；读取失败时返回已读到的部分
+     */
+    public static byte[] readFile(InputStream input) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        try (InputStream in = new FileInputStream(file)) {
+        try (InputStream in = input) {
             copy(in, bos);
         } catch (IOException e) {
             e.printStackTrace();
