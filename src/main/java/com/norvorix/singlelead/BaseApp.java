@@ -13,8 +13,10 @@ import androidx.core.content.ContextCompat;
 
 import com.clj.fastble.BleManager;
 import com.clj.fastble.scan.BleScanRuleConfig;
+import com.norvorix.singlelead.app.account.LoginActivity;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.oss.OssService;
+import com.norvorix.singlelead.serivce.BleService;
 import com.norvorix.singlelead.util.ACache;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -126,8 +128,8 @@ public class BaseApp extends Application {
     public void logout() {
         clearCacheData();
         finishAllActivity();
-        stopService(new Intent().setClassName(this, "com.norvorix.singlelead.serivce.BleService"));
-        Intent intent = new Intent().setClassName(this, "com.norvorix.singlelead.app.account.LoginActivity");
+        stopService(new Intent(this, BleService.class));
+        Intent intent = new Intent(this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }

@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * 蓝牙后台服务: keeps the link to the saved patch (ACache "last_mac"). 20 (disconnected) starts
+ * Background Bluetooth service: keeps the link to the saved patch (ACache "last_mac"). 20 (disconnected) starts
  * reconnect scans until 21 (connected); 22 (start-up begun) drops a link whose start-up does not
  * finish; 23 follows a newly saved or cleared device; Bluetooth turned off posts 46.
  */

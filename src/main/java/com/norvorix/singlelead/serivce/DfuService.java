@@ -7,7 +7,7 @@ import com.norvorix.singlelead.dfu.NotificationActivity;
 import no.nordicsemi.android.dfu.DfuBaseService;
 
 /**
- * 固件升级服务 (Nordic DFU); its notification opens NotificationActivity.
+ * Firmware update service (Nordic DFU); its notification opens NotificationActivity.
  */
 public class DfuService extends DfuBaseService {
 
