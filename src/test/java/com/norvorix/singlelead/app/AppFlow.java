@@ -1,10 +1,12 @@
 package com.norvorix.singlelead.app;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -31,6 +33,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -41,6 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /** Test helper: a user on the server stand-in, and the app walked from its launcher as a user goes. */
 public final class AppFlow {
@@ -60,21 +65,32 @@ public final class AppFlow {
 
     /** Logs in by SMS code, names the user on the server (not in the saved model) and saves the login as LoginActivity does. */
     public static UserModel login(String phone, String name) throws Exception {
-        BackendServer.ensureStarted();
-        Context app = RuntimeEnvironment.getApplication();
-        ACache cache = ACache.get(app);
-        call(s -> ApiRequest.smsCode1(phone, "nonce-" + phone, s));
-        JSONObject data = new JSONObject(new Gson().toJson(
-                call(s -> ApiRequest.phoneLogin(phone, BackendServer.lastSmsCode(phone), s)).resultData));
-        cache.put("access_token", data.getString("access_token"));
-        cache.put("refresh_token", data.getString("refresh_token"));
-        UserModel user = new Gson().fromJson(data.getJSONObject("info").toString(), UserModel.class);
+        ACache cache = ACache.get(RuntimeEnvironment.getApplication());
+        UserModel user = phoneUser(phone);
         rename(name);
         user.name = name;
         cache.put("user_model", user);
-        cache.put("user_id", user.userId);
         cache.put("user_phone", phone);
         cache.put("user_login", "1");
+        return user;
+    }
+
+    /** A user logged in by phone and SMS code, saved as LoginPresenter does (no profile yet). */
+    public static UserModel phoneUser(String phone) throws Exception {
+        BackendServer.ensureStarted();
+        call(s -> ApiRequest.smsCode1(phone, "nonce-" + phone, s));
+        return saveLogin(call(s -> ApiRequest.phoneLogin(phone, BackendServer.lastSmsCode(phone), s)));
+    }
+
+    /** Saves a login reply as LoginPresenter does. */
+    public static UserModel saveLogin(HttpResult login) throws Exception {
+        JSONObject data = new JSONObject(new Gson().toJson(login.resultData));
+        ACache cache = ACache.get(RuntimeEnvironment.getApplication());
+        cache.put("access_token", data.getString("access_token"));
+        cache.put("refresh_token", data.getString("refresh_token"));
+        UserModel user = new Gson().fromJson(data.getJSONObject("info").toString(), UserModel.class);
+        cache.put("user_id", user.userId);
+        cache.put("user_model", user);
         return user;
     }
 
@@ -107,15 +123,16 @@ public final class AppFlow {
         return start(shadowOf(splash).getNextStartedActivity());
     }
 
-    public static Activity start(Intent intent) {
-        return controller(intent).get();
+    public static <T extends Activity> T start(Intent intent) {
+        return AppFlow.<T>controller(intent).get();
     }
 
+    /** Opens the screen the intent names; closeAll() closes it after the test. */
     @SuppressWarnings("unchecked")
-    public static ActivityController<Activity> controller(Intent intent) {
+    public static <T extends Activity> ActivityController<T> controller(Intent intent) {
         try {
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(target(intent));
-            ActivityController<Activity> c = (ActivityController<Activity>) Robolectric.buildActivity(cls, intent).setup();
+            Class<T> cls = (Class<T>) Class.forName(target(intent));
+            ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
             opened.add(c);
             idle();
             return c;
@@ -124,12 +141,13 @@ public final class AppFlow {
         }
     }
 
-    /** The next screen of this class the app starts (others started before it are passed over). */
+    /** The next screen (or service) of this class the app starts (others started before it are passed over). */
     public static Intent next(Class<?> cls) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Supplier<Intent> queue = Service.class.isAssignableFrom(cls) ? app::getNextStartedService : app::getNextStartedActivity;
         Intent[] found = new Intent[1];
         waitFor(() -> {
-            if (found[0] != null) return true;
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            for (Intent i; (i = queue.get()) != null; ) {
                 if (cls.getName().equals(target(i))) {
                     found[0] = i;
                     return true;
@@ -137,7 +155,13 @@ public final class AppFlow {
             }
             return false;
         });
-        assertNotNull("not started: " + cls.getSimpleName(), found[0]);
+        return found[0];
+    }
+
+    /** The next screen the app starts, whichever it is. */
+    public static Intent next() {
+        Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return found[0];
     }
 
@@ -183,39 +207,64 @@ public final class AppFlow {
         tab(main, 1, DeviceFragment.class).findViewById(R.id.right).performClick();
         idle();
         View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        return (ListView) (content instanceof ListView ? content : find(content, ListView.class));
+        return find(content, ListView.class);
     }
 
-    private static View find(View v, Class<?> cls) {
-        if (cls.isInstance(v)) return v;
+    /** The first view of this class in the tree (the root included). */
+    public static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), cls);
+                T found = find(((ViewGroup) v).getChildAt(i), cls);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
-    /** Clicks the view showing this text (or its nearest clickable parent). */
+    /** Clicks the control showing this text, else the nearest clickable parent of the first view showing it. */
     public static void clickText(View root, String text) {
         idle();
-        View v = find(root, text);
-        assertNotNull("no view shows " + text, v);
+        List<View> hits = new ArrayList<>();
+        collect(root, text, hits);
+        assertFalse("no view shows " + text, hits.isEmpty());
+        View v = hits.stream().filter(View::isClickable).findFirst().orElse(hits.get(0));
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
         idle();
     }
 
     public static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        List<View> hits = new ArrayList<>();
+        collect(v, text, hits);
+        return hits.isEmpty() ? null : hits.get(0);
+    }
+
+    private static void collect(View v, String text, List<View> hits) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) hits.add(v);
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text, hits);
+        }
+    }
+
+    /** The newest open dialog that shows this text, or null. */
+    private static Dialog dialog(String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && find(dialogs.get(i).getWindow().getDecorView(), text) != null) return dialogs.get(i);
         }
         return null;
+    }
+
+    /** Whether an open dialog shows this text (e.g. the "failed" tip). */
+    public static boolean dialogShows(String text) {
+        return dialog(text) != null;
+    }
+
+    /** Clicks what shows this text in the newest open dialog that has it, once one does, as a user taps it. */
+    public static void clickInDialog(String text) {
+        waitFor(() -> dialogShows(text));
+        clickText(dialog(text).getWindow().getDecorView(), text);
     }
 
     /** How many requests to this path the server stand-in has logged. */
@@ -228,15 +277,17 @@ public final class AppFlow {
         }
     }
 
+    /** Runs the main looper (its clock too) until the condition holds; replies come from other threads (up to 30 s). */
     public static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
             try {
                 Thread.sleep(10);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     public static void idle() {

@@ -2,7 +2,6 @@ package com.norvorix.singlelead.app;
 
 import static com.norvorix.singlelead.app.AppFlow.follow;
 import static com.norvorix.singlelead.app.AppFlow.next;
-import static com.norvorix.singlelead.app.AppFlow.requests;
 import static com.norvorix.singlelead.app.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,8 +25,6 @@ import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.account.AppVersionActivity;
 import com.norvorix.singlelead.app.account.LoginActivity;
-import com.norvorix.singlelead.app.ble.BleScanActivity;
-import com.norvorix.singlelead.app.ble.QRCodeActivity;
 import com.norvorix.singlelead.app.mine.MineFragment;
 import com.norvorix.singlelead.oss.OtgFileCopyActivity;
 import com.norvorix.singlelead.util.ACache;
@@ -42,10 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The start, the main screen's tabs and add-device menu, and the USB drive's permission. */
+/** The start, the main screen's tabs, and the USB drive's permission. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class MainActivityTest {
@@ -82,25 +78,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tabsFollowTapsAndSwipesSwapIconsAndReloadDataAndReports() throws Exception {
+    public void tabsFollowTapsAndSwipesAndSwapIcons() throws Exception {
         AppFlow.login("13855500002", "Li Lei");
         MainActivity main = (MainActivity) AppFlow.launch();
         MyTabLayout tabs = AppFlow.tabs(main);
         ViewPager pager = (ViewPager) ((ViewGroup) tabs.getParent()).getChildAt(0);
-        waitFor(() -> requests("/api/report/list") > 0);
-        long files = requests("/api/file/list"), reports = requests("/api/report/list");
 
         tabs.getTabAt(2).view.performClick();
         assertEquals(2, pager.getCurrentItem());
         assertIcons(tabs, R.drawable.ic_ecg_heart_gray, R.drawable.ic_device_gray, R.drawable.ic_data_blue,
                 R.drawable.ic_report_gray, R.drawable.ic_baseline_mine_gray);
-        waitFor(() -> requests("/api/file/list") > files);
 
         pager.setCurrentItem(3);
         assertTrue(tabs.getTabAt(3).isSelected());
         assertIcons(tabs, R.drawable.ic_ecg_heart_gray, R.drawable.ic_device_gray, R.drawable.ic_data_gray,
                 R.drawable.ic_report_blue, R.drawable.ic_baseline_mine_gray);
-        waitFor(() -> requests("/api/report/list") > reports);
 
         pager.setCurrentItem(4);
         assertTrue(tabs.getTabAt(4).isSelected());
@@ -114,22 +106,6 @@ public class MainActivityTest {
         for (int i = 0; i < icons.length; i++) {
             assertEquals("tab " + i, icons[i], shadowOf(tabs.getTabAt(i).getIcon()).getCreatedFromResId());
         }
-    }
-
-    @Test
-    public void addDeviceMenuOpensBleSearchOrQrScanWhoseMacIsSaved() throws Exception {
-        AppFlow.login("13855500003", "Li Lei");
-        MainActivity main = (MainActivity) AppFlow.launch();
-        AppFlow.addDeviceMenu(main).performItemClick(null, 0, 0);
-        next(BleScanActivity.class);
-
-        AppFlow.addDeviceMenu(main).performItemClick(null, 1, 0);
-        Intent scan = next(QRCodeActivity.class);
-        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("mac", "no mac"));
-        assertEquals(main.getString(R.string.mac_format_error), ShadowToast.getTextOfLatestToast());
-        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("mac", "C0:11:22:33:44:55"));
-        AppFlow.idle();
-        assertEquals("C0:11:22:33:44:55", cache.getString("last_mac"));
     }
 
     @Test

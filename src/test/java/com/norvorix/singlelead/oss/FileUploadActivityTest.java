@@ -1,6 +1,6 @@
 package com.norvorix.singlelead.oss;
 
-import static com.norvorix.singlelead.oss.Recordings.clickInDialog;
+import static com.norvorix.singlelead.app.AppFlow.clickInDialog;
 import static com.norvorix.singlelead.app.AppFlow.waitFor;
 import static com.norvorix.singlelead.oss.Recordings.rowText;
 import static org.junit.Assert.assertEquals;

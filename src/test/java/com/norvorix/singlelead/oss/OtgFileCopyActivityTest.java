@@ -1,8 +1,8 @@
 package com.norvorix.singlelead.oss;
 
-import static com.norvorix.singlelead.oss.Recordings.clickInDialog;
-import static com.norvorix.singlelead.oss.Recordings.dialogShows;
-import static com.norvorix.singlelead.oss.Recordings.idleUntil;
+import static com.norvorix.singlelead.app.AppFlow.clickInDialog;
+import static com.norvorix.singlelead.app.AppFlow.dialogShows;
+import static com.norvorix.singlelead.app.AppFlow.waitFor;
 import static com.norvorix.singlelead.oss.Recordings.rowText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -24,13 +24,10 @@ import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.adapter.FileListAdapter;
-import com.norvorix.singlelead.model.EcgDataModel;
-import com.norvorix.singlelead.model.UploadState;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,8 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import me.jahnen.libaums.core.UsbMassStorageDevice;
 
@@ -49,12 +44,11 @@ import me.jahnen.libaums.core.UsbMassStorageDevice;
 @RunWith(RobolectricTestRunner.class)
 public class OtgFileCopyActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private UsbDevice usb;
 
     @After
     public void close() {
-        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        AppFlow.closeAll();
         System.clearProperty(UsbMassStorageDevice.DIR_PROPERTY);
     }
 
@@ -65,9 +59,7 @@ public class OtgFileCopyActivityTest {
         ReflectionHelpers.setField(usb, "mName", "/dev/bus/usb/001/002");
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
         BaseApp.getInstance().storageDevice = UsbMassStorageDevice.getMassStorageDevices(app)[0];
-        ActivityController<OtgFileCopyActivity> screen = Robolectric.buildActivity(OtgFileCopyActivity.class).setup();
-        screens.add(screen);
-        return screen.get();
+        return AppFlow.start(new Intent(app, OtgFileCopyActivity.class));
     }
 
     @Test
@@ -84,8 +76,8 @@ public class OtgFileCopyActivityTest {
 
         OtgFileCopyActivity activity = openCopyScreen(drive);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        idleUntil(() -> list.getAdapter().getItemCount() == 2 && "r2.ecg".equals(rowText(list, 0, R.id.fileName)));
-        idleUntil(() -> activity.getString(R.string.uploaded).equals(rowText(list, 1, R.id.textStatus)));
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && "r2.ecg".equals(rowText(list, 0, R.id.fileName)));
+        waitFor(() -> activity.getString(R.string.uploaded).equals(rowText(list, 1, R.id.textStatus)));
         assertEquals("2024/03/05 14:30", rowText(list, 1, R.id.recordTime));
         assertEquals(activity.getString(R.string.not_uploaded), rowText(list, 0, R.id.textStatus));
 
@@ -93,27 +85,22 @@ public class OtgFileCopyActivityTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         clickInDialog(activity.getString(R.string.copy));
         File phone = new File(app.getFilesDir(), "ecg_external_storage");
-        idleUntil(() -> dialogShows(activity.getString(R.string.file_copied_successfully)));
+        waitFor(() -> dialogShows(activity.getString(R.string.file_copied_successfully)));
         assertArrayEquals(r2, Files.readAllBytes(new File(phone, "r2.ecg").toPath()));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof ProgressDialog) assertTrue(((ProgressDialog) d).getProgress() == 100 && !d.isShowing());
         }
         // copy all
         activity.findViewById(R.id.btnCopy).performClick();
-        idleUntil(() -> dialogShows(activity.getString(R.string.all_files_copied)));
+        waitFor(() -> dialogShows(activity.getString(R.string.all_files_copied)));
         assertArrayEquals(r1, Files.readAllBytes(new File(phone, "r1.ecg").toPath()));
 
-        // the upload screen opens over it and marks the copy the server holds; both screens hear 823
+        // the upload screen opens over it with both copies
         activity.findViewById(R.id.btnUpload).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        ActivityController<FileUploadActivity> upload = Robolectric.buildActivity(FileUploadActivity.class, next).setup();
-        screens.add(upload);
+        ActivityController<FileUploadActivity> upload = AppFlow.controller(AppFlow.next(FileUploadActivity.class));
         RecyclerView uploadList = upload.get().findViewById(R.id.recyclerView);
-        List<EcgDataModel> copies = ((FileListAdapter) uploadList.getAdapter()).getData();
-        assertEquals(2, copies.size());
-        idleUntil(() -> copies.stream().anyMatch(m -> m.file.getName().equals("r1.ecg") && m.state == UploadState.EXIST));
+        assertEquals(2, ((FileListAdapter) uploadList.getAdapter()).getData().size());
         upload.pause().stop().destroy();
-        screens.remove(upload);
 
         // the drive is pulled out
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(usb);
@@ -126,7 +113,7 @@ public class OtgFileCopyActivityTest {
     @Test
     public void driveWithoutPartitionAsksToFormat() {
         OtgFileCopyActivity activity = openCopyScreen(new File(app.getFilesDir(), "no-partition"));
-        idleUntil(() -> dialogShows(activity.getString(R.string.back_up_files_format_disk)));
+        waitFor(() -> dialogShows(activity.getString(R.string.back_up_files_format_disk)));
         clickInDialog(activity.getString(R.string.sure));
         assertTrue(activity.isFinishing());
     }

@@ -1,11 +1,7 @@
 package com.norvorix.singlelead.oss;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,16 +11,13 @@ import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.http.ApiRequest;
 import com.norvorix.singlelead.http.HttpResult;
 
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-/** Test helpers: recordings with the plain header, files the server holds, list rows and dialogs. */
+/** Test helpers: recordings with the plain header, files the server holds, list rows. */
 public final class Recordings {
 
     /** A one-lead recording with the plain header: start 20yy/mo/dd hh:mi, the user id as 32 hex, a MAC at 1010. */
@@ -63,42 +56,10 @@ public final class Recordings {
         assertTrue(r.resultMsg, "200".equals(r.resultCode));
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, up to about 10 s of waiting. */
-    public static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ignored) {
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     /** The text of a view in a list row, after laying the list out. */
     public static String rowText(RecyclerView list, int row, int id) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
         return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
-    }
-
-    /** Whether any dialog shown so far shows this text. */
-    public static boolean dialogShows(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (AppFlow.find(d.getWindow().getDecorView(), text) != null) return true;
-        return false;
-    }
-
-    /** Clicks what shows this text in the newest open dialog that has it, as a user taps it. */
-    public static void clickInDialog(String text) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            View v = AppFlow.find(dialogs.get(i).getWindow().getDecorView(), text);
-            if (v != null && dialogs.get(i).isShowing()) {
-                v.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no open dialog shows " + text);
     }
 }

@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,9 +91,9 @@ public class BleServiceTest {
         ImageIO.write(png, "png", image);
         System.setProperty("scanner.image", image.getPath());
 
-        main.startActivityForResult(new Intent(main, QRCodeActivity.class), MainActivity.REQUEST_QR_CODE);
-        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityController<QRCodeActivity> qr = Robolectric.buildActivity(QRCodeActivity.class, scan).setup();
+        AppFlow.addDeviceMenu(main).performItemClick(null, 1, 0);
+        Intent scan = AppFlow.next(QRCodeActivity.class);
+        ActivityController<QRCodeActivity> qr = AppFlow.controller(scan);
         run(500);
         assertTrue(qr.get().isFinishing());
         shadowOf(main).receiveResult(scan, shadowOf(qr.get()).getResultCode(), shadowOf(qr.get()).getResultIntent());

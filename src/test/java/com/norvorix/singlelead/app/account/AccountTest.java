@@ -1,18 +1,18 @@
 package com.norvorix.singlelead.app.account;
 
 import static com.norvorix.singlelead.app.AppFlow.call;
+import static com.norvorix.singlelead.app.AppFlow.clickInDialog;
+import static com.norvorix.singlelead.app.AppFlow.clickText;
+import static com.norvorix.singlelead.app.AppFlow.dialogShows;
+import static com.norvorix.singlelead.app.AppFlow.follow;
+import static com.norvorix.singlelead.app.AppFlow.next;
+import static com.norvorix.singlelead.app.AppFlow.phoneUser;
+import static com.norvorix.singlelead.app.AppFlow.saveLogin;
+import static com.norvorix.singlelead.app.AppFlow.start;
+import static com.norvorix.singlelead.app.AppFlow.waitFor;
 import static com.norvorix.singlelead.app.account.Screens.click;
-import static com.norvorix.singlelead.app.account.Screens.clickInDialog;
-import static com.norvorix.singlelead.app.account.Screens.clickText;
-import static com.norvorix.singlelead.app.account.Screens.dialogShows;
-import static com.norvorix.singlelead.app.account.Screens.launch;
-import static com.norvorix.singlelead.app.account.Screens.nextStarted;
-import static com.norvorix.singlelead.app.account.Screens.phoneUser;
 import static com.norvorix.singlelead.app.account.Screens.returnResult;
-import static com.norvorix.singlelead.app.account.Screens.saveLogin;
-import static com.norvorix.singlelead.app.account.Screens.start;
 import static com.norvorix.singlelead.app.account.Screens.type;
-import static com.norvorix.singlelead.app.account.Screens.waitUntil;
 import static com.norvorix.singlelead.app.account.Screens.weChatAuthorizes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -42,6 +42,8 @@ import com.google.gson.Gson;
 import com.norvorix.singlelead.AppConfig;
 import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.R;
+import com.norvorix.singlelead.app.AppFlow;
+import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.http.ApiRequest;
 import com.norvorix.singlelead.model.UpdateInfo;
 import com.norvorix.singlelead.model.UserModel;
@@ -76,7 +78,7 @@ public class AccountTest {
 
     @After
     public void tearDown() {
-        Screens.closeAll();
+        AppFlow.closeAll();
     }
 
     @Before
@@ -104,7 +106,7 @@ public class AccountTest {
     @Test
     public void newProfileIsFilledInWithACroppedAvatarBeforeTheMainScreen() throws Exception {
         phoneUser("13900000021");
-        BaseInfoActivity screen = launch(BaseInfoActivity.class, new Intent().putExtra("home", "home")).get();
+        BaseInfoActivity screen = start(new Intent(BaseApp.getInstance(), BaseInfoActivity.class).putExtra("home", "home"));
         type(screen, R.id.edName, "Bob");
         pick(screen, R.id.layoutSex, 0);
         pick(screen, R.id.layoutBirthday, null);
@@ -118,17 +120,17 @@ public class AccountTest {
         shadowOf(BaseApp.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         click(screen, R.id.layoutHeadImage);
         clickInDialog(screen.getString(R.string.select_from_album));
-        Intent album = nextStarted(screen);
+        Intent album = next();
         assertEquals(Intent.ACTION_PICK, album.getAction());
         File photo = new File(screen.getCacheDir(), "photo.jpg");
         ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Activity crop = start(nextStarted(screen));
+        Activity crop = start(next());
         clickText(crop.getWindow().getDecorView(), crop.getString(android.R.string.ok));
         returnResult(screen, crop);
 
         click(screen, R.id.save);
-        assertEquals("com.norvorix.singlelead.app.MainActivity", nextStarted(screen).getComponent().getClassName());
+        next(MainActivity.class);
         assertEquals("1", cache.getAsString("user_login"));
         UserModel cached = (UserModel) cache.getAsObject("user_model");
         assertEquals("Bob", cached.name);
@@ -140,7 +142,7 @@ public class AccountTest {
 
     @Test
     @Config(qualifiers = "zh")
-    public void weChatAndQqAreBoundAndUnboundThenTheUserLogsOut() throws Exception {
+    public void weChatAndQqAreBoundAndUnbound() throws Exception {
         phoneUser("13900000022");
         BaseApp.getInstance().init();
         for (String app : new String[]{"com.tencent.mm", "com.tencent.mobileqq"}) {
@@ -149,35 +151,29 @@ public class AccountTest {
             info.signatures = new Signature[]{new Signature("00")};
             shadowOf(BaseApp.getInstance().getPackageManager()).installPackage(info);
         }
-        AccountSecurityActivity screen = launch(AccountSecurityActivity.class, new Intent()).get();
+        AccountSecurityActivity screen = start(new Intent(BaseApp.getInstance(), AccountSecurityActivity.class));
         SwitchCompat weChat = screen.findViewById(R.id.switchWechat), qq = screen.findViewById(R.id.switchQQ);
 
         weChat.performClick();
         weChatAuthorizes("wx-bob");
-        waitUntil(() -> bound("wechat") == 1);
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the screen has its reply
+        waitFor(() -> bound("wechat") == 1);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the screen has its reply
         assertTrue(weChat.isChecked());
         weChat.performClick();
         clickInDialog(screen.getString(R.string.unbind));
-        waitUntil(() -> bound("wechat") == 0);
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the screen has its reply
+        waitFor(() -> bound("wechat") == 0);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the screen has its reply
         assertFalse(weChat.isChecked());
 
         qq.performClick();
-        Activity signIn = start(nextStarted(screen));
+        Activity signIn = start(next());
         LinearLayout form = (LinearLayout) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) form.getChildAt(1)).setText("20002");
         form.getChildAt(2).performClick();
         returnResult(screen, signIn);
-        waitUntil(() -> bound("qq") == 1);
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the screen has its reply
+        waitFor(() -> bound("qq") == 1);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the screen has its reply
         assertTrue(qq.isChecked());
-
-        click(screen, R.id.layoutLogout);
-        clickInDialog(screen.getString(R.string.sure));
-        assertEquals(LoginActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
-        assertNull(cache.getAsString("access_token"));
-        assertNull(cache.getAsObject("user_model"));
     }
 
     private int bound(String type) {
@@ -193,21 +189,21 @@ public class AccountTest {
     public void accountIsCancelledByPhoneAndCodeOrByEmailAndPassword() throws Exception {
         String phone = "13900000023";
         phoneUser(phone);
-        AccountSecurityActivity security = launch(AccountSecurityActivity.class, new Intent()).get();
+        AccountSecurityActivity security = start(new Intent(BaseApp.getInstance(), AccountSecurityActivity.class));
         click(security, R.id.layoutLogOff);
         clickInDialog(security.getString(R.string.logoff));
-        BindActivity cancel = start(nextStarted(security));
+        BindActivity cancel = follow(BindActivity.class);
         assertEquals(phone, ((TextView) cancel.findViewById(R.id.edTextPhone)).getText().toString());
         click(cancel, R.id.btnCode);
-        Activity captcha = start(nextStarted(cancel));
+        Activity captcha = start(next());
         click(captcha, R.id.btnVerify);
-        waitUntil(captcha::isFinishing);
+        waitFor(captcha::isFinishing);
         returnResult(cancel, captcha);
-        waitUntil(() -> !cancel.findViewById(R.id.btnCode).isEnabled());
+        waitFor(() -> !cancel.findViewById(R.id.btnCode).isEnabled());
         type(cancel, R.id.edTextCode, BackendServer.lastSmsCode(phone));
         String token = cache.getAsString("access_token");
         click(cancel, R.id.btnBind);
-        assertEquals(LoginActivity.class.getName(), nextStarted(cancel).getComponent().getClassName());
+        next(LoginActivity.class);
         cache.put("access_token", token);
         assertEquals("401", call(s -> ApiRequest.baseInfo(cancel, s)).resultCode);
 
@@ -215,16 +211,16 @@ public class AccountTest {
         call(s -> ApiRequest.register(email, pwd, s));
         saveLogin(call(s -> ApiRequest.accountLogin(email, pwd, s)));
         cache.put("user_email", email);
-        security = launch(AccountSecurityActivity.class, new Intent()).get();
+        security = start(new Intent(BaseApp.getInstance(), AccountSecurityActivity.class));
         click(security, R.id.layoutLogOff);
         clickInDialog(security.getString(R.string.logoff));
-        AccountCancelActivity byEmail = start(nextStarted(security));
+        AccountCancelActivity byEmail = follow(AccountCancelActivity.class);
         EditText name = byEmail.findViewById(R.id.edName);
         assertEquals(email, name.getText().toString());
         assertFalse(name.isEnabled());
         type(byEmail, R.id.edPwd, "secret12");
         click(byEmail, R.id.btnOk);
-        assertEquals(LoginActivity.class.getName(), nextStarted(byEmail).getComponent().getClassName());
+        next(LoginActivity.class);
         assertNull(cache.getAsString("access_token"));
         assertEquals("401", call(s -> ApiRequest.accountLogin(email, pwd, s)).resultCode);
     }
@@ -237,10 +233,10 @@ public class AccountTest {
         form.put("version", "1.0.0");
         UpdateInfo info = new Gson().fromJson(new Gson().toJson(call(s -> ApiRequest.getAppVersion(form, s)).resultData),
                 UpdateInfo.class);
-        AppVersionActivity screen = launch(AppVersionActivity.class, new Intent().putExtra("info", info)).get();
+        AppVersionActivity screen = start(new Intent(BaseApp.getInstance(), AppVersionActivity.class).putExtra("info", info));
 
         click(screen, R.id.textUpdate);
-        Intent install = nextStarted(screen);
+        Intent install = next();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.norvorix.singlelead.fileProvider/download/ai_patch.apk", install.getDataString());

@@ -1,15 +1,18 @@
 package com.norvorix.singlelead.app.account;
 
 import static com.norvorix.singlelead.app.AppFlow.call;
+import static com.norvorix.singlelead.app.AppFlow.clickInDialog;
+import static com.norvorix.singlelead.app.AppFlow.clickText;
+import static com.norvorix.singlelead.app.AppFlow.dialogShows;
+import static com.norvorix.singlelead.app.AppFlow.follow;
+import static com.norvorix.singlelead.app.AppFlow.next;
+import static com.norvorix.singlelead.app.AppFlow.phoneUser;
+import static com.norvorix.singlelead.app.AppFlow.saveLogin;
+import static com.norvorix.singlelead.app.AppFlow.start;
+import static com.norvorix.singlelead.app.AppFlow.waitFor;
 import static com.norvorix.singlelead.app.account.Screens.click;
-import static com.norvorix.singlelead.app.account.Screens.dialogShows;
-import static com.norvorix.singlelead.app.account.Screens.launch;
-import static com.norvorix.singlelead.app.account.Screens.nextStarted;
 import static com.norvorix.singlelead.app.account.Screens.returnResult;
-import static com.norvorix.singlelead.app.account.Screens.saveLogin;
-import static com.norvorix.singlelead.app.account.Screens.start;
 import static com.norvorix.singlelead.app.account.Screens.type;
-import static com.norvorix.singlelead.app.account.Screens.waitUntil;
 import static com.norvorix.singlelead.app.account.Screens.weChatAuthorizes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +31,7 @@ import android.widget.TextView;
 
 import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.R;
+import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.http.ApiRequest;
 import com.norvorix.singlelead.model.UserModel;
@@ -55,7 +59,7 @@ public class LoginTest {
 
     @After
     public void tearDown() {
-        Screens.closeAll();
+        AppFlow.closeAll();
     }
 
     @Before
@@ -66,7 +70,7 @@ public class LoginTest {
 
     /** Opens the login screen and agrees to the terms on its privacy sheet. */
     private LoginActivity openLogin() {
-        return agree(launch(LoginActivity.class, new Intent()).get());
+        return agree(start(new Intent(BaseApp.getInstance(), LoginActivity.class)));
     }
 
     private static LoginActivity agree(LoginActivity login) {
@@ -83,17 +87,17 @@ public class LoginTest {
         LoginActivity login = openLogin();
         type(login, R.id.edTextPhone, phone);
         click(login, R.id.btnCode);
-        waitUntil(() -> !login.findViewById(R.id.btnCode).isEnabled());
+        waitFor(() -> !login.findViewById(R.id.btnCode).isEnabled());
         String code = BackendServer.lastSmsCode(phone);
 
         type(login, R.id.edTextCode, code.equals("000000") ? "000001" : "000000");
         click(login, R.id.btnLogin);
-        waitUntil(() -> dialogShows(login.getString(R.string.operation_failed)));
+        waitFor(() -> dialogShows(login.getString(R.string.operation_failed)));
         assertNull(shadowOf(login).getNextStartedActivity());
 
         type(login, R.id.edTextCode, code);
         click(login, R.id.btnLogin);
-        Intent next = nextStarted(login);
+        Intent next = next();
         assertEquals(BaseInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("home", next.getStringExtra("home"));
         UserModel user = (UserModel) cache.getAsObject("user_model");
@@ -113,12 +117,12 @@ public class LoginTest {
         type(login, R.id.edTextPhone, phone);
         click(login, R.id.btnCode);
 
-        WebCodeActivity captcha = start(nextStarted(login));
+        WebCodeActivity captcha = follow(WebCodeActivity.class);
         click(captcha, R.id.btnVerify);
-        waitUntil(captcha::isFinishing);
+        waitFor(captcha::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(captcha).getResultCode());
         returnResult(login, captcha);
-        waitUntil(() -> !login.findViewById(R.id.btnCode).isEnabled());
+        waitFor(() -> !login.findViewById(R.id.btnCode).isEnabled());
         assertNotEquals(first, BackendServer.lastSmsCode(phone));
     }
 
@@ -133,17 +137,17 @@ public class LoginTest {
         assertFalse(dialogShows(login.getString(R.string.loading)));
 
         click(login, R.id.textRegister);
-        RegisterActivity register = start(nextStarted(login));
+        RegisterActivity register = follow(RegisterActivity.class);
         type(register, R.id.edEmail, "new@example.com");
         type(register, R.id.edPwd, "secret12");
         click(register, R.id.btnRegister);
-        waitUntil(register::isFinishing);
+        waitFor(register::isFinishing);
         returnResult(login, register);
         assertEquals("new@example.com", ((TextView) login.findViewById(R.id.edTextName)).getText().toString());
 
         type(login, R.id.edTextPwd, "secret12");
         click(login, R.id.btnLogin);
-        assertEquals(BaseInfoActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        next(BaseInfoActivity.class);
         assertEquals("new@example.com", cache.getAsString("user_email"));
     }
 
@@ -151,25 +155,25 @@ public class LoginTest {
     @Config(qualifiers = "zh")
     public void weChatLoginBindsAPhoneForANewUserAndOpensTheMainScreenOnceKnown() throws Exception {
         String phone = "13800000013";
-        ActivityController<LoginActivity> first = launch(LoginActivity.class, new Intent());
+        ActivityController<LoginActivity> first = AppFlow.controller(new Intent(BaseApp.getInstance(), LoginActivity.class));
         LoginActivity login = agree(first.get());
         click(login, R.id.imageWeChat);
         weChatAuthorizes("wx-alice");
-        Intent bind = nextStarted(login);
+        Intent bind = next();
         assertEquals(BindActivity.class.getName(), bind.getComponent().getClassName());
         assertEquals("wechat", bind.getStringExtra("source"));
 
         BindActivity binding = start(bind);
         type(binding, R.id.edTextPhone, phone);
         click(binding, R.id.btnCode);
-        WebCodeActivity captcha = start(nextStarted(binding));
+        WebCodeActivity captcha = follow(WebCodeActivity.class);
         click(captcha, R.id.btnVerify);
-        waitUntil(captcha::isFinishing);
+        waitFor(captcha::isFinishing);
         returnResult(binding, captcha);
-        waitUntil(() -> !binding.findViewById(R.id.btnCode).isEnabled());
+        waitFor(() -> !binding.findViewById(R.id.btnCode).isEnabled());
         type(binding, R.id.edTextCode, BackendServer.lastSmsCode(phone));
         click(binding, R.id.btnBind);
-        Intent profile = nextStarted(binding);
+        Intent profile = next();
         assertEquals(BaseInfoActivity.class.getName(), profile.getComponent().getClassName());
         // the task is cleared: the login screen left under the binding goes (and stops listening for WeChat)
         assertTrue((profile.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -180,7 +184,7 @@ public class LoginTest {
         LoginActivity again = openLogin();
         click(again, R.id.imageWeChat);
         weChatAuthorizes("wx-alice");
-        assertEquals(MainActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+        next(MainActivity.class);
         assertEquals(phone, ((UserModel) cache.getAsObject("user_model")).phone);
     }
 
@@ -202,13 +206,13 @@ public class LoginTest {
 
     private static Intent signInWithQq(LoginActivity login, String account) throws Exception {
         click(login, R.id.imageQQ);
-        SignInActivity qq = start(nextStarted(login));
+        SignInActivity qq = follow(SignInActivity.class);
         LinearLayout form = (LinearLayout) ((ViewGroup) qq.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) form.getChildAt(1)).setText(account);
         form.getChildAt(2).performClick();
-        waitUntil(qq::isFinishing);
+        waitFor(qq::isFinishing);
         returnResult(login, qq);
-        return nextStarted(login);
+        return next();
     }
 
     /** The profile the user would fill in on BaseInfoActivity (AccountTest drives that screen). */

@@ -3,12 +3,10 @@ package com.norvorix.singlelead.app.ble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static com.norvorix.singlelead.BleTests.run;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,7 +16,6 @@ import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.app.adapter.BleListAdapter;
-import com.norvorix.singlelead.app.measure.MeasureFragment;
 import com.norvorix.singlelead.standin.PatchDevice;
 import com.norvorix.singlelead.util.ACache;
 
@@ -50,12 +47,10 @@ public class BleScanActivityTest {
     public void searchListsThePatchAndATapConnects() throws Exception {
         BaseApp app = BleTests.start();
         String mac = PatchDevice.get().getMac();
-        // main screen, measure tab: "+" in the top bar, then "Bluetooth search" in its menu
+        // main screen: "+" in the top bar, then "Bluetooth search" in its menu
         MainActivity main = BleTests.openMain(app);
-        BleTests.fragment(main, MeasureFragment.class).requireView().findViewById(R.id.right).performClick();
-        ListView menu = findView(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
-        menu.performItemClick(null, 0, 0);
-        screen = Robolectric.buildActivity(BleScanActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        AppFlow.addDeviceMenu(main).performItemClick(null, 0, 0);
+        screen = Robolectric.buildActivity(BleScanActivity.class, AppFlow.next(BleScanActivity.class)).setup();
         run(1000);
         BleListAdapter adapter = (BleListAdapter) list().getAdapter();
         assertEquals(1, adapter.getData().size());
@@ -83,7 +78,7 @@ public class BleScanActivityTest {
         assertEquals(View.VISIBLE, fab.getVisibility());
         fab.performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        EditText input = findView(dialog, EditText.class);
+        EditText input = AppFlow.find(dialog, EditText.class);
         input.setText("00:56:78");
         AppFlow.find(dialog, app.getString(R.string.sure)).performClick();
         assertEquals(1, adapter.getData().size());
@@ -98,21 +93,5 @@ public class BleScanActivityTest {
         run(11000);
         assertEquals(0, ((BleListAdapter) list().getAdapter()).getData().size());
         assertNotNull(AppFlow.find(list(), app.getString(R.string.not_found_ecg_device)));
-    }
-
-    private static <T extends View> T findView(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = findView(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

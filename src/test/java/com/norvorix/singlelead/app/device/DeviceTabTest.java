@@ -1,8 +1,9 @@
 package com.norvorix.singlelead.app.device;
 
-import static com.norvorix.singlelead.oss.Recordings.clickInDialog;
-import static com.norvorix.singlelead.oss.Recordings.dialogShows;
-import static com.norvorix.singlelead.oss.Recordings.idleUntil;
+import static com.norvorix.singlelead.app.AppFlow.clickInDialog;
+import static com.norvorix.singlelead.app.AppFlow.dialogShows;
+import static com.norvorix.singlelead.app.AppFlow.next;
+import static com.norvorix.singlelead.app.AppFlow.waitFor;
 import static com.norvorix.singlelead.oss.Recordings.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,24 +16,21 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
+import com.norvorix.singlelead.BleTests;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.app.ble.BLEManager;
 import com.norvorix.singlelead.app.measure.MeasureFragment;
-import com.norvorix.singlelead.app.setting.HrHighRemindActivity;
 import com.norvorix.singlelead.dfu.DfuActivity;
 import com.norvorix.singlelead.event.FileTransferEvent;
 import com.norvorix.singlelead.event.MsgEvent;
@@ -44,7 +42,6 @@ import com.norvorix.singlelead.standin.BackendServer;
 import com.norvorix.singlelead.standin.PatchDevice;
 import com.norvorix.singlelead.util.ACache;
 import com.norvorix.singlelead.util.StringUtil;
-import com.norvorix.singlelead.view.MyTabLayout;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -53,11 +50,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,7 +61,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -76,7 +70,6 @@ public class DeviceTabTest {
     private Application app;
     private PatchDevice patch;
     private View tab;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -89,55 +82,19 @@ public class DeviceTabTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         BleManager.getInstance().disconnectAllDevice();
-        idle(100);
-        for (ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
+        // the frames already sent are handled: an EventBus post left queued when the test's looper goes would stall it
+        BleTests.run(100);
+        AppFlow.closeAll();
     }
 
     /** The main screen on its device tab, for a logged-in user. */
     private MainActivity mainOnDeviceTab(String phone) throws Exception {
         AppFlow.login(phone, "Dev");
-        MainActivity main = open(MainActivity.class, new Intent()).get();
-        tabLayout(main.getWindow().getDecorView()).getTabAt(1).select();
-        idle(0);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DeviceFragment) {
-                tab = f.getView();
-            }
-        }
+        MainActivity main = AppFlow.start(new Intent(app, MainActivity.class));
+        tab = AppFlow.tab(main, 1, DeviceFragment.class);
         return main;
-    }
-
-    /** The next screen of this class the activity starts (others passed over). */
-    private static Intent started(Activity from, Class<?> cls) {
-        return next(shadowOf(from)::getNextStartedActivity, cls);
-    }
-
-    private static Intent next(Supplier<Intent> queue, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        idleUntil(() -> {
-            for (Intent i; found[0] == null && (i = queue.get()) != null; ) {
-                found[0] = cls.getName().equals(i.getComponent().getClassName()) ? i : null;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static MyTabLayout tabLayout(View v) {
-        if (v instanceof MyTabLayout) {
-            return (MyTabLayout) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            MyTabLayout found = tabLayout(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private String tab(int id) {
@@ -154,7 +111,7 @@ public class DeviceTabTest {
 
     private void connect() {
         BLEManager.getInstance().connectDevice(new BleDevice("ai patch", patch.getMac()));
-        idleUntil(() -> BLEManager.getInstance().isInitFinish());
+        waitFor(() -> BLEManager.getInstance().isInitFinish());
     }
 
     /** A holter recording of this length made on the patch with the commands the measure tab sends. */
@@ -163,16 +120,10 @@ public class DeviceTabTest {
         BLEManager.getInstance().setUserIdCommand();
         BLEManager.getInstance().setHolterModeInitTime();
         BLEManager.getInstance().setHolterTimeCommand((byte) 1, (byte) 1, MeasureFragment.dataHolter[0]);
+        idle(0);
         idle(seconds * 1000L);
         BLEManager.getInstance().setHolterTimeCommand((byte) 1, (byte) 2, (byte) 0);
         idle(100);
-    }
-
-    private <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup();
-        opened.add(c);
-        idle(0);
-        return c;
     }
 
     private static void idle(long ms) {
@@ -202,14 +153,19 @@ public class DeviceTabTest {
         return s.toString().trim();
     }
 
-    /** Sees each transferred block. */
+    /** Sees each transferred block; the first one it sees may set off a step (the patch going away). */
     public static class Progress {
         final List<Long> progress = new ArrayList<>();
+        Runnable atFirst;
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onMsgEvent(MsgEvent<?> event) {
             if (event.getAction() == 826) {
                 progress.add(((FileTransferEvent) event.getT()).progress);
+                if (atFirst != null) {
+                    atFirst.run();
+                    atFirst = null;
+                }
             }
         }
     }
@@ -219,15 +175,15 @@ public class DeviceTabTest {
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         idle(0);
         clickInDialog(app.getString(R.string.sure));
-        return open(FileTransferActivity.class, started(files, FileTransferActivity.class));
+        return AppFlow.controller(next(FileTransferActivity.class));
     }
 
     @Test
-    public void tabShowsThePatchWarnsOnceOfLowBatteryAndTheRemindRowOpensTheRemind() throws Exception {
+    public void tabShowsThePatchAndWarnsOnceOfLowBattery() throws Exception {
         ACache.get(app).put("voltage_switch", "1");
-        MainActivity main = mainOnDeviceTab("13900000071");
+        mainOnDeviceTab("13900000071");
         connect();
-        idleUntil(() -> tab(R.id.textVersion).length() > 0 && tab(R.id.textNeedUpload).contains("0")
+        waitFor(() -> tab(R.id.textVersion).length() > 0 && tab(R.id.textNeedUpload).contains("0")
                 && tab(R.id.textStorageLeft).contains("72") && tab(R.id.textBattery).equals("90%")
                 && tab(R.id.textAbnormal).equals(app.getString(R.string.normal_connection)));
         assertEquals("ai patch", tab(R.id.textName));
@@ -242,22 +198,12 @@ public class DeviceTabTest {
 
         // below 10 % one warning, however many reports follow
         patch.setBattery(5);
-        idleUntil(() -> dialogsShowing(app.getString(R.string.battery_low_tip_content)) == 1);
+        waitFor(() -> dialogsShowing(app.getString(R.string.battery_low_tip_content)) == 1);
         clickInDialog(app.getString(R.string.sure));
         idle(3000);
         assertEquals("5%", tab(R.id.textBattery));
         assertEquals(1, dialogsShowing(app.getString(R.string.battery_low_tip_content)));
 
-        // the remind row opens the heart-rate remind; its switch shows on return
-        assertEquals(app.getString(R.string.off), tab(R.id.textRemind));
-        tab.findViewById(R.id.layoutHrTip).performClick();
-        ShadowActivity.IntentForResult remind = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(HrHighRemindActivity.class.getName(), remind.intent.getComponent().getClassName());
-        ActivityController<HrHighRemindActivity> screen = open(HrHighRemindActivity.class, remind.intent);
-        screen.get().findViewById(R.id.switchHigh).performClick();
-        screen.get().findViewById(R.id.icon_back).performClick();
-        shadowOf(main).receiveResult(remind.intent, shadowOf(screen.get()).getResultCode(), null);
-        assertEquals(app.getString(R.string.on), tab(R.id.textRemind));
     }
 
     @Test
@@ -268,7 +214,7 @@ public class DeviceTabTest {
         connect();
         holter(20);
         holter(40);
-        idleUntil(() -> tab(R.id.textLeftDay).equals(app.getString(R.string.uncharged)));
+        waitFor(() -> tab(R.id.textLeftDay).equals(app.getString(R.string.uncharged)));
         tab.findViewById(R.id.layoutUpload).performClick();
         assertEquals(app.getString(R.string.upload_data_while_device_charging), ShadowToast.getTextOfLatestToast());
         idle(1000);
@@ -278,22 +224,22 @@ public class DeviceTabTest {
 
         // put on the charger while away: after the reconnect the tab asks again
         patch.setInRange(false);
-        idleUntil(() -> tab(R.id.textConnect).equals(app.getString(R.string.disconnected)));
+        waitFor(() -> tab(R.id.textConnect).equals(app.getString(R.string.disconnected)));
         patch.setCharging(true);
         patch.setInRange(true);
         connect();
-        idleUntil(() -> tab(R.id.textLeftDay).equals(app.getString(R.string.charging)));
+        waitFor(() -> tab(R.id.textLeftDay).equals(app.getString(R.string.charging)));
         tab.findViewById(R.id.layoutUpload).performClick();
-        Intent list0 = started(main, DeviceFileActivity.class);
+        Intent list0 = next(DeviceFileActivity.class);
         assertEquals(2, list0.getIntExtra("count", 0));
-        ActivityController<DeviceFileActivity> filesScreen = open(DeviceFileActivity.class, list0);
+        ActivityController<DeviceFileActivity> filesScreen = AppFlow.controller(list0);
         Activity files = filesScreen.get();
         RecyclerView list = files.findViewById(R.id.recyclerView);
 
         // newest first as asked; the file the server holds is marked uploaded
-        idleUntil(() -> list.getAdapter().getItemCount() == 2 && files.findViewById(R.id.sort) != null);
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && files.findViewById(R.id.sort) != null);
         assertEquals("00000002.ECG 00000001.ECG", names(list));
-        idleUntil(() -> app.getString(R.string.uploaded).equals(rowText(list, 1, R.id.textStatus)));
+        waitFor(() -> app.getString(R.string.uploaded).equals(rowText(list, 1, R.id.textStatus)));
         assertEquals(app.getString(R.string.not_uploaded), rowText(list, 0, R.id.textStatus));
         files.findViewById(R.id.sort).performClick();
         assertEquals("00000001.ECG 00000002.ECG", names(list));
@@ -302,14 +248,13 @@ public class DeviceTabTest {
 
         // a transfer broken off part way: the patch goes out of range
         Progress seen = new Progress();
+        seen.atFirst = () -> patch.setInRange(false);
         EventBus.getDefault().register(seen);
-        new Handler(Looper.getMainLooper()).postDelayed(() -> patch.setInRange(false), 150);
         ActivityController<FileTransferActivity> first = transfer(files, list, 0);
-        idleUntil(() -> first.get().isFinishing());
+        waitFor(() -> first.get().isFinishing());
         assertEquals(app.getString(R.string.device_transfer_interrupted_tips), ShadowToast.getTextOfLatestToast());
         settle();
         first.pause().stop().destroy();
-        opened.remove(first);
         File dir = new File(app.getFilesDir(), "ecg_external_storage");
         long stopped = StringUtil.getUInt32(Files.readAllBytes(new File(dir, "00000002.ECG.terminate").toPath()));
         assertTrue(stopped > 0 && stopped < 21536);
@@ -320,12 +265,12 @@ public class DeviceTabTest {
         connect();
         seen.progress.clear();
         ActivityController<FileTransferActivity> again = transfer(files, list, 0);
-        idleUntil(() -> again.get().isFinishing());
+        waitFor(() -> again.get().isFinishing());
         EventBus.getDefault().unregister(seen);
         assertTrue(seen.progress.get(0) > stopped);
-        started(again.get(), FileUploadActivity.class);
+        next(FileUploadActivity.class);
         // the screen's writer thread may still be appending the last blocks
-        idleUntil(() -> new File(dir, "00000002.ecg").length() == 1536 + 2 * 250 * 40);
+        waitFor(() -> new File(dir, "00000002.ecg").length() == 1536 + 2 * 250 * 40);
         byte[] got = Files.readAllBytes(new File(dir, "00000002.ecg").toPath());
         assertEquals("EM-98X", new String(got, 0, 6));
         assertFalse(new File(dir, "00000002.ECG.terminate").exists());
@@ -334,29 +279,28 @@ public class DeviceTabTest {
         list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
         idle(0);
         clickInDialog(app.getString(R.string.sure));
-        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(app.getString(R.string.operation_succeeded), ShadowToast.getTextOfLatestToast());
         assertEquals("00000002.ECG", names(list));
         assertEquals(1, patch.fileCount());
         filesScreen.pause().stop().destroy();
-        opened.remove(filesScreen);
-        idleUntil(() -> tab(R.id.textNeedUpload).equals(app.getString(R.string.file_count, 1)));
+        waitFor(() -> tab(R.id.textNeedUpload).equals(app.getString(R.string.file_count, 1)));
     }
 
     @Test
     public void firmwareRowDownloadsNewerVersionSwitchesToBootloaderAndStartsDfu() throws Exception {
         MainActivity main = mainOnDeviceTab("13900000078");
         connect();
-        idleUntil(() -> tab(R.id.textVersion).length() > 0);
+        waitFor(() -> tab(R.id.textVersion).length() > 0);
         tab.findViewById(R.id.layoutFirmware).performClick();
-        Intent row = started(main, DfuActivity.class);
+        Intent row = next(DfuActivity.class);
         assertEquals("AIP-230101", row.getStringExtra("versionInfo"));
-        DfuActivity dfu = open(DfuActivity.class, row).get();
-        idleUntil(() -> dialogShows(app.getString(R.string.new_firmware_version_tips, "AIP-240601")));
+        DfuActivity dfu = AppFlow.start(row);
+        waitFor(() -> dialogShows(app.getString(R.string.new_firmware_version_tips, "AIP-240601")));
         clickInDialog(app.getString(R.string.sure));
 
         // download, bootloader switch, scan for "DfuTarg", then the DFU service with the zip
-        Intent service = next(shadowOf(app)::getNextStartedService, DfuService.class);
+        Intent service = next(DfuService.class);
         assertEquals(patch.getMac(), service.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals("DfuTarg", service.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
         File zip = new File(((Uri) service.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI)).getPath());

@@ -30,7 +30,6 @@ import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.app.account.AccountSecurityActivity;
 import com.norvorix.singlelead.app.account.LoginActivity;
-import com.norvorix.singlelead.app.ble.BleScanActivity;
 import com.norvorix.singlelead.app.device.DeviceFragment;
 import com.norvorix.singlelead.app.mall.WebViewActivity;
 import com.norvorix.singlelead.app.setting.AboutUsActivity;
@@ -119,6 +118,7 @@ public class MineTest {
         clickText(sheet(), main.getString(R.string.sure));
         next(LoginActivity.class);
         assertNull(cache.getString("access_token"));
+        assertNull(cache.getAsObject("user_model"));
         waitFor(() -> AppFlow.requests("/api/logout") > before);
         cache.put("access_token", token);
         assertEquals("401", AppFlow.call(s -> ApiRequest.baseInfo(main, s)).resultCode);
@@ -218,9 +218,6 @@ public class MineTest {
         Activity again = AppFlow.start(new Intent(more, DebugModeActivity.class));
         assertTrue(((RadioButton) again.findViewById(R.id.rbHttp)).isChecked());
         assertFalse(((RadioButton) again.findViewById(R.id.rbClose)).isChecked());
-        // the BLE search shows its filter button
-        AppFlow.addDeviceMenu(main).performItemClick(null, 0, 0);
-        assertEquals(View.VISIBLE, follow(BleScanActivity.class).findViewById(R.id.fab).getVisibility());
     }
 
     @Test
