@@ -3,7 +3,6 @@ package com.norvorix.singlelead.app.account;
 import static com.norvorix.singlelead.app.AppFlow.call;
 import static com.norvorix.singlelead.app.AppFlow.clickInDialog;
 import static com.norvorix.singlelead.app.AppFlow.clickText;
-import static com.norvorix.singlelead.app.AppFlow.dialogShows;
 import static com.norvorix.singlelead.app.AppFlow.follow;
 import static com.norvorix.singlelead.app.AppFlow.next;
 import static com.norvorix.singlelead.app.AppFlow.phoneUser;

@@ -1,12 +1,9 @@
 package com.norvorix.singlelead.app.account;
 
 import static com.norvorix.singlelead.app.AppFlow.call;
-import static com.norvorix.singlelead.app.AppFlow.clickInDialog;
-import static com.norvorix.singlelead.app.AppFlow.clickText;
 import static com.norvorix.singlelead.app.AppFlow.dialogShows;
 import static com.norvorix.singlelead.app.AppFlow.follow;
 import static com.norvorix.singlelead.app.AppFlow.next;
-import static com.norvorix.singlelead.app.AppFlow.phoneUser;
 import static com.norvorix.singlelead.app.AppFlow.saveLogin;
 import static com.norvorix.singlelead.app.AppFlow.start;
 import static com.norvorix.singlelead.app.AppFlow.waitFor;
