@@ -84,8 +84,7 @@ public class DeviceTabTest {
     @After
     public void tearDown() throws Exception {
         BleManager.getInstance().disconnectAllDevice();
-        // the frames already sent are handled: an EventBus post left queued when the test's looper goes would stall it
-        BleTests.run(100);
+        BleTests.end();
         AppFlow.closeAll();
     }
 
