@@ -82,7 +82,7 @@ public class DeviceTabTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         BleManager.getInstance().disconnectAllDevice();
         BleTests.end();
         AppFlow.closeAll();
