@@ -19,7 +19,8 @@ import java.util.UUID;
  * bf02; while streaming is on (0x30 ch1 .. ch0) it sends ECG (0x01: 25 int16 LE samples every
  * 100 ms, 250 Hz, 200 counts/mV), lead (0x0E) and heart-rate/battery (0x0F) frames. It keeps
  * its recordings (the app's 1536-byte header, then int16 LE samples), runs the holter timer,
- * and after 01 on the DFU characteristic (fe59 / 8ec90003) comes back as "DfuTarg" for a while.
+ * tells the app its new file count when a holter ends (0xB4 07, total u16 LE, 01), and after
+ * 01 on the DFU characteristic (fe59 / 8ec90003) comes back as "DfuTarg" for a while.
  * All its work runs on the main looper, so Robolectric's clock drives it.
  * Settings: system properties patch.mac, the comma-separated MACs of the patches in range, and
  * patch.hr, the heart rate of the ECG they send and record (default 72).
@@ -341,6 +342,7 @@ public class PatchDevice {
 
     private void endHolter() {
         record(holterStart, (int) ((SystemClock.uptimeMillis() - holterStartUptime) / 1000));
+        send(0xB4, 0x07, files.size(), files.size() >> 8, 1);
         holterEnd = 0;
         holterStart = 0;
         holterRun++;

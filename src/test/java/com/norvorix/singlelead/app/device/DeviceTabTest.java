@@ -213,6 +213,7 @@ public class DeviceTabTest {
         connect();
         holter(20);
         holter(40);
+        waitFor(() -> tab(R.id.textNeedUpload).equals(app.getString(R.string.file_count, 2)));
         waitFor(() -> tab(R.id.textLeftDay).equals(app.getString(R.string.uncharged)));
         tab.findViewById(R.id.layoutUpload).performClick();
         assertEquals(app.getString(R.string.upload_data_while_device_charging), ShadowToast.getTextOfLatestToast());
