@@ -126,7 +126,10 @@ public class DfuPresenter extends DfuContract.Presenter {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
-                if (body == null) {
+                if (body == null || !response.isSuccessful()) {
+                    if (body != null) {
+                        body.close();
+                    }
                     if (mView != null) {
                         ((DfuContract.View) mView).downloadError();
                     }
@@ -134,26 +137,27 @@ public class DfuPresenter extends DfuContract.Presenter {
                 }
 
                 long contentLength = body.contentLength();
-                InputStream inputStream = body.byteStream();
+                try (InputStream inputStream = body.byteStream();
+                     FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    byte[] buffer = new byte[1024];
+                    int bytesRead;
+                    long totalRead = 0;
 
-                byte[] buffer = new byte[1024];
-                int bytesRead;
-                long totalRead = 0;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, bytesRead);
+                        totalRead += bytesRead;
 
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    fileOutputStream.write(buffer, 0, bytesRead);
-                    totalRead += bytesRead;
-
-                    int downloadProgress = (int) (totalRead * 100 / contentLength);
-                    if (mView != null) {
-                        ((DfuContract.View) mView).downloadProgress(downloadProgress);
+                        if (mView != null && contentLength > 0) {
+                            ((DfuContract.View) mView).downloadProgress((int) (totalRead * 100 / contentLength));
+                        }
                     }
+                } catch (IOException e) {
+                    if (mView != null) {
+                        ((DfuContract.View) mView).downloadError();
+                    }
+                    return;
                 }
-
-                inputStream.close();
-                fileOutputStream.close();
                 if (mView != null) {
                     ((DfuContract.View) mView).downloadFinish(file);
                 }
