@@ -261,16 +261,17 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
     }
 
     /**
-     * Text changes are posted with runOnUiThread, so this may be called off the main thread.
+     * View changes are posted with runOnUiThread, so this may be called off the main thread.
      */
     @Override
     public void downloadProgress(int percent) {
-        progressBar1.setProgress(percent);
+        runOnUiThread(() -> progressBar1.setProgress(percent));
         runOnUiThread(() -> textTips.setText(getString(R.string.firmware_downloading) + " " + percent + "%"));
     }
 
     @Override
     public void downloadError() {
+        isUpgrade = false;
         runOnUiThread(() -> textTips.setText(R.string.firmware_download_error));
     }
 
@@ -411,5 +412,6 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
     }
 }

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
+import com.norvorix.singlelead.AppConfig;
 import com.norvorix.singlelead.BleTests;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.AppFlow;
@@ -35,6 +36,7 @@ import com.norvorix.singlelead.dfu.DfuActivity;
 import com.norvorix.singlelead.event.FileTransferEvent;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.model.UserModel;
+import com.norvorix.singlelead.model.VersionInfo;
 import com.norvorix.singlelead.oss.FileUploadActivity;
 import com.norvorix.singlelead.oss.Recordings;
 import com.norvorix.singlelead.serivce.DfuService;
@@ -315,5 +317,36 @@ public class DeviceTabTest {
         idle(0);
         assertEquals(app.getString(R.string.upgrade_completed_wait_restart), text(dfu, R.id.textTips));
         assertFalse(zip.exists());
+    }
+
+    @Test
+    public void firmwareDownloadThatFailsSaysSoAndTheClosedScreenNoLongerHearsTheDfu() throws Exception {
+        ActivityController<DfuActivity> screen = AppFlow.controller(new Intent(app, DfuActivity.class)
+                .putExtra("versionInfo", "AIP-230101"));
+        DfuActivity dfu = screen.get();
+        String failed = app.getString(R.string.firmware_download_error);
+        // the zip can't be written: a folder has its name
+        assertTrue(new File(app.getFilesDir(), "download/AIP-240601.zip").mkdirs());
+        clickInDialog(app.getString(R.string.sure));
+        waitFor(() -> text(dfu, R.id.textTips).equals(failed));
+
+        // the server answers 404 for a firmware file it doesn't hold
+        VersionInfo gone = new VersionInfo();
+        gone.version = gone.fileName = "AIP-240602";
+        gone.url = AppConfig.serverUrl() + "/files/AIP-240602.zip";
+        dfu.versionSuccess(gone);
+        clickInDialog(app.getString(R.string.sure));
+        waitFor(() -> text(dfu, R.id.textTips).equals(failed));
+        assertEquals(0, new File(app.getFilesDir(), "download/AIP-240602.zip").length());
+
+        // back closes the screen; the DFU service's news then no longer reaches it
+        dfu.onBackPressed();
+        assertTrue(dfu.isFinishing());
+        screen.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, patch.getMac())
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED));
+        idle(0);
+        assertEquals(failed, text(dfu, R.id.textTips));
     }
 }
