@@ -40,8 +40,8 @@ public abstract class MvpBaseFragment<T extends BasePresenter> extends BaseFragm
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         if (mPresenter != null) {
             mPresenter.destroy();
             mPresenter = null;

@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.norvorix.singlelead.BaseApp;
@@ -100,6 +102,17 @@ public class MainActivityTest {
         assertEquals(0, pager.getCurrentItem());
         assertIcons(tabs, R.drawable.ic_ecg_heart_blue, R.drawable.ic_device_gray, R.drawable.ic_data_gray,
                 R.drawable.ic_report_gray, R.drawable.ic_baseline_mine_gray);
+    }
+
+    @Test
+    public void mineTabLoadsTheProfileAgainWhenItsViewIsRebuilt() throws Exception {
+        AppFlow.login("13855500005", "Li Lei");
+        FragmentManager fm = ((MainActivity) AppFlow.launch()).getSupportFragmentManager();
+        Fragment mine = fm.getFragments().stream().filter(f -> f instanceof MineFragment).findFirst().get();
+        fm.beginTransaction().detach(mine).commitNow();
+        AppFlow.rename("Han Meimei");
+        fm.beginTransaction().attach(mine).commitNow();
+        waitFor(() -> "Han Meimei".contentEquals(((TextView) mine.requireView().findViewById(R.id.textName)).getText()));
     }
 
     private static void assertIcons(MyTabLayout tabs, int... icons) {
