@@ -23,7 +23,7 @@ public class BaseFooterView extends FrameLayout {
     }
 
     public BaseFooterView(Context context, AttributeSet attrs){
-        super(context);
+        super(context, attrs);
         this.context = context;
         LayoutInflater.from(context).inflate(R.layout.layout_base_footer,this);
         initView();
