@@ -177,8 +177,8 @@ public class ECGStaticView extends View {
             if (i!=0){
                 mPaint.setColor(Color.parseColor("#F7F7F7"));
                 for (int j = 1; j <= 4; j++) {
-                    canvas.drawLine(0,i* mYGridWidth -(j/5.0f)* mXGridWidth,mWidth,
-                            i* mYGridWidth -(j/5.0f)* mXGridWidth,mPaint);
+                    canvas.drawLine(0,i* mYGridWidth -(j/5.0f)* mYGridWidth,mWidth,
+                            i* mYGridWidth -(j/5.0f)* mYGridWidth,mPaint);
                 }
             }
             // The grid-colour line is drawn after the thin ones so it stays on top.
