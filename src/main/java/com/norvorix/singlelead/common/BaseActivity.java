@@ -227,6 +227,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dialogSuccess.dismiss();
+        dialogError.dismiss();
+        dialogLoading.dismiss();
         dialogSuccess = null;
         dialogError = null;
         dialogLoading = null;
