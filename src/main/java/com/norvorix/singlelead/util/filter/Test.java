@@ -68,14 +68,16 @@ public class Test {
         // Samples are interleaved: one frame per sample index, with one value per lead. With 8
         // leads, the added pacer and 250 samples, that is 9 × 250 = 2250 shorts.
         short[] ecg_buff = new short[maxsize * nLeadCount];
-        List<Map.Entry<Integer, ArrayList<Short>>> list = new ArrayList<>(mecg.entrySet());
+        List<ArrayList<Short>> list = new ArrayList<>();
+        for (byte leadid : leadids) {
+            list.add(mecg.get((int) leadid));
+        }
         int offset = 0;
         for (int i = 0; i < maxsize; i++) {
-            // Within a frame the channels follow the map's iteration order, not the order of
-            // leadids.
-            Iterator<Map.Entry<Integer, ArrayList<Short>>> iterator = list.iterator();
+            // Within a frame the channels follow the order of leadids, as leadIds tells the filter.
+            Iterator<ArrayList<Short>> iterator = list.iterator();
             while (iterator.hasNext()) {
-                ArrayList<Short> value = iterator.next().getValue();
+                ArrayList<Short> value = iterator.next();
                 ecg_buff[offset++] = value.get(i);
             }
             if (!bFindPacer) {
