@@ -975,7 +975,7 @@ public class EcgFilter {
 		int[] realEcgIn = new int[nChannalCount + 1];
 
 		// 移位filter数据
-		preShiffFilterDelayBuf(nChannalCount);
+		preShiffFilterDelayBuf(CHN);
 		// 读出延时缓存中最早的波形值
 		for (i = 0; i < nChannalCount; i++) {
 			ecg_out1[i] = marrFilterDelayBuf[i][0];
@@ -985,7 +985,7 @@ public class EcgFilter {
 			marrFilterDelayBuf[i][MAX_PACER_BUF_LENGTH - 1] = ecg_in[i];
 		}
 		// 更新脉冲标记
-		marrFilterDelayBuf[nChannalCount][MAX_PACER_BUF_LENGTH - 1] = ecg_in[nChannalCount];
+		marrFilterDelayBuf[CHN][MAX_PACER_BUF_LENGTH - 1] = ecg_in[nChannalCount];
 
 		// 获得有效地起搏判断
 		boolean validPacerFlag = false;
@@ -1172,7 +1172,7 @@ public class EcgFilter {
 		int[] ecg_in = new int[13];
 		for (int i = 0; i < muCount; i++) {
 			for (int j = 0, k = 0; j < 13; j++, k++) {
-				ecg_in[k] = j * muCount + i;
+				ecg_in[k] = nArrayFileter[j * muCount + i];
 			}
 			int[] fltResult = filter_pace_ctrl(ecg_in);
 			if (null != fltResult) {
