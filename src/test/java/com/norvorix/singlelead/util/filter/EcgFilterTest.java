@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,5 +55,41 @@ public class EcgFilterTest {
         double wave = amplitude(out, RATE * 6, RATE * 12, 2);
         assertTrue("50 Hz left: " + hum, hum < 5);
         assertEquals(200, wave, 20);
+    }
+
+    @Test
+    public void eachLeadKeepsItsOwnSamplesInTheCallersOrder() {
+        ArrayList<Short> wave = new ArrayList<>(), flat = new ArrayList<>(Collections.nCopies(RATE * 4, (short) 0));
+        for (int i = 0; i < RATE * 4; i++) wave.add((short) Math.round(200 * Math.sin(2 * Math.PI * 2 * i / RATE)));
+        Map<Integer, ArrayList<Short>> map = new HashMap<>();
+        map.put(0, flat);
+        map.put(1, wave);
+        Map<Integer, ArrayList<Short>> out = new com.norvorix.singlelead.util.filter.Test().filter(map, new byte[]{1, 0});
+        assertEquals(flat, out.get(0));
+        assertTrue(Collections.max(out.get(1)) > 100);
+    }
+
+    @Test
+    public void marksAPacerPulseOnASingleLead() {
+        // lead I and the pacer flag, interleaved: a 4-sample pulse after 100 quiet samples
+        short[] in = new short[2 * 1000];
+        for (int i = 100; i < 104; i++) in[2 * i + 1] = EcgDataContext.PACER_PLUS_MARK;
+        short[] out = new EcgFilter().doFilter(in, new byte[]{EcgDataContext.LEAD_I, EcgDataContext.LEAD_Pacer}, true, true);
+        int marks = 0;
+        for (short v : out) if (v == 74) marks++;
+        assertEquals(4, marks);
+    }
+
+    @Test
+    public void twelveLeadFilterReadsTheGivenSamples() {
+        EcgFilter filter = new EcgFilter();
+        filter.doFilter(new short[2], new byte[]{EcgDataContext.LEAD_I, EcgDataContext.LEAD_Pacer}, true, true);
+        // 12 lead blocks then the pacer flag block; only lead I carries a signal
+        int n = 600;
+        int[] in = new int[13 * n], out = new int[12 * n];
+        Arrays.fill(in, 0, n, 1000);
+        filter.filter(out, in, n);
+        assertTrue(out[12 * (n - 1)] != 0);
+        for (int i = 0; i < out.length; i++) if (i % 12 != 0) assertEquals(0, out[i]);
     }
 }
