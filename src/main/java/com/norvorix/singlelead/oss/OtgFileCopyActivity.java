@@ -150,6 +150,8 @@ public class OtgFileCopyActivity extends BaseActivity {
                 fileSystem.getVolumeLabel();
                 cFolder = fileSystem.getRootDirectory();
                 UsbFile[] files = cFolder.listFiles();
+                // Built on this thread and handed to the adapter's list on the main thread.
+                List<MyUsbFile> list = new ArrayList<>();
                 // Only the root directory is scanned; subfolders are never visited.
                 for(UsbFile file : files){
                     String fileName = file.getName();
@@ -161,13 +163,13 @@ public class OtgFileCopyActivity extends BaseActivity {
                         // qualify.
                         if(fileName.toLowerCase().endsWith(".ecg") || fileName.toLowerCase().endsWith(".mss")){
                             MyUsbFile usbFile = new MyUsbFile(file);
-                            usbFileList.add(usbFile);
+                            list.add(usbFile);
                         }
                     }
                 }
                 // Sorts newest first by modification time. Only the sign of the long difference is
                 // used, because casting it to int could overflow.
-                Collections.sort(usbFileList, (myUsbFile, myUsbFile2) -> {
+                Collections.sort(list, (myUsbFile, myUsbFile2) -> {
                     long diff = myUsbFile.usbFile.lastModified() - myUsbFile2.usbFile.lastModified();
                     if (diff > 0) {
                         return -1;
@@ -177,10 +179,13 @@ public class OtgFileCopyActivity extends BaseActivity {
                         return 1;
                     }
                 });
-                runOnUiThread(() -> fileListAdapter.notifyDataSetChanged());
+                runOnUiThread(() -> {
+                    usbFileList.addAll(list);
+                    fileListAdapter.notifyDataSetChanged();
+                });
                 // Check tasks are submitted 200 ms apart on this loader thread; for example, 10
                 // files take about 2 s to queue.
-                for(MyUsbFile usbFile : usbFileList){
+                for(MyUsbFile usbFile : list){
                     Thread.sleep(200);
                     executorService1.submit(new OtgFileCheckThread(usbFile));
                 }

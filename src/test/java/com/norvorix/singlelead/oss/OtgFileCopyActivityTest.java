@@ -24,10 +24,12 @@ import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.adapter.FileListAdapter;
+import com.norvorix.singlelead.model.MyUsbFile;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +39,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.jahnen.libaums.core.UsbMassStorageDevice;
 
@@ -54,12 +62,16 @@ public class OtgFileCopyActivityTest {
 
     /** Attaches a drive serving this folder and opens the copy screen, as MainActivity does on 856 with permission. */
     private OtgFileCopyActivity openCopyScreen(File drive) {
+        return AppFlow.start(attach(drive));
+    }
+
+    private Intent attach(File drive) {
         System.setProperty(UsbMassStorageDevice.DIR_PROPERTY, drive.getAbsolutePath());
         usb = Shadow.newInstanceOf(UsbDevice.class);
         ReflectionHelpers.setField(usb, "mName", "/dev/bus/usb/001/002");
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
         BaseApp.getInstance().storageDevice = UsbMassStorageDevice.getMassStorageDevices(app)[0];
-        return AppFlow.start(new Intent(app, OtgFileCopyActivity.class));
+        return new Intent(app, OtgFileCopyActivity.class);
     }
 
     @Test
@@ -116,5 +128,24 @@ public class OtgFileCopyActivityTest {
         waitFor(() -> dialogShows(activity.getString(R.string.back_up_files_format_disk)));
         clickInDialog(activity.getString(R.string.sure));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void listIsFilledOnTheMainThread() throws Exception {
+        File drive = Files.createTempDirectory("drive").toFile();
+        for (String name : new String[]{"a.ecg", "b.mss"}) Files.write(new File(drive, name).toPath(), Recordings.recording("00112233445566778899aabbccddeeff", 1100, 24, 3, 5, 14, 30));
+        // the screen's list, noting each thread that changes it
+        List<Thread> writers = new CopyOnWriteArrayList<>();
+        List<MyUsbFile> files = new ArrayList<MyUsbFile>() {
+            public boolean add(MyUsbFile f) { writers.add(Thread.currentThread()); return super.add(f); }
+            public boolean addAll(Collection<? extends MyUsbFile> c) { writers.add(Thread.currentThread()); return super.addAll(c); }
+            public void sort(Comparator<? super MyUsbFile> c) { writers.add(Thread.currentThread()); super.sort(c); }
+        };
+        ActivityController<OtgFileCopyActivity> screen = Robolectric.buildActivity(OtgFileCopyActivity.class, attach(drive));
+        ReflectionHelpers.setField(screen.get(), "usbFileList", files);
+        screen.setup();
+        waitFor(() -> files.size() == 2 && files.get(0).recordTime != null && files.get(1).recordTime != null);
+        screen.pause().stop().destroy();
+        assertEquals(Collections.nCopies(writers.size(), Thread.currentThread()), writers);
     }
 }
