@@ -38,7 +38,7 @@ public class OtgFileCopyThread implements Runnable{
         // Lowercasing maps "A.ECG" and "a.ecg" to the same target, so a later copy overwrites an
         // earlier one.
         File toFile = new File(dir.getAbsolutePath(), fileName.toLowerCase());//保存到手机的文件
-        try {
+        try (usbFileInputStream) {
             // Deleting first means the copy replaces an old file rather than mixing with its
             // contents.
             if (toFile.exists()) {
@@ -54,9 +54,7 @@ public class OtgFileCopyThread implements Runnable{
     }
 
     private void copyFileUsingStream(UsbFileInputStream is, File dest) throws IOException {
-        OutputStream os = null;
-        try {
-            os = new FileOutputStream(dest);
+        try (OutputStream os = new FileOutputStream(dest)) {
             byte[] buffer = new byte[1024];
             int length;
             long count = 0;
@@ -68,8 +66,6 @@ public class OtgFileCopyThread implements Runnable{
                 System.out.println(100*count/usbFile.getLength());
                 EventBus.getDefault().post(new MsgEvent<>(862, 100*count/usbFile.getLength()));
             }
-        } finally {
-            os.close();
         }
     }
 
