@@ -31,15 +31,14 @@ public class FileUploadUtil {
         if (!file.exists()) {
             try {
                 file.createNewFile();
-                FileOutputStream fos = new FileOutputStream(file);
-                DataOutputStream dos = new DataOutputStream(fos);
-                // writeBytes keeps only the low eight bits of each char, so names must be ASCII to
-                // read back unchanged.
-                dos.writeBytes(fileName);
-                dos.writeBytes("\r\n");
-                dos.flush();
-                dos.close();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file);
+                     DataOutputStream dos = new DataOutputStream(fos)) {
+                    // writeBytes keeps only the low eight bits of each char, so names must be ASCII
+                    // to read back unchanged.
+                    dos.writeBytes(fileName);
+                    dos.writeBytes("\r\n");
+                    dos.flush();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -63,15 +62,14 @@ public class FileUploadUtil {
                 }
                 list.add(0, fileName);
                 // The whole list is rewritten; opening the stream truncates the old file first.
-                FileOutputStream fos = new FileOutputStream(file);
-                DataOutputStream dos = new DataOutputStream(fos);
-                for (String s : list) {
-                    dos.writeBytes(s);
-                    dos.writeBytes("\r\n");
+                try (FileOutputStream fos = new FileOutputStream(file);
+                     DataOutputStream dos = new DataOutputStream(fos)) {
+                    for (String s : list) {
+                        dos.writeBytes(s);
+                        dos.writeBytes("\r\n");
+                    }
+                    dos.flush();
                 }
-                dos.flush();
-                dos.close();
-                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -121,15 +119,14 @@ public class FileUploadUtil {
                 // occurrence is removed.
                 if (list.contains(fileName)) {
                     list.remove(fileName);
-                    FileOutputStream fos = new FileOutputStream(file);
-                    DataOutputStream dos = new DataOutputStream(fos);
-                    for (String s : list) {
-                        dos.writeBytes(s);
-                        dos.writeBytes("\r\n");
+                    try (FileOutputStream fos = new FileOutputStream(file);
+                         DataOutputStream dos = new DataOutputStream(fos)) {
+                        for (String s : list) {
+                            dos.writeBytes(s);
+                            dos.writeBytes("\r\n");
+                        }
+                        dos.flush();
                     }
-                    dos.flush();
-                    dos.close();
-                    fos.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
