@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -125,15 +126,17 @@ public class FileUploadActivity extends BaseActivity {
             }
         }
         hideLoading();
-        // Submits one check per file, 100 ms apart. An interrupt during the wait drops that file's
-        // check, and the loop moves on to the next file.
+        // Submits one check per file, 100 ms apart, going through a copy of the list, as rows may
+        // be deleted meanwhile. An interrupt during the wait drops that file's check, and the loop
+        // moves on to the next file; once the screen is closed the executor refuses the rest.
+        List<EcgDataModel> models = new ArrayList<>(fileList);
         new Thread(() -> {
-            for (EcgDataModel dataModel : fileList) {
+            for (EcgDataModel dataModel : models) {
                 try {
                     Thread.sleep(100);
                     FileIfUploadThread task = new FileIfUploadThread(dataModel);
                     executorService.submit(task);
-                } catch (InterruptedException e) {
+                } catch (InterruptedException | RejectedExecutionException e) {
                     e.printStackTrace();
                 }
             }
@@ -144,7 +147,8 @@ public class FileUploadActivity extends BaseActivity {
     protected void initListener() {
         topBar.addLeftImageButton(R.mipmap.icon_back, R.id.icon_back).setOnClickListener(v -> finish());
         listAdapter.setOnItemClickListener((adapter, view, position) -> {
-            // Only one upload may run. The flag is set on 904 or 905 and cleared on 906 or 907.
+            // Only one upload may run. The flag is set when an upload is confirmed (and again on 904
+            // or 905) and cleared on 906 or 907, or when no upload starts.
             if (isUploading) {
                 ToastUtil.showNormal(this, getString(R.string.please_wait_until_the_file_is_uploaded));
                 return;
@@ -161,6 +165,7 @@ public class FileUploadActivity extends BaseActivity {
                     .addAction(getResources().getString(R.string.cancel), (dialog, index) -> dialog.dismiss())
                     .addAction(getResources().getString(R.string.sure), (dialog, index) -> {
                         dialog.dismiss();
+                        isUploading = true;
                         uploadFile(dataModel);
                     }).create().show();
 
@@ -306,6 +311,7 @@ public class FileUploadActivity extends BaseActivity {
                 // "200" means the server already has the file; the row only redraws and nothing is
                 // uploaded.
                 if ("200".equals(result.resultCode)) {
+                    isUploading = false;
                     Toast.makeText(FileUploadActivity.this, String.format(getString(R.string.file_name_exist), fileName), Toast.LENGTH_SHORT).show();
                     listAdapter.notifyDataSetChanged();
                 } else {
@@ -315,6 +321,12 @@ public class FileUploadActivity extends BaseActivity {
                     // above are the actions onMsgEvent handles.
                     taskList.add(task);
                 }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                isUploading = false;
             }
         });
     }
@@ -428,6 +440,7 @@ public class FileUploadActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        executorService.shutdownNow();
         // Cancels uploads still in flight; the check skips tasks already cancelled.
         for (OSSAsyncTask task : taskList) {
             if (!task.isCanceled()) {
