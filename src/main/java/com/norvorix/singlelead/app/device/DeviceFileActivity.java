@@ -159,8 +159,10 @@ public class DeviceFileActivity extends BaseActivity {
      * Queues one existence check per listed file, 100 ms apart; results come back as event 833.
      */
     private void queryFileExist() {
+        // A copy, since a delete (828) or a sort changes fileList on the main thread meanwhile.
+        List<FileNameEvent> files = new ArrayList<>(fileList);
         new Thread(()-> {
-            for (FileNameEvent event : fileList) {
+            for (FileNameEvent event : files) {
                 try {
                     Thread.sleep(100);
                     executorService.submit(new FileExistThread(event));

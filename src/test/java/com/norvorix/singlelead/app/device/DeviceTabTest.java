@@ -290,6 +290,27 @@ public class DeviceTabTest {
     }
 
     @Test
+    public void aDeleteWhileTheListIsCheckedLeavesTheOtherChecksRunning() throws Exception {
+        mainOnDeviceTab("13900000079");
+        String userId = ((UserModel) ACache.get(app).getAsObject("user_model")).userId;
+        Recordings.serverHolds(userId, "00000001.ecg", Recordings.recording(userId, 2048, 24, 3, 5, 14, 30));
+        connect();
+        for (int i = 0; i < 5; i++) {
+            holter(1);
+        }
+        BLEManager.getInstance().operateStorageDisk((byte) 0);
+        Activity files = AppFlow.start(new Intent(app, DeviceFileActivity.class).putExtra("count", 5));
+        RecyclerView list = files.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        // the last name starts the checks, newest first, 100 ms apart; the delete lands among them
+        waitFor(() -> files.findViewById(R.id.sort) != null);
+        clickInDialog(app.getString(R.string.sure));
+        waitFor(() -> app.getString(R.string.uploaded).equals(rowText(list, 3, R.id.textStatus)));
+        assertEquals("00000004.ECG 00000003.ECG 00000002.ECG 00000001.ECG", names(list));
+    }
+
+    @Test
     public void firmwareRowDownloadsNewerVersionSwitchesToBootloaderAndStartsDfu() throws Exception {
         MainActivity main = mainOnDeviceTab("13900000078");
         connect();
