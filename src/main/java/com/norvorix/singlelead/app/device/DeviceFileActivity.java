@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -157,6 +158,7 @@ public class DeviceFileActivity extends BaseActivity {
 
     /**
      * Queues one existence check per listed file, 100 ms apart; results come back as event 833.
+     * Once the screen is closed the executor refuses the rest.
      */
     private void queryFileExist() {
         // A copy, since a delete (828) or a sort changes fileList on the main thread meanwhile.
@@ -166,7 +168,7 @@ public class DeviceFileActivity extends BaseActivity {
                 try {
                     Thread.sleep(100);
                     executorService.submit(new FileExistThread(event));
-                } catch (InterruptedException e) {
+                } catch (InterruptedException | RejectedExecutionException e) {
                     e.printStackTrace();
                 }
             }
@@ -235,6 +237,7 @@ public class DeviceFileActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        executorService.shutdown();
         // Sends 1 to the same two commands DeviceFragment sends 0 to before opening this screen.
         BLEManager.getInstance().operateStorageDisk((byte) 1);
         BLEManager.getInstance().setChannelCommand((byte)1);
