@@ -158,14 +158,17 @@ public class FileTransferActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        executorService.shutdown();
-        if (outputStream != null){
-            try {
-                outputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+        // Closed on the executor, after the blocks still queued there are written.
+        executorService.execute(() -> {
+            if (outputStream != null){
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
-        }
+        });
+        executorService.shutdown();
         EventBus.getDefault().unregister(this);
     }
 }
