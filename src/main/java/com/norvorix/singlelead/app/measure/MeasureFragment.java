@@ -750,10 +750,9 @@ public class MeasureFragment extends BaseFragment {
             String fileName = userId + "&" + mac + "&" + time + "&" + timeMillis + "&" + 0 + "&" + ".ecg";
             File ecgData = new File(ecg_data.getAbsolutePath(), fileName);
             if (!ecgData.exists()) {
-                try {
+                try (FileOutputStream fos = new FileOutputStream(ecgData);
+                     DataOutputStream dos = new DataOutputStream(fos)) {
                     ecgData.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(ecgData);
-                    DataOutputStream dos = new DataOutputStream(fos);
                     //写入固定头部
                     byte[] bytes = new byte[]{0, 0, 0, 0};
                     byte[] byte_16 = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -818,8 +817,6 @@ public class MeasureFragment extends BaseFragment {
 
                     dos.flush();
                     fos.flush();
-                    dos.close();
-                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
