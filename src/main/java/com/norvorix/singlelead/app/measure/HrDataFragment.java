@@ -102,7 +102,7 @@ public class HrDataFragment extends BaseFragment implements
     public void notifyData(int value){
         BarData data = mChart.getData();
         BarDataSet barDataSet = (BarDataSet) data.getDataSetByIndex(0);
-        if (data.getDataSetByIndex(0).getEntryCount() > MAX_COUNT) {
+        if (data.getDataSetByIndex(0).getEntryCount() >= MAX_COUNT) {
             barDataSet.removeEntry(barDataSet.getValues().get(0));
         }
         data.addEntry(new BarEntry(start, value), 0);
