@@ -723,6 +723,9 @@ public class MeasureFragment extends BaseFragment {
 
     private void saveMeasureData() {
         Toast.makeText(requireActivity(), R.string.collection_has_ended, Toast.LENGTH_SHORT).show();
+        // Read here, while the recording's device is still linked (a disconnect ends the recording
+        // first); the device may be gone by the time the thread runs.
+        String mac = BLEManager.getInstance().getBleDevice().getMac();
         new Thread(() -> {
             String path = requireActivity().getFilesDir().getAbsolutePath();
             File ecg_data = new File(path + "/ecg_data/");
@@ -730,7 +733,6 @@ public class MeasureFragment extends BaseFragment {
                 ecg_data.mkdirs();
             }
             String userId = ACache.get(requireActivity()).getString("user_id");
-            String mac = BLEManager.getInstance().getBleDevice().getMac();
             long time = 60000L;
             if (shortIndex == 0) {
                 //30s
