@@ -33,14 +33,13 @@ public class MacBindUtil {
         if (!macFile.exists()) {
             try {
                 macFile.createNewFile();
-                FileOutputStream fOut = new FileOutputStream(macFile);
-                DataOutputStream dataOutputStream = new DataOutputStream(fOut);
-                // writeBytes keeps only the low byte of each char, so the text must be ASCII.
-                dataOutputStream.writeBytes(mac);
-                dataOutputStream.writeBytes("\r\n");
-                dataOutputStream.flush();
-                dataOutputStream.close();
-                fOut.close();
+                try (FileOutputStream fOut = new FileOutputStream(macFile);
+                     DataOutputStream dataOutputStream = new DataOutputStream(fOut)) {
+                    // writeBytes keeps only the low byte of each char, so the text must be ASCII.
+                    dataOutputStream.writeBytes(mac);
+                    dataOutputStream.writeBytes("\r\n");
+                    dataOutputStream.flush();
+                }
             } catch (IOException exception) {
                 exception.printStackTrace();
             }
@@ -48,12 +47,12 @@ public class MacBindUtil {
             List<String> data = new ArrayList<>();
             try {
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(macFile)));
-                String line = null;
-                while ((line = reader.readLine()) != null) {
-                    data.add(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(macFile)))) {
+                    String line = null;
+                    while ((line = reader.readLine()) != null) {
+                        data.add(line);
+                    }
                 }
-                reader.close();
                 // If this MAC is already the only entry, there is nothing to reorder, so the file
                 // is not rewritten.
                 if (data.size() == 1 && data.contains(mac)) {
@@ -67,15 +66,14 @@ public class MacBindUtil {
                 }
                 data.add(0,mac);
                 // FileOutputStream truncates the file, so the whole list is written again.
-                FileOutputStream fOut = new FileOutputStream(macFile);
-                DataOutputStream dataOutputStream = new DataOutputStream(fOut);
-                for (String item : data) {
-                    dataOutputStream.writeBytes(item);
-                    dataOutputStream.writeBytes("\r\n");
+                try (FileOutputStream fOut = new FileOutputStream(macFile);
+                     DataOutputStream dataOutputStream = new DataOutputStream(fOut)) {
+                    for (String item : data) {
+                        dataOutputStream.writeBytes(item);
+                        dataOutputStream.writeBytes("\r\n");
+                    }
+                    dataOutputStream.flush();
                 }
-                dataOutputStream.flush();
-                dataOutputStream.close();
-                fOut.close();
             } catch (IOException exception) {
                 exception.printStackTrace();
             }
@@ -92,13 +90,11 @@ public class MacBindUtil {
         String fileRoot = context.getFilesDir().getAbsolutePath() + "/device_bind_info/";
         File macFile = new File(fileRoot, userId + ".txt");
         if (macFile.exists()) {
-            try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(macFile)));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(macFile)))) {
                 String line = null;
                 while ((line = reader.readLine()) != null) {
                     data.add(line);
                 }
-                reader.close();
             } catch (IOException exception) {
                 exception.printStackTrace();
             }
@@ -114,26 +110,25 @@ public class MacBindUtil {
         if (macFile.exists()) {
             try {
                 List<String> data = new ArrayList<>();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(macFile)));
-                String line = null;
-                while ((line = reader.readLine()) != null) {
-                    data.add(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(macFile)))) {
+                    String line = null;
+                    while ((line = reader.readLine()) != null) {
+                        data.add(line);
+                    }
                 }
-                reader.close();
 
                 // The file is rewritten only when the MAC is present, and only its first
                 // occurrence is removed.
                 if (data.contains(mac)) {
                     data.remove(mac);
-                    FileOutputStream fOut = new FileOutputStream(macFile);
-                    DataOutputStream dataOutputStream = new DataOutputStream(fOut);
-                    for (String item : data) {
-                        dataOutputStream.writeBytes(item);
-                        dataOutputStream.writeBytes("\r\n");
+                    try (FileOutputStream fOut = new FileOutputStream(macFile);
+                         DataOutputStream dataOutputStream = new DataOutputStream(fOut)) {
+                        for (String item : data) {
+                            dataOutputStream.writeBytes(item);
+                            dataOutputStream.writeBytes("\r\n");
+                        }
+                        dataOutputStream.flush();
                     }
-                    dataOutputStream.flush();
-                    dataOutputStream.close();
-                    fOut.close();
                 }
 
             } catch (IOException exception) {
