@@ -17,14 +17,11 @@ public class FileTerminateThread implements Runnable{
     @Override
     public void run() {
         byte[] bytes = StringUtil.longToByteArray(length);
-        FileOutputStream outputStream = null;
-        try {
-            // Opening without append truncates the file, so afterwards it holds only the encoded
-            // length bytes.
-            outputStream = new FileOutputStream(file);
+        // Opening without append truncates the file, so afterwards it holds only the encoded
+        // length bytes.
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
             outputStream.write(bytes);
             outputStream.flush();
-            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

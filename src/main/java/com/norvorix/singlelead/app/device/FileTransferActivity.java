@@ -78,10 +78,10 @@ public class FileTransferActivity extends BaseActivity {
         try {
             if (mFile.exists()){
                 fTerminate = new File(path, fileEvent.name + ".terminate");
-                FileInputStream fileInputStream = new FileInputStream(fTerminate);
                 byte[] maxLength = new byte[4];
-                fileInputStream.read(maxLength);
-                fileInputStream.close();
+                try (FileInputStream fileInputStream = new FileInputStream(fTerminate)) {
+                    fileInputStream.read(maxLength);
+                }
                 System.out.println("上次已经传输了"+ StringUtil.getUInt32(maxLength) + "===" + Arrays.toString(maxLength));
                 outputStream = new FileOutputStream(mFile, true);
                 BLEManager.getInstance().fileTransfer(fileEvent.fileName, maxLength, fileEvent.fileSize);
