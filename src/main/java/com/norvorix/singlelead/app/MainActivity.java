@@ -290,10 +290,11 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
                     BaseApp.getInstance().storageDevice = device;
                     startActivity(new Intent(MainActivity.this, OtgFileCopyActivity.class));
                 } else {
-                    Intent keyIntent = new Intent("com.norvorix.singlelead.USB_PERMISSION");
+                    Intent keyIntent = new Intent("com.norvorix.singlelead.USB_PERMISSION").setPackage(getPackageName());
                     PendingIntent permissionIntent;
                     // From Android 12 a PendingIntent must declare its mutability or creation
-                    // throws; it is mutable so UsbManager can add the device and grant extras.
+                    // throws; it is mutable so UsbManager can add the device and grant extras, and
+                    // explicit (this package) as Android 14 requires of a mutable one.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         permissionIntent = PendingIntent.getBroadcast(this, 0, keyIntent, PendingIntent.FLAG_MUTABLE);
                     } else {
@@ -376,7 +377,11 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
                 }
                 if (position == 1) {
                     rxPermissions.request(Manifest.permission.CAMERA)
-                            .subscribe(aBoolean -> startActivityForResult(new Intent(MainActivity.this, QRCodeActivity.class), REQUEST_QR_CODE));
+                            .subscribe(aBoolean -> {
+                                if (aBoolean) {
+                                    startActivityForResult(new Intent(MainActivity.this, QRCodeActivity.class), REQUEST_QR_CODE);
+                                }
+                            });
                 }
             };
             // Stored index "0" means Chinese, "1" means LanguageType.ENGLISH, anything else the

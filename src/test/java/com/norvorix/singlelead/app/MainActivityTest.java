@@ -4,6 +4,7 @@ import static com.norvorix.singlelead.app.AppFlow.follow;
 import static com.norvorix.singlelead.app.AppFlow.next;
 import static com.norvorix.singlelead.app.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.View;
@@ -27,6 +32,7 @@ import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.account.AppVersionActivity;
 import com.norvorix.singlelead.app.account.LoginActivity;
+import com.norvorix.singlelead.app.ble.QRCodeActivity;
 import com.norvorix.singlelead.app.mine.MineFragment;
 import com.norvorix.singlelead.oss.OtgFileCopyActivity;
 import com.norvorix.singlelead.util.ACache;
@@ -40,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,13 +142,30 @@ public class MainActivityTest {
         UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         UsbDevice drive = Shadow.newInstanceOf(UsbDevice.class);
         ReflectionHelpers.setField(drive, "mName", "/dev/bus/usb/001/002");
+        // as a real device has (the app prints the device, and toString reads them)
+        ReflectionHelpers.setField(drive, "mConfigurations", new UsbConfiguration[0]);
         shadowOf(usbManager).addOrUpdateUsbDevice(drive, false);
         AppFlow.clickText(rows, usb);
+        assertNotNull("asked with an explicit intent", PendingIntent.getBroadcast(app, 0, new Intent("com.norvorix.singlelead.USB_PERMISSION")
+                .setPackage(app.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
         // the system's answer to the request: granted
         usbManager.grantPermission(drive);
         app.sendBroadcast(new Intent("com.norvorix.singlelead.USB_PERMISSION").setPackage(app.getPackageName())
                 .putExtra(UsbManager.EXTRA_DEVICE, drive).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         next(OtgFileCopyActivity.class);
         assertEquals(drive, BaseApp.getInstance().storageDevice.getUsbDevice());
+    }
+
+    @Test
+    public void scanToConnectOpensNoScannerWhenTheCameraIsDenied() throws Exception {
+        AppFlow.login("13855500005", "Li Lei");
+        MainActivity main = (MainActivity) AppFlow.launch();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        AppFlow.addDeviceMenu(main).performItemClick(null, 1, 0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNotEquals(new ComponentName(app, QRCodeActivity.class), i.getComponent());
+        }
     }
 }
