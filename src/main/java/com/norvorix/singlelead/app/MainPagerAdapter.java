@@ -1,5 +1,7 @@
 package com.norvorix.singlelead.app;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -11,7 +13,8 @@ import com.norvorix.singlelead.app.mine.MineFragment;
 import com.norvorix.singlelead.app.report.ReportFragment;
 
 /**
- * Creates each of the five fragments once and returns that same instance afterwards. MainActivity
+ * Creates each of the five fragments once and returns that same instance afterwards, the one the
+ * pager shows (a pager restored with its fragment manager takes them without getItem). MainActivity
  * relies on this when it casts getItem(n) to call page methods.
  */
 public class MainPagerAdapter extends FragmentPagerAdapter {
@@ -59,6 +62,29 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         }
         // Positions outside 0 to 4 give null, so tabCount must not exceed five.
         return null;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        switch (position) {
+            case 0:
+                measureFragment = (MeasureFragment) fragment;
+                break;
+            case 1:
+                deviceFragment = (DeviceFragment) fragment;
+                break;
+            case 2:
+                dataFragment = (DataFragment) fragment;
+                break;
+            case 3:
+                reportFragment = (ReportFragment) fragment;
+                break;
+            case 4:
+                mineFragment = (MineFragment) fragment;
+                break;
+        }
+        return fragment;
     }
 
     @Override

@@ -44,8 +44,8 @@ public class DataFragment extends BaseFragment {
     }
 
     public void refreshData(){
-        // This works only because the adapter caches its fragments and returns the same instance
-        // each time.
+        // This works only because the adapter caches its fragments, the ones the pager shows, and
+        // returns the same instance each time.
         DataServerFragment serverFragment = (DataServerFragment) pageAdapter.getItem(0);
         serverFragment.refreshData();
     }
