@@ -37,6 +37,7 @@ public class DataLocalFragment extends BaseFragment {
     private SmartRefreshLayout refreshLayout;
     private DataEcgListAdapter ecgListAdapter;
     private List<EcgDataModel> ecgDataList;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -152,13 +153,11 @@ public class DataLocalFragment extends BaseFragment {
                 }
             }
             // The one-second delay keeps FINISH visible before getFiles resets all entries to
-            // WAITING.
-            Handler handler = new Handler(Looper.getMainLooper());
+            // WAITING. onDestroy drops both tasks.
             handler.postDelayed(() -> {
                 getFiles();
             }, 1000);
 
-            handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> {
                 // With no DataFragment parent, the server list is not refreshed.
                 DataFragment dataFragment = (DataFragment) getParentFragment();
@@ -177,6 +176,7 @@ public class DataLocalFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -4,6 +4,10 @@ import static com.norvorix.singlelead.app.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,9 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Date;
 
 /** The data tab from the main screen: the server's files 10 a page (refresh, load-more) and the local short recordings. */
@@ -104,5 +110,33 @@ public class DataFragmentTest {
         EventBus.getDefault().post(new MsgEvent<>(24));
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(main.getString(R.string.time) + "00: 01: 00", Recordings.rowText(list, 0, R.id.textTimeLong));
+    }
+
+    @Test
+    public void aRecreatedMainScreenRefreshesTheServerPageOnATapAndAfterAnUpload() throws Exception {
+        String uid = AppFlow.login("13800000805", "Li Lei").userId;
+        for (int i = 1; i <= 2; i++) {
+            Recordings.serverHolds(uid, "rec" + i + ".ecg", Recordings.recording(uid, 1100, 24, 3, i, 10, 0));
+        }
+        ActivityController<MainActivity> screen = AppFlow.controller(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        screen.recreate();
+        main = screen.get();
+        RecyclerView list = page(0, false).requireView().findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        long before = AppFlow.requests("/api/file/list");
+        page(0, true);
+        waitFor(() -> AppFlow.requests("/api/file/list") > before);
+        long tapped = AppFlow.requests("/api/file/list");
+        EventBus.getDefault().post(new MsgEvent<>(902, new File("done.ecg")));
+        waitFor(() -> AppFlow.requests("/api/file/list") > tapped);
+    }
+
+    @Test
+    public void anUploadFinishingAsTheMainScreenClosesIsLeftAlone() throws Exception {
+        AppFlow.login("13800000806", "Li Lei");
+        main = (MainActivity) AppFlow.launch();
+        EventBus.getDefault().post(new MsgEvent<>(902, new File("done.ecg")));
+        AppFlow.closeAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }
