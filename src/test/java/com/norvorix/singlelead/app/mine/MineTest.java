@@ -133,6 +133,8 @@ public class MineTest {
         WebViewActivity web = (WebViewActivity) AppFlow.start(orders);
         WebView view = web.findViewById(R.id.webView);
         assertEquals(orders.getStringExtra("url"), shadowOf(view).getLastLoadedUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no payment app installed
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "alipays://platformapi/startapp"));
 
         WebViewActivity jsObj = (WebViewActivity) shadowOf(view).getJavascriptInterface("jsObj");
         jsObj.kefu();
