@@ -41,25 +41,33 @@ public class AppVersionPresenter extends AppVersionContract.Presenter {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                long totalSize = response.body().contentLength();
-                InputStream inputStream = response.body().byteStream();
-                FileOutputStream fileOutputStream = new FileOutputStream(apkFile);
-                byte[] buffer = new byte[1024];
-                int bytesRead;
-                long totalRead = 0;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    fileOutputStream.write(buffer, 0, bytesRead);
-                    totalRead += bytesRead;
-                    int progress = (int) (100 * totalRead / totalSize);
-                    main.post(() -> {
-                        // 更新进度条的UI
-                        if (null != mView) {
-                            mView.downloadProgress(progress);
-                        }
-                    });
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
                 }
-                inputStream.close();
-                fileOutputStream.close();
+                long totalSize = response.body().contentLength();
+                try (InputStream inputStream = response.body().byteStream();
+                     FileOutputStream fileOutputStream = new FileOutputStream(apkFile)) {
+                    byte[] buffer = new byte[1024];
+                    int bytesRead;
+                    long totalRead = 0;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, bytesRead);
+                        totalRead += bytesRead;
+                        // An unknown length (-1) shows no progress.
+                        int progress = totalSize > 0 ? (int) (100 * totalRead / totalSize) : 0;
+                        main.post(() -> {
+                            // 更新进度条的UI
+                            if (null != mView) {
+                                mView.downloadProgress(progress);
+                            }
+                        });
+                    }
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 main.post(() -> {
                     if (null != mView) {
                         mView.downloadFinish(apkFile.getAbsolutePath());
