@@ -72,7 +72,7 @@ public class BaseInfoPresenter extends BaseInfoContract.Presenter {
                         String responseString = responseBody.string();
                         JSONObject jsonObject = new JSONObject(responseString);
 
-                        JSONObject parentObject = jsonObject.optJSONObject("resultData");
+                        JSONObject parentObject = jsonObject.getJSONObject("resultData");
 
                         String headPic = parentObject.optString("headPic");
                         if (mView != null) {
@@ -80,12 +80,19 @@ public class BaseInfoPresenter extends BaseInfoContract.Presenter {
                         }
                     } catch (IOException |JSONException e) {
                         e.printStackTrace();
+                        if (mView != null) {
+                            mView.showError();
+                        }
                     }
                 }
             }
 
             @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {}
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (mView != null) {
+                    mView.showError();
+                }
+            }
         });
     }
 
