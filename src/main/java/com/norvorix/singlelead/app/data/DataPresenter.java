@@ -37,8 +37,7 @@ public class DataPresenter extends DataContract.Presenter {
             @Override
             public void onNext(HttpResult httpResult) {
                 super.onNext(httpResult);
-                // Only resultCode "200" is handled. Other codes call neither loadDataSuccess nor
-                // loadDataError.
+                // Only resultCode "200" is a success. Other codes call loadDataError.
                 if ("200".equals(httpResult.resultCode)) {
                     try {
                         List<EcgFileModel> list = new ArrayList<>();
@@ -69,6 +68,10 @@ public class DataPresenter extends DataContract.Presenter {
                         if (mView != null) {
                             mView.loadDataError();
                         }
+                    }
+                } else {
+                    if (mView != null) {
+                        mView.loadDataError();
                     }
                 }
             }

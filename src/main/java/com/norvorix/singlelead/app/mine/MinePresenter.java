@@ -44,7 +44,7 @@ public class MinePresenter extends MineContract.Presenter {
               JSONObject newJo = null;
               try {
                 // resultData is serialised back to JSON and parsed into a typed UserModel. A
-                // JSONException is only logged, and then the view gets no callback at all.
+                // JSONException counts as an error.
                 newJo = new JSONObject(new Gson().toJson(result.resultData));
                 Gson gson = new Gson();
                 UserModel model =
@@ -55,6 +55,9 @@ public class MinePresenter extends MineContract.Presenter {
                 }
               } catch (JSONException e) {
                 e.printStackTrace();
+                if (mView != null) {
+                  mView.baseInfoError();
+                }
               }
             } else {
               if (mView != null) {

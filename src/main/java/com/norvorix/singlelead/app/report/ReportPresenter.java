@@ -53,6 +53,9 @@ public class ReportPresenter extends ReportContract.Presenter {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (mView != null) {
+                            mView.loadReportError();
+                        }
                     }
                 } else {
                     if (mView != null) {
