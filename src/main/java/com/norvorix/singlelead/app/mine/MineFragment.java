@@ -132,7 +132,7 @@ public class MineFragment extends MvpBaseFragment<MineContract.Presenter>
 
     // A relative head picture path gets the image host prefix. Values starting with "http" are
     // used as is, which also covers "https". imageUrl is used only as the chat avatar.
-    if (userModel.headPic != null) {
+    if (!TextUtils.isEmpty(userModel.headPic)) {
       imageUrl =
           userModel.headPic.startsWith("http")
               ? userModel.headPic
