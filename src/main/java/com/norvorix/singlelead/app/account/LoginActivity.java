@@ -342,6 +342,9 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (null != bottomSheet) {
+            bottomSheet.dismiss();
+        }
         bottomSheet = null;
         timerCode.cancel();
         EventBus.getDefault().unregister(this);
@@ -481,8 +484,9 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
             btnAgree.setTextColor(getResources().getColor(isChecked ? R.color.white : R.color.colorGray));
             LoginActivity.this.checkbox.setChecked(isChecked);
         });
-        textAgreement.setOnClickListener(v -> goWebView("https://mallresource.shop.example/personageOne/#/digitalPeopleTwo", getString(R.string.user_agreement)));
-        textPolicy.setOnClickListener(v -> goWebView("https://testenv.vendor.example/user-protocol/#/fileView?url=https://cdn.vendor.example/files/pdf/ai_patch_privacy_policy_cn.pdf", getString(R.string.privacy_policy)));
+        // Same ids as the screen's own links, so onClick picks the document by language
+        textAgreement.setOnClickListener(this);
+        textPolicy.setOnClickListener(this);
         btnExit.setOnClickListener(v -> {
             bottomSheet.dismiss();
             finish();
