@@ -113,7 +113,7 @@ public class MainActivityTest {
 
     @Test
     public void mineTabLoadsTheProfileAgainWhenItsViewIsRebuilt() throws Exception {
-        AppFlow.login("13855500005", "Li Lei");
+        AppFlow.login("13855500006", "Li Lei");
         FragmentManager fm = ((MainActivity) AppFlow.launch()).getSupportFragmentManager();
         Fragment mine = fm.getFragments().stream().filter(f -> f instanceof MineFragment).findFirst().get();
         fm.beginTransaction().detach(mine).commitNow();
