@@ -265,8 +265,10 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
      */
     @Override
     public void downloadProgress(int percent) {
-        runOnUiThread(() -> progressBar1.setProgress(percent));
-        runOnUiThread(() -> textTips.setText(getString(R.string.firmware_downloading) + " " + percent + "%"));
+        runOnUiThread(() -> {
+            progressBar1.setProgress(percent);
+            textTips.setText(getString(R.string.firmware_downloading) + " " + percent + "%");
+        });
     }
 
     @Override
