@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import com.clj.fastble.BleManager;
 import com.clj.fastble.scan.BleScanRuleConfig;
 import com.norvorix.singlelead.app.account.LoginActivity;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.oss.OssService;
 import com.norvorix.singlelead.serivce.BleService;
@@ -65,7 +66,7 @@ public class BaseApp extends Application {
         ContextCompat.registerReceiver(this, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                EventBus.getDefault().post(new MsgEvent<>(857));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.EVENT_ACTION_DETACHED));
             }
         }, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED), ContextCompat.RECEIVER_NOT_EXPORTED);
     }

@@ -28,6 +28,7 @@ import com.norvorix.singlelead.app.device.DeviceFragment;
 import com.norvorix.singlelead.app.measure.MeasureFragment;
 import com.norvorix.singlelead.app.report.ReportFragment;
 import com.norvorix.singlelead.common.MvpBaseActivity;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.listener.MyPageChangeListener;
 import com.norvorix.singlelead.listener.MyTabSelectedListener;
@@ -86,7 +87,7 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                EventBus.getDefault().post(new MsgEvent<Integer>(858));
+                EventBus.getDefault().post(new MsgEvent<Integer>(EventAction.EVENT_ACTION_PERMISSION));
             }
         }
     };
@@ -267,7 +268,7 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
                     // Cleared before action 23 is posted, so handlers of 23 see the empty value;
                     // openBle stores a MAC before posting the same action.
                     ACache.get(this).put("last_mac", "");
-                    EventBus.getDefault().post(new MsgEvent<Integer>(23));
+                    EventBus.getDefault().post(new MsgEvent<Integer>(EventAction.DEVICE_BIND_UPDATE));
                 })
                 .create()
                 .show();
@@ -280,7 +281,7 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
     public void onMsgEvent(MsgEvent event) {
         // Action 856: each permitted mass storage device opens OtgFileCopyActivity; others get a
         // permission request answered through the USB_PERMISSION broadcast.
-        if (856 == event.getAction()) {
+        if (EventAction.EVENT_ACTION_ATTACHED == event.getAction()) {
             UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
             UsbMassStorageDevice[] devices = UsbMassStorageDevice.getMassStorageDevices(MainActivity.this);
             for (UsbMassStorageDevice device : devices) {
@@ -306,7 +307,7 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
         }
 
         // Action 858 opens only devices that already have permission and requests nothing.
-        if (858 == event.getAction()) {
+        if (EventAction.EVENT_ACTION_PERMISSION == event.getAction()) {
             UsbMassStorageDevice[] devices = UsbMassStorageDevice.getMassStorageDevices(MainActivity.this);
             UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
             for (UsbMassStorageDevice device : devices) {
@@ -319,10 +320,10 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
 
         // Action 46 clears the BLE init flag, posts 20 then 4, and then calls the passive
         // disconnect, in that order.
-        if (46 == event.getAction()) {
+        if (EventAction.ECG_BLE_STATE_OFF == event.getAction()) {
             BLEManager.getInstance().setInitFinish(false);
-            EventBus.getDefault().post(new MsgEvent<Integer>(20));
-            EventBus.getDefault().post(new MsgEvent<Integer>(4));
+            EventBus.getDefault().post(new MsgEvent<Integer>(EventAction.TIMER_BLE_START));
+            EventBus.getDefault().post(new MsgEvent<Integer>(EventAction.DEVICE_DISCONNECTED));
             BLEManager.getInstance().disConnectedPassive();
         }
     }
@@ -443,7 +444,7 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
                         if (aBoolean) {
                             Toast.makeText(this, getString(R.string.scan_succeeded), Toast.LENGTH_SHORT).show();
                             ACache.get(this).put("last_mac", mac);
-                            EventBus.getDefault().post(new MsgEvent<Integer>(23));
+                            EventBus.getDefault().post(new MsgEvent<Integer>(EventAction.DEVICE_BIND_UPDATE));
                         }
                     });
         } else {
@@ -452,7 +453,7 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
                         if (aBoolean) {
                             Toast.makeText(this, getString(R.string.scan_succeeded), Toast.LENGTH_SHORT).show();
                             ACache.get(this).put("last_mac", mac);
-                            EventBus.getDefault().post(new MsgEvent<Integer>(23));
+                            EventBus.getDefault().post(new MsgEvent<Integer>(EventAction.DEVICE_BIND_UPDATE));
                         }
                     });
         }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.norvorix.singlelead.AppConfig;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.common.MvpBaseActivity;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.listener.MyDfuProgressListener;
 import com.norvorix.singlelead.model.VersionInfo;
@@ -395,7 +396,7 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
         if (!isCompleted) {
             return;
         }
-        if (2 == event.getAction()) {
+        if (EventAction.DEVICE_CONNECTED == event.getAction()) {
             finish();
         }
     }

@@ -46,7 +46,7 @@ public class EventAction {
     public static final int ECG_WIFI_STATE = 818;
     public static final int ECG_UPLOAD_INFO = 819;
     public static final int ECG_ERROR_INFO = 820;
-    public static final int ECG_MEMORY_INFO_ONE_LEDA = 821;
+    public static final int ECG_MEMORY_INFO_ONE_LEAD = 821;
 
 
     public static final int ECG_DEVICE_LOCAL_FILE_DELETE = 822;
@@ -60,7 +60,7 @@ public class EventAction {
     public static final int ECG_STORAGE_DISK = 830;
     public static final int ECG_STORAGE_INIT_FINISH = 831;
     public static final int ECG_FILE_CREATE_TIME = 832;
-    public static final int SERVER_FILE_EXISTS1 = 833;
+    public static final int SERVER_DEVICE_FILE_EXISTS = 833;
 
 
     //Bluetooth connect state

@@ -1,5 +1,6 @@
 package com.norvorix.singlelead.oss;
 
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.http.ApiRequest;
 import com.norvorix.singlelead.http.HttpResult;
@@ -78,13 +79,13 @@ public class FileIfUploadThread implements Runnable {
         buffer.append(startTimeBytes[1] < 10 ? "0" + startTimeBytes[1] : String.valueOf(startTimeBytes[1]));
         dataModel.recordTime = buffer.toString();
         // Posted before the server check, so the time appears even when that request fails.
-        EventBus.getDefault().post(new MsgEvent<>(832, dataModel));
+        EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_FILE_CREATE_TIME, dataModel));
         // Only the bare file name is sent, not its path.
         ApiRequest.isServerFileExists(userId, filePath, new HttpSubscriber() {
             @Override
             public void onNext(HttpResult result) {
                 if ("200".equals(result.resultCode)) {
-                    EventBus.getDefault().post(new MsgEvent<>(823, dataModel));
+                    EventBus.getDefault().post(new MsgEvent<>(EventAction.SERVER_FILE_EXISTS, dataModel));
                 }
             }
         });

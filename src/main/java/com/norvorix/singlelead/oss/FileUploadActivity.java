@@ -13,6 +13,7 @@ import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.adapter.FileListAdapter;
 import com.norvorix.singlelead.common.BaseActivity;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.http.ApiRequest;
 import com.norvorix.singlelead.http.HttpResult;
@@ -200,7 +201,7 @@ public class FileUploadActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMsgEvent(MsgEvent event) {
-        if (904 == event.getAction()) {
+        if (EventAction.OSS_FILE_UPLOAD_START_ONE_LEAD == event.getAction()) {
             isUploading = true;
             // 904 carries a File: its upload has started.
             File file = (File) event.getT();
@@ -212,7 +213,7 @@ public class FileUploadActivity extends BaseActivity {
             }
             listAdapter.notifyDataSetChanged();
         }
-        if (905 == event.getAction()) {
+        if (EventAction.OSS_FILE_UPLOAD_PROGRESS_ONE_LEAD == event.getAction()) {
             isUploading = true;
             // 905 carries a model whose progress is copied onto the listed row.
             EcgDataModel dataModel = (EcgDataModel) event.getT();
@@ -231,7 +232,7 @@ public class FileUploadActivity extends BaseActivity {
                 }
             }, 1000);
         }
-        if (906 == event.getAction()) {
+        if (EventAction.OSS_FILE_UPLOAD_SUCCESS_ONE_LEAD == event.getAction()) {
             isUploading = false;
             // 906 carries the uploaded File. The row is marked finished before the server is told.
             File file = (File) event.getT();
@@ -244,7 +245,7 @@ public class FileUploadActivity extends BaseActivity {
             listAdapter.notifyDataSetChanged();
             notifyServer(file);
         }
-        if (907 == event.getAction()) {
+        if (EventAction.OSS_FILE_UPLOAD_FAIL_ONE_LEAD == event.getAction()) {
             isUploading = false;
             // 907 carries the File whose upload failed; clearing the flag allows another tap.
             File file = (File) event.getT();
@@ -256,11 +257,11 @@ public class FileUploadActivity extends BaseActivity {
             }
             listAdapter.notifyDataSetChanged();
         }
-        if (832 == event.getAction()) {
+        if (EventAction.ECG_FILE_CREATE_TIME == event.getAction()) {
             // 832: a background check has filled a row's recordTime.
             listAdapter.notifyDataSetChanged();
         }
-        if (823 == event.getAction()) {
+        if (EventAction.SERVER_FILE_EXISTS == event.getAction()) {
             // 823 carries the listed model object itself, so no name lookup is needed.
             EcgDataModel dataModel = (EcgDataModel) event.getT();
             dataModel.state = UploadState.EXIST;
@@ -316,8 +317,9 @@ public class FileUploadActivity extends BaseActivity {
                     listAdapter.notifyDataSetChanged();
                 } else {
                     OSSAsyncTask task = BaseApp.getInstance().ossService.asyncMultipartUpload(objectName, dataModel.file,
-                            904, 905, 906, 907);
-                    // Kept so onDestroy can cancel uploads still running. The 904–907 codes passed
+                            EventAction.OSS_FILE_UPLOAD_START_ONE_LEAD, EventAction.OSS_FILE_UPLOAD_PROGRESS_ONE_LEAD,
+                            EventAction.OSS_FILE_UPLOAD_SUCCESS_ONE_LEAD, EventAction.OSS_FILE_UPLOAD_FAIL_ONE_LEAD);
+                    // Kept so onDestroy can cancel uploads still running. The four actions passed
                     // above are the actions onMsgEvent handles.
                     taskList.add(task);
                 }

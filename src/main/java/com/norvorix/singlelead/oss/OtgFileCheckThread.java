@@ -1,5 +1,6 @@
 package com.norvorix.singlelead.oss;
 
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.http.ApiRequest;
 import com.norvorix.singlelead.http.HttpResult;
@@ -70,12 +71,12 @@ public class OtgFileCheckThread implements Runnable {
         buffer.append(":");
         buffer.append(startTimeBytes[1] < 10 ? "0" + startTimeBytes[1] : String.valueOf(startTimeBytes[1]));
         myUsbFile.recordTime = buffer.toString();
-        EventBus.getDefault().post(new MsgEvent<>(832, myUsbFile));
+        EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_FILE_CREATE_TIME, myUsbFile));
         ApiRequest.isServerFileExists(userId, fileName, new HttpSubscriber() {
             @Override
             public void onNext(HttpResult result) {
                 if ("200".equals(result.resultCode)) {
-                    EventBus.getDefault().post(new MsgEvent<>(823, myUsbFile));
+                    EventBus.getDefault().post(new MsgEvent<>(EventAction.SERVER_FILE_EXISTS, myUsbFile));
                 }
             }
         });

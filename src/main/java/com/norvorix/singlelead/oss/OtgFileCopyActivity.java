@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.common.BaseActivity;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.model.MyUsbFile;
 import com.qmuiteam.qmui.widget.QMUITopBar;
@@ -243,7 +244,7 @@ public class OtgFileCopyActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMsgEvent(MsgEvent event) {
         // 860: a copy finished; the payload is the length of the copied file.
-        if(860 == event.getAction()){
+        if(EventAction.EVENT_ACTION_COPY_COUNT == event.getAction()){
             if (isAuto) {
                 copyCount++;
                 if (copyCount == usbFileList.size()) {
@@ -256,7 +257,7 @@ public class OtgFileCopyActivity extends BaseActivity {
         }
         // 861: a copy failed; the payload is the destination file, which is deleted so no partial
         // copy stays behind. The page closes after the user confirms.
-        if(861 == event.getAction()){
+        if(EventAction.EVENT_ACTION_COPY_ERROR == event.getAction()){
             progressDialog.dismiss();
             File file = (File) event.getT();
             if(file.exists()) {
@@ -271,7 +272,7 @@ public class OtgFileCopyActivity extends BaseActivity {
                     }).create().show();
         }
         // 857: dismisses any progress dialog and closes the page after the notice.
-        if(857 == event.getAction()){
+        if(EventAction.EVENT_ACTION_DETACHED == event.getAction()){
             progressDialog.dismiss();
             new QMUIDialog.MessageDialogBuilder(this)
                     .setMessage(getString(R.string.detected_external_storage_page_close))
@@ -280,16 +281,16 @@ public class OtgFileCopyActivity extends BaseActivity {
                         finish();
                     }).create().show();
         }
-        if(832 == event.getAction()){
+        if(EventAction.ECG_FILE_CREATE_TIME == event.getAction()){
             fileListAdapter.notifyDataSetChanged();
         }
         // 823: marks the payload item as uploaded and redraws the list.
-        if(823 == event.getAction()){
+        if(EventAction.SERVER_FILE_EXISTS == event.getAction()){
             ((MyUsbFile) event.getT()).isUpload = true;
             fileListAdapter.notifyDataSetChanged();
         }
         // 862: copy progress from 0 to 100 as a Long; the dialog closes when it reaches 100.
-        if(862 == event.getAction()){
+        if(EventAction.EVENT_ACTION_COPY_PROGRESS == event.getAction()){
             long y = (long) event.getT();
             progressDialog.setProgress((int) y);
             if(y == 100){

@@ -1,5 +1,6 @@
 package com.norvorix.singlelead.oss;
 
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 
 import java.io.File;
@@ -46,10 +47,10 @@ public class OtgFileCopyThread implements Runnable{
             }
             toFile.createNewFile();
             copyFileUsingStream(usbFileInputStream, toFile);
-            EventBus.getDefault().post(new MsgEvent<>(860, toFile.length()));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.EVENT_ACTION_COPY_COUNT, toFile.length()));
         } catch (IOException e) {
             e.printStackTrace();
-            EventBus.getDefault().post(new MsgEvent<>(861, toFile));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.EVENT_ACTION_COPY_ERROR, toFile));
         }
     }
 
@@ -64,7 +65,7 @@ public class OtgFileCopyThread implements Runnable{
                 // Multiplying before dividing keeps integer precision, and count is a long, so the
                 // product does not overflow. For example, 2048 of 4096 bytes gives 50.
                 System.out.println(100*count/usbFile.getLength());
-                EventBus.getDefault().post(new MsgEvent<>(862, 100*count/usbFile.getLength()));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.EVENT_ACTION_COPY_PROGRESS, 100*count/usbFile.getLength()));
             }
         }
     }

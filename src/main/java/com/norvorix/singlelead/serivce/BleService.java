@@ -22,6 +22,7 @@ import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.data.BleScanState;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.ble.BLEManager;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.util.ACache;
 
@@ -68,7 +69,7 @@ public class BleService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
-                EventBus.getDefault().post(new MsgEvent<Integer>(46));
+                EventBus.getDefault().post(new MsgEvent<Integer>(EventAction.ECG_BLE_STATE_OFF));
             }
         }
     };
@@ -115,17 +116,17 @@ public class BleService extends Service {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMsgEvent(MsgEvent event) {
-        if (20 == event.getAction()) {
+        if (EventAction.TIMER_BLE_START == event.getAction()) {
             startReconnect(0);
         }
-        if (21 == event.getAction()) {
+        if (EventAction.TIMER_BLE_CANCEL == event.getAction()) {
             handler.removeCallbacks(reconnect);
         }
-        if (22 == event.getAction()) {
+        if (EventAction.TIMER_INIT_START == event.getAction()) {
             handler.removeCallbacks(initWatch);
             handler.postDelayed(initWatch, INIT_TIMEOUT);
         }
-        if (23 == event.getAction()) {
+        if (EventAction.DEVICE_BIND_UPDATE == event.getAction()) {
             String mac = lastMac();
             BleDevice device = BLEManager.getInstance().getBleDevice();
             handler.removeCallbacks(reconnect);

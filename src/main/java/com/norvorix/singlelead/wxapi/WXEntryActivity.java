@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.norvorix.singlelead.BaseApp;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -39,11 +40,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             // Assumes every successful response comes from a SendAuth request.
             String code = ((SendAuth.Resp) baseResp).code;
 
-            EventBus.getDefault().post(new MsgEvent<String>(25, code));
+            EventBus.getDefault().post(new MsgEvent<String>(EventAction.EVENT_WECHAT_CODE, code));
             // Closes this entry screen once the result has been posted.
             this.finish();
         } else {
-            EventBus.getDefault().post(new MsgEvent<Integer>(26, baseResp.errCode));
+            EventBus.getDefault().post(new MsgEvent<Integer>(EventAction.EVENT_WECHAT_CANCEL, baseResp.errCode));
             this.finish();
         }
     }

@@ -3,6 +3,7 @@ package com.norvorix.singlelead.app.account;
 import android.content.Context;
 
 import com.norvorix.singlelead.AppConfig;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.http.ApiRequest;
 import com.norvorix.singlelead.http.HttpResult;
@@ -164,7 +165,7 @@ public class AccountPresenter extends AccountContract.Presenter{
                 try {
                     JSONObject jsonObject = new JSONObject(body);
                     String openId = jsonObject.getString("openid");
-                    MsgEvent<String> msgEvent = new MsgEvent<>(27, openId);
+                    MsgEvent<String> msgEvent = new MsgEvent<>(EventAction.EVENT_WECHAT_OPENID, openId);
                     EventBus.getDefault().post(msgEvent);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.common.MvpBaseActivity;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.model.BindInfoModel;
 import com.norvorix.singlelead.model.UserModel;
@@ -225,17 +226,17 @@ public class AccountSecurityActivity extends MvpBaseActivity<AccountContract.Pre
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMsgEvent(MsgEvent event){
-        if(26 ==event.getAction()){
+        if(EventAction.EVENT_WECHAT_CANCEL ==event.getAction()){
             runOnUiThread(()->switchWechat.setChecked(false));
         }
 
-        if(25 ==event.getAction()){
+        if(EventAction.EVENT_WECHAT_CODE ==event.getAction()){
             String code = (String) event.getT();
             System.out.println("received code is "+code);
             mPresenter.getAccessToken(code);
         }
 
-        if(27==event.getAction()){
+        if(EventAction.EVENT_WECHAT_OPENID==event.getAction()){
             String openId = (String) event.getT();
             System.out.println("received openId is "+openId);
             runOnUiThread(()-> mPresenter.bind(AccountSecurityActivity.this,"wechat",openId));

@@ -21,6 +21,7 @@ import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.app.mall.WebViewActivity;
 import com.norvorix.singlelead.common.MvpBaseActivity;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.listener.MyTextWatcher;
 import com.norvorix.singlelead.model.UserModel;
@@ -326,13 +327,13 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMsgEvent(MsgEvent msgEvent) {
         // 微信授权 code
-        if (25 == msgEvent.getAction()) {
+        if (EventAction.EVENT_WECHAT_CODE == msgEvent.getAction()) {
             String code = (String) msgEvent.getT();
             System.out.println("received code is " + code);
             mPresenter.getAccessToken(code);
         }
         // 微信 openId
-        if (27 == msgEvent.getAction()) {
+        if (EventAction.EVENT_WECHAT_OPENID == msgEvent.getAction()) {
             String openId = (String) msgEvent.getT();
             System.out.println("received openId is " + openId);
             runOnUiThread(() -> mPresenter.otherLogin(openId, "wechat"));

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.norvorix.singlelead.AppConfig;
 import com.norvorix.singlelead.BaseApp;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.http.ApiRequest;
 import com.norvorix.singlelead.http.HttpResult;
@@ -227,7 +228,7 @@ public class LoginPresenter extends LoginContract.Presenter {
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     String openId = new JSONObject(response.body().string()).getString("openid");
-                    EventBus.getDefault().post(new MsgEvent<>(27, openId));
+                    EventBus.getDefault().post(new MsgEvent<>(EventAction.EVENT_WECHAT_OPENID, openId));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.norvorix.singlelead.BaseApp;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.model.UserModel;
 import com.norvorix.singlelead.util.ACache;
@@ -506,7 +507,7 @@ public class BLEManager {
                 if (BaseApp.isDebug) {
                     System.out.println("ble start scanning bluetooth devices");
                 }
-                EventBus.getDefault().post(new MsgEvent<>(5));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.SCAN_START));
             }
 
             @Override
@@ -516,7 +517,7 @@ public class BLEManager {
                     // Only devices advertising the name "ai patch", in any case, are reported or
                     // reconnected.
                     if ("ai patch".equalsIgnoreCase(name)) {
-                        EventBus.getDefault().post(new MsgEvent<>(1, result));
+                        EventBus.getDefault().post(new MsgEvent<>(EventAction.DEVICE_FOUND, result));
                         String lastMac = (String) ACache.get(BaseApp.getInstance()).getAsString("last_mac");
                         // Automatic reconnect happens only when nothing is connected and this
                         // result's MAC equals the last saved one, ignoring case.
@@ -535,7 +536,7 @@ public class BLEManager {
                 if (BaseApp.isDebug) {
                     System.out.println("ble bluetooth scan finish");
                 }
-                EventBus.getDefault().post(new MsgEvent<>(6, results));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.SCAN_FINISH, results));
             }
         });
     }
@@ -554,7 +555,7 @@ public class BLEManager {
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
                 mDevice = null;
                 initFinish = false;
-                EventBus.getDefault().post(new MsgEvent<>(3));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.DEVICE_CONNECT_FAIL));
                 System.out.println(exception.getDescription());
             }
 
@@ -566,8 +567,8 @@ public class BLEManager {
                 // The saved MAC is what scanDevice later matches to reconnect on its own.
                 ACache.get(BaseApp.getInstance()).put("last_mac", bleDevice.getMac());
                 ACache.get(BaseApp.getInstance()).put("last_name", bleDevice.getName());
-                EventBus.getDefault().post(new MsgEvent<>(21));
-                EventBus.getDefault().post(new MsgEvent<>(2, bleDevice));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.TIMER_BLE_CANCEL));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.DEVICE_CONNECTED, bleDevice));
                 notifyDevice(bleDevice);
             }
 
@@ -579,8 +580,8 @@ public class BLEManager {
                 initFinish = false;
                 ecgFilter = false;
                 BleManager.getInstance().removeConnectGattCallback(bleDevice);
-                EventBus.getDefault().post(new MsgEvent<>(20));
-                EventBus.getDefault().post(new MsgEvent<>(4, bleDevice));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.TIMER_BLE_START));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.DEVICE_DISCONNECTED, bleDevice));
             }
         });
     }
@@ -599,15 +600,15 @@ public class BLEManager {
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
                 mDevice = null;
                 initFinish = false;
-                EventBus.getDefault().post(new MsgEvent<>(3));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.DEVICE_CONNECT_FAIL));
                 System.out.println(exception.getDescription());
             }
 
             @Override
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                 mDevice = bleDevice;
-                EventBus.getDefault().post(new MsgEvent<>(21));
-                EventBus.getDefault().post(new MsgEvent<>(2, bleDevice));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.TIMER_BLE_CANCEL));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.DEVICE_CONNECTED, bleDevice));
                 // Unlike connectDevice, this path waits 500 ms before enabling notify. It also
                 // does not save last_mac or last_name.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> notifyDevice(bleDevice), 500);
@@ -619,8 +620,8 @@ public class BLEManager {
                 initFinish = false;
                 ecgFilter = false;
                 BleManager.getInstance().removeConnectGattCallback(bleDevice);
-                EventBus.getDefault().post(new MsgEvent<>(20));
-                EventBus.getDefault().post(new MsgEvent<>(4, bleDevice));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.TIMER_BLE_START));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.DEVICE_DISCONNECTED, bleDevice));
             }
         });
     }
@@ -679,7 +680,7 @@ public class BLEManager {
     };
 
     public void initBleDevice() {
-        EventBus.getDefault().post(new MsgEvent<>(22));
+        EventBus.getDefault().post(new MsgEvent<>(EventAction.TIMER_INIT_START));
         // The system-info command is sent 500 ms after the setup event. It runs on the main
         // thread.
         new Handler(Looper.getMainLooper()).postDelayed(this::setSystemInfo, 500);

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.adapter.BleListAdapter;
 import com.norvorix.singlelead.common.BaseActivity;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.listener.NorvorixCountDownTimer;
 import com.norvorix.singlelead.util.ACache;
@@ -234,29 +235,29 @@ public class BleScanActivity extends BaseActivity implements OnItemClickListener
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMsgEvent(MsgEvent msgEvent) {
-        if (msgEvent.getAction() == 5) {
+        if (msgEvent.getAction() == EventAction.SCAN_START) {
             topBar.removeAllRightViews();
             ProgressView progressView = new ProgressView(this);
             topBar.addRightView(progressView, R.id.progress);
         }
-        if (msgEvent.getAction() == 1) {
+        if (msgEvent.getAction() == EventAction.DEVICE_FOUND) {
             BleDevice bleDevice = (BleDevice) msgEvent.getT();
             // The device is always recorded in originalList, even when filterDevice skips it
             // because a filter is active.
             filterDevice(bleDevice);
             filterOriginal(bleDevice);
         }
-        if (msgEvent.getAction() == 6) {
+        if (msgEvent.getAction() == EventAction.SCAN_FINISH) {
             topBar.removeAllRightViews();
             timerBle.start();
         }
-        if (msgEvent.getAction() == 2) {
+        if (msgEvent.getAction() == EventAction.DEVICE_CONNECTED) {
             dialogConnect.dismiss();
             Toast.makeText(this, getString(R.string.connect_success), Toast.LENGTH_SHORT)
                     .show();
             finish();
         }
-        if (msgEvent.getAction() == 3) {
+        if (msgEvent.getAction() == EventAction.DEVICE_CONNECT_FAIL) {
             // A failure is reported only while this screen's connect dialog is showing. Failures
             // that arrive at any other time are ignored.
             if (dialogConnect.isShowing()) {

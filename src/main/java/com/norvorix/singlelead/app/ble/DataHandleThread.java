@@ -23,6 +23,7 @@ import com.norvorix.singlelead.event.HolterModeEvent;
 import com.norvorix.singlelead.event.HolterSetEvent;
 import com.norvorix.singlelead.event.HrBatteryEvent;
 import com.norvorix.singlelead.event.LeadInfoEvent;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.event.StorageInfoEvent;
 import com.norvorix.singlelead.event.VersionInfoEvent;
@@ -134,7 +135,7 @@ public class DataHandleThread implements Runnable {
         if ((onePack[2] & 0xff) == 0x01) {
             ArrayList<Short> ecg = (ArrayList<Short>) StringUtil.dataPackedConvert2(StringUtil.changeNumber(onePack), 1).get(0);
             if (BLEManager.getInstance().isEcgFilter()) {
-                EventBus.getDefault().post(new MsgEvent<>(810, ecg));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_DATA, ecg));
             } else {
                 Map<Integer, ArrayList<Short>> originalMap = new HashMap<>();
                 byte[] leads = {0, 1, 2};
@@ -142,7 +143,7 @@ public class DataHandleThread implements Runnable {
                 originalMap.put(1, ecg);
                 originalMap.put(2, ecg);
                 Map<Integer, ArrayList<Short>> filteredMap = test.filter(originalMap, leads);
-                EventBus.getDefault().post(new MsgEvent<>(810, filteredMap.get(1)));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_DATA, filteredMap.get(1)));
             }
             // While saving, each sample is appended as two bytes, low byte first.
             if (BLEManager.getInstance().isSaveData()) {
@@ -161,7 +162,7 @@ public class DataHandleThread implements Runnable {
             String deviceVersion = new String(version).trim();
             VersionInfoEvent versionInfoEvent = new VersionInfoEvent();
             versionInfoEvent.version = deviceVersion;
-            EventBus.getDefault().post(new MsgEvent<>(815, versionInfoEvent));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_DEVICE_VERSION, versionInfoEvent));
         }
 
         //关于
@@ -173,7 +174,7 @@ public class DataHandleThread implements Runnable {
             DeviceInfoEvent deviceInfoEvent = new DeviceInfoEvent();
             deviceInfoEvent.name = deviceVersion;
             deviceInfoEvent.data = name;
-            EventBus.getDefault().post(new MsgEvent<>(824, deviceInfoEvent));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_DEVICE_NAME, deviceInfoEvent));
         }
 
         if ((onePack[2] & 0xff) == 0x40) {
@@ -185,7 +186,7 @@ public class DataHandleThread implements Runnable {
         // which the 0x01 branch reads.
         if ((onePack[2] & 0xff) == 0x20) {
             BLEManager.getInstance().setInitFinish(true);
-            EventBus.getDefault().post(new MsgEvent<>(16));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.DEVICE_INIT_FINISH));
             if (isDebug) System.out.println("init finish ok......");
             new Handler(Looper.getMainLooper())
                     .postDelayed(() -> BLEManager.getInstance().getEcgFilterMode(), 500);
@@ -196,14 +197,14 @@ public class DataHandleThread implements Runnable {
             BLEManager.getInstance().setEcgFilter((1 == flag));
         }
         if ((onePack[2] & 0xff) == 0x30) {
-            EventBus.getDefault().post(new MsgEvent<>(19));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.DEVICE_LEAD_OPEN));
             if (isDebug) System.out.println("lead finish ok......");
         }
         if ((onePack[2] & 0xff) == 0x50) {
             HolterSetEvent holterSetEvent = new HolterSetEvent();
             holterSetEvent.mode = onePack[4] & 0xff;
             holterSetEvent.status = onePack[5] & 0xff;
-            EventBus.getDefault().post(new MsgEvent<>(15, holterSetEvent));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.EVENT_HOLTER_SET, holterSetEvent));
         }
         if ((onePack[2] & 0xff) == 0x51) {
             HolterModeEvent holterModeEvent = new HolterModeEvent();
@@ -215,7 +216,7 @@ public class DataHandleThread implements Runnable {
             if (holterModeEvent.hours != 0 || holterModeEvent.minutes != 0 || holterModeEvent.seconds != 0) {
                 holterModeEvent.mode = 1;
             }
-            EventBus.getDefault().post(new MsgEvent<>(17, holterModeEvent));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.DEVICE_HOLTER_MODE, holterModeEvent));
         }
 
         int cmd = onePack[2];
@@ -239,7 +240,7 @@ public class DataHandleThread implements Runnable {
         if ((onePack[2] & 0xff) == 0x67) {
             FileMessageEvent fileMessageEvent = new FileMessageEvent();
             fileMessageEvent.all = onePack[4] & 0xff;
-            EventBus.getDefault().post(new MsgEvent<>(816, fileMessageEvent));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_FILE_MESSAGE, fileMessageEvent));
         }
         if ((onePack[2] & 0xff) == 0x68) {
             if ((onePack[3] & 0xff) == 0x08) {
@@ -247,7 +248,7 @@ public class DataHandleThread implements Runnable {
                 int len = 8;
                 System.arraycopy(onePack, 4, fileNameEvent.fileName, 0, len);
                 String name = new String(fileNameEvent.fileName);
-                EventBus.getDefault().post(new MsgEvent<>(822, name));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_DEVICE_LOCAL_FILE_DELETE, name));
             }
         }
 
@@ -270,7 +271,7 @@ public class DataHandleThread implements Runnable {
             fileNameEvent.name = new String(fileNameEvent.fileName);
             fileNameEvent.size = StringUtil.getUInt32(fileNameEvent.fileSize);
             fileNameEvent.time = StringUtil.getUInt32(fileNameEvent.fileTime);
-            EventBus.getDefault().post(new MsgEvent<>(825, fileNameEvent));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_DEVICE_FILE, fileNameEvent));
         }
 
         // The first 4 payload bytes are the chunk offset, and the rest is file data. For a length
@@ -286,18 +287,18 @@ public class DataHandleThread implements Runnable {
             System.arraycopy(onePack, bStart + bLength, data, 0, dataLength);
             fileTransferEvent.data = data;
             fileTransferEvent.progress += dataLength;
-            EventBus.getDefault().post(new MsgEvent<>(826, fileTransferEvent));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_FILE_TRANSFER, fileTransferEvent));
         }
         if ((onePack[2] & 0xff) == 0x6c) {
-            EventBus.getDefault().post(new MsgEvent<>(827));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_TRANSFER_INTERRUPT));
         }
 
         if ((onePack[2] & 0xff) == 0x6d) {
             // A length of 0 posts -1, and any other length posts 0.
             if ((onePack[3] & 0xff) == 0x00) {
-                EventBus.getDefault().post(new MsgEvent<>(828, -1));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_FILE_DELETE, -1));
             } else {
-                EventBus.getDefault().post(new MsgEvent<>(828, 0));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_FILE_DELETE, 0));
             }
         }
 
@@ -307,7 +308,7 @@ public class DataHandleThread implements Runnable {
             if ((onePack[3] & 0xff) == 0x01) {
                 StorageInfoEvent storageInfoEvent = new StorageInfoEvent();
                 storageInfoEvent.left = (onePack[4] & 0xff);
-                EventBus.getDefault().post(new MsgEvent<>(821, storageInfoEvent));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_MEMORY_INFO_ONE_LEAD, storageInfoEvent));
             }
             if ((onePack[3] & 0xff) == 0x02) {
                 // Masking with 0xff00 drops the sign bits that shifting a negative byte would
@@ -315,7 +316,7 @@ public class DataHandleThread implements Runnable {
                 int over = (onePack[4] & 0xff) | (onePack[5] << 8 & 0xff00);
                 StorageInfoEvent storageInfoEvent = new StorageInfoEvent();
                 storageInfoEvent.left = over;
-                EventBus.getDefault().post(new MsgEvent<>(821, storageInfoEvent));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_MEMORY_INFO_ONE_LEAD, storageInfoEvent));
             }
         }
 
@@ -328,7 +329,7 @@ public class DataHandleThread implements Runnable {
             byte laV = StringUtil.getBitVale(leadInfoEvent.low, 1);
             leadInfoEvent.raV = raV;
             leadInfoEvent.laV = laV;
-            EventBus.getDefault().post(new MsgEvent<>(817, leadInfoEvent));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_LEAD_STATE, leadInfoEvent));
         }
         if ((onePack[2] & 0xff) == 0x0f) {
             // Heart rate is little-endian 16-bit at offsets 4 and 5, and battery is the single
@@ -339,10 +340,10 @@ public class DataHandleThread implements Runnable {
             HrBatteryEvent hrBatteryEvent = new HrBatteryEvent();
             hrBatteryEvent.hr = hr;
             hrBatteryEvent.battery = battery;
-            EventBus.getDefault().post(new MsgEvent<>(811, hrBatteryEvent));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_HR_BATTERY, hrBatteryEvent));
         }
         if ((onePack[2] & 0xff) == 0x1f) {
-            EventBus.getDefault().post(new MsgEvent<>(18));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.DEVICE_WARN));
         }
 
         if ((onePack[2] & 0xff) == 0xb4) {
@@ -355,7 +356,7 @@ public class DataHandleThread implements Runnable {
                 StorageInfoEvent storageInfoEvent = new StorageInfoEvent();
                 storageInfoEvent.all = all;
                 storageInfoEvent.left = left;
-                EventBus.getDefault().post(new MsgEvent<>(812, storageInfoEvent));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_MEMORY_INFO, storageInfoEvent));
             }
             if ((onePack[4] & 0xff) == 0x07) {
                 int all = (onePack[5] & 0xff) | (onePack[6] << 8 & 0xff00);
@@ -365,18 +366,18 @@ public class DataHandleThread implements Runnable {
                 FileMessageEvent fileMessageEvent = new FileMessageEvent();
                 fileMessageEvent.all = all;
                 fileMessageEvent.finish = finish;
-                EventBus.getDefault().post(new MsgEvent<>(816, fileMessageEvent));
+                EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_FILE_MESSAGE, fileMessageEvent));
             }
         }
 
         if ((onePack[2] & 0xff) == 0xfb) {
             int b = onePack[4] & 0x0ff;
-            EventBus.getDefault().post(new MsgEvent<>(830, b));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_STORAGE_DISK, b));
         }
 
         if ((onePack[2] & 0xff) == 0xfc) {
             int b = onePack[4] & 0x0ff;
-            EventBus.getDefault().post(new MsgEvent<>(831, b));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_STORAGE_INIT_FINISH, b));
         }
 
         // Offset 3 is read as a sub-command. The event is posted for every sub-command, so
@@ -394,7 +395,7 @@ public class DataHandleThread implements Runnable {
                 chargeInfo.isFull = (onePack[8] & 0xff) == 0xff;
                 System.arraycopy(onePack, 6, chargeInfo.voltage, 0, 2);
             }
-            EventBus.getDefault().post(new MsgEvent<>(814, chargeInfo));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_CHARGE_INFO, chargeInfo));
         }
     }
 }

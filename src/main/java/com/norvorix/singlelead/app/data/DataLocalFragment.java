@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.adapter.DataEcgListAdapter;
 import com.norvorix.singlelead.common.BaseFragment;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.model.EcgDataModel;
 import com.norvorix.singlelead.model.UploadState;
@@ -119,7 +120,7 @@ public class DataLocalFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMsgEvent(MsgEvent msgEvent) {
         // upload started
-        if (900 == msgEvent.getAction()) {
+        if (EventAction.OSS_FILE_UPLOAD_START == msgEvent.getAction()) {
             File file = (File) msgEvent.getT();
             for (EcgDataModel dataModel : ecgDataList) {
                 if (dataModel.file.getName().equals(file.getName())) {
@@ -131,7 +132,7 @@ public class DataLocalFragment extends BaseFragment {
         }
 
         // upload progress
-        if (901 == msgEvent.getAction()) {
+        if (EventAction.OSS_FILE_UPLOAD_PROGRESS == msgEvent.getAction()) {
             EcgDataModel currentData = (EcgDataModel) msgEvent.getT();
             for (EcgDataModel dataModel : ecgDataList) {
                 if (dataModel.file.getName().equals(currentData.file.getName())) {
@@ -144,7 +145,7 @@ public class DataLocalFragment extends BaseFragment {
         }
 
         // upload finished
-        if (902 == msgEvent.getAction()) {
+        if (EventAction.OSS_FILE_UPLOAD_SUCCESS == msgEvent.getAction()) {
             File file = (File) msgEvent.getT();
             for (EcgDataModel dataModel : ecgDataList) {
                 if (dataModel.file.getName().equals(file.getName())) {
@@ -167,7 +168,7 @@ public class DataLocalFragment extends BaseFragment {
             }, 1000);
         }
 
-        if (24 == msgEvent.getAction()){
+        if (EventAction.ECG_DATA_NEW_FILE == msgEvent.getAction()){
             getFiles();
         }
     }

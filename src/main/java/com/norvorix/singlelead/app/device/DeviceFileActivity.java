@@ -12,6 +12,7 @@ import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.ble.BLEManager;
 import com.norvorix.singlelead.common.BaseActivity;
 import com.norvorix.singlelead.event.FileNameEvent;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.qmuiteam.qmui.widget.QMUITopBar;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
@@ -177,7 +178,7 @@ public class DeviceFileActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMsgEvent(MsgEvent event) {
-        if(831 == event.getAction()) {
+        if(EventAction.ECG_STORAGE_INIT_FINISH == event.getAction()) {
             if(1 == (int)event.getT()) {
                 dialog.dismiss();
                 getFileList();
@@ -189,7 +190,7 @@ public class DeviceFileActivity extends BaseActivity {
                 }, 3000);
             }
         }
-        if(825 == event.getAction()) {
+        if(EventAction.ECG_DEVICE_FILE == event.getAction()) {
             // Counts every reply, including names dropped as duplicates, so index can reach count
             // even when fewer rows are shown.
             ++index;
@@ -203,7 +204,7 @@ public class DeviceFileActivity extends BaseActivity {
                 queryFileExist();
             }
         }
-        if(828 == event.getAction()) {
+        if(EventAction.ECG_FILE_DELETE == event.getAction()) {
             if((int) event.getT() == 0) {
                 Toast.makeText(this, getString(R.string.operation_succeeded), Toast.LENGTH_SHORT).show();
                 // Makes onDestroy post 829 so DeviceFragment reloads its file count.
@@ -215,7 +216,7 @@ public class DeviceFileActivity extends BaseActivity {
                 Toast.makeText(this, getString(R.string.operation_failed), Toast.LENGTH_SHORT).show();
             }
         }
-        if(833 == event.getAction()) {
+        if(EventAction.SERVER_DEVICE_FILE_EXISTS == event.getAction()) {
             FileNameEvent model = (FileNameEvent) event.getT();
             model.exist = true;
             listAdapter.notifyDataSetChanged();
@@ -243,7 +244,7 @@ public class DeviceFileActivity extends BaseActivity {
         BLEManager.getInstance().setChannelCommand((byte)1);
         EventBus.getDefault().unregister(this);
         if(deleteAction) {
-            EventBus.getDefault().post(new MsgEvent<>(829));
+            EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_FILE_UPDATE));
         }
     }
 }

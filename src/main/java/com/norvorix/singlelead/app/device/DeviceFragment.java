@@ -18,6 +18,7 @@ import com.norvorix.singlelead.event.DeviceInfoEvent;
 import com.norvorix.singlelead.event.FileMessageEvent;
 import com.norvorix.singlelead.event.HrBatteryEvent;
 import com.norvorix.singlelead.event.LeadInfoEvent;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.event.StorageInfoEvent;
 import com.norvorix.singlelead.event.UploadInfoEvent;
@@ -172,7 +173,7 @@ public class DeviceFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMsgEvent(MsgEvent event) {
-        if(811 == event.getAction()) {
+        if(EventAction.ECG_HR_BATTERY == event.getAction()) {
             HrBatteryEvent batteryEvent = (HrBatteryEvent) event.getT();
             headerView.setBatteryInfo(batteryEvent.battery);
             // Battery below 10 shows the reminder, once until the next disconnect.
@@ -181,7 +182,7 @@ public class DeviceFragment extends BaseFragment {
                 showLowPowerRemind();
             }
         }
-        if(814 == event.getAction()) {
+        if(EventAction.ECG_CHARGE_INFO == event.getAction()) {
             infoBattery = true;
             ChargeInfoEvent chargeInfoEvent = (ChargeInfoEvent) event.getT();
             // Stored even while disconnected because the upload click and storage polling read it.
@@ -192,12 +193,12 @@ public class DeviceFragment extends BaseFragment {
                         StringUtil.byte2HexString(chargeInfoEvent.voltage));
             }
         }
-        if(821 == event.getAction()) {
+        if(EventAction.ECG_MEMORY_INFO_ONE_LEAD == event.getAction()) {
             infoStorage = true;
             StorageInfoEvent storageInfoEvent = (StorageInfoEvent) event.getT();
             headerView.setStorageInfo(storageInfoEvent);
         }
-        if(815 == event.getAction()) {
+        if(EventAction.ECG_DEVICE_VERSION == event.getAction()) {
             infoVersion = true;
             VersionInfoEvent versionInfoEvent = (VersionInfoEvent) event.getT();
             headerView.setDeviceVersion(versionInfoEvent.version);
@@ -205,17 +206,17 @@ public class DeviceFragment extends BaseFragment {
             ACache mCache = ACache.get(requireActivity());
             mCache.put("ble_version", versionInfoEvent.version);
         }
-        if(816 == event.getAction()) {
+        if(EventAction.ECG_FILE_MESSAGE == event.getAction()) {
             infoFile = true;
             FileMessageEvent fileMessageEvent = (FileMessageEvent) event.getT();
             count = fileMessageEvent.all;
             headerView.setFileMessage(fileMessageEvent);
         }
-        if(817 == event.getAction()) {
+        if(EventAction.ECG_LEAD_STATE == event.getAction()) {
             LeadInfoEvent leadInfoEvent = (LeadInfoEvent) event.getT();
             headerView.setLeadState(leadInfoEvent);
         }
-        if(824 == event.getAction()) {
+        if(EventAction.ECG_DEVICE_NAME == event.getAction()) {
             infoDevice = true;
             DeviceInfoEvent deviceInfoEvent = (DeviceInfoEvent) event.getT();
             headerView.setDeviceName(deviceInfoEvent.name);
@@ -223,7 +224,7 @@ public class DeviceFragment extends BaseFragment {
             mCache.put("last_name", deviceInfoEvent.name);
             System.out.println("bluetooth name is " + deviceInfoEvent.name);
         }
-        if(819 == event.getAction()) {
+        if(EventAction.ECG_UPLOAD_INFO == event.getAction()) {
             uploadInfo = true;
             UploadInfoEvent statusInfoEvent = (UploadInfoEvent)event.getT();
             System.out.println(statusInfoEvent);
@@ -231,7 +232,7 @@ public class DeviceFragment extends BaseFragment {
         }
         // Disconnect: clearing these flags makes the poll query those values again after
         // reconnecting.
-        if(4 == event.getAction()) {
+        if(EventAction.DEVICE_DISCONNECTED == event.getAction()) {
             infoBattery = false;
             infoDevice = false;
             infoStorage = false;
@@ -241,11 +242,11 @@ public class DeviceFragment extends BaseFragment {
             headerView.disConnected();
             Toast.makeText(requireActivity(), getString(R.string.device_disconnected), Toast.LENGTH_LONG).show();
         }
-        if(2 == event.getAction()) {
+        if(EventAction.DEVICE_CONNECTED == event.getAction()) {
             BleDevice device = (BleDevice) event.getT();
             initHeaderView(device);
         }
-        if(18 == event.getAction()) {
+        if(EventAction.DEVICE_WARN == event.getAction()) {
             new QMUIDialog.MessageDialogBuilder(requireActivity())
                     .setTitle(getResources().getString(R.string.warning))
                     .setMessage(getResources().getString(R.string.received_warning_message))
@@ -254,14 +255,14 @@ public class DeviceFragment extends BaseFragment {
                     }).create().show();
         }
         // Only a result of 0 closes the loading dialog and opens the file list.
-        if(830 == event.getAction()) {
+        if(EventAction.ECG_STORAGE_DISK == event.getAction()) {
             if((int) event.getT() == 0) {
                 dialog.dismiss();
                 startActivity();
             }
         }
         // Posted by DeviceFileActivity on close after a delete; reloads the file count.
-        if(829 == event.getAction()) {
+        if(EventAction.ECG_FILE_UPDATE == event.getAction()) {
             BLEManager.getInstance().getOneLeadFileNum();
         }
     }

@@ -1,6 +1,7 @@
 package com.norvorix.singlelead.app.device;
 
 import com.norvorix.singlelead.event.FileNameEvent;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.http.ApiRequest;
 import com.norvorix.singlelead.http.HttpResult;
@@ -26,7 +27,7 @@ public class FileExistThread implements Runnable{
                 // Only a "200" result posts event 833 carrying the original FileNameEvent. Any
                 // other code posts nothing from here.
                 if("200".equals(result.resultCode)){
-                    EventBus.getDefault().post(new MsgEvent<>(833, fileEvent));
+                    EventBus.getDefault().post(new MsgEvent<>(EventAction.SERVER_DEVICE_FILE_EXISTS, fileEvent));
                 }
             }
         });

@@ -11,6 +11,7 @@ import com.norvorix.singlelead.app.ble.BLEManager;
 import com.norvorix.singlelead.common.BaseActivity;
 import com.norvorix.singlelead.event.FileNameEvent;
 import com.norvorix.singlelead.event.FileTransferEvent;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.oss.FileUploadActivity;
 import com.norvorix.singlelead.util.StringUtil;
@@ -107,7 +108,7 @@ public class FileTransferActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMsgEvent(MsgEvent event) {
-        if (826 == event.getAction()){
+        if (EventAction.ECG_FILE_TRANSFER == event.getAction()){
             FileTransferEvent fileTransferEvent = (FileTransferEvent)event.getT();
             int process = (int)(fileTransferEvent.progress * 100L / fileEvent.size);
             progressBar.setProgress(process);
@@ -132,7 +133,7 @@ public class FileTransferActivity extends BaseActivity {
                 }
             }
         }
-        if(4 == event.getAction()){
+        if(EventAction.DEVICE_DISCONNECTED == event.getAction()){
             Toast.makeText(this, getString(R.string.device_transfer_interrupted_tips), Toast.LENGTH_LONG).show();
             finish();
         }

@@ -22,6 +22,7 @@ import com.norvorix.singlelead.event.HolterModeEvent;
 import com.norvorix.singlelead.event.HolterSetEvent;
 import com.norvorix.singlelead.event.HrBatteryEvent;
 import com.norvorix.singlelead.event.LeadInfoEvent;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.listener.NorvorixCountDownTimer;
 import com.norvorix.singlelead.listener.MyPageChangeListener;
@@ -348,7 +349,7 @@ public class MeasureFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMsgEvent(MsgEvent msgEvent) {
-        if (810 == msgEvent.getAction()) {
+        if (EventAction.ECG_DATA == msgEvent.getAction()) {
             //心电波形数据
             ArrayList<EcgWaveData> waveData = new ArrayList<>();
             List<Short> data1 = (List<Short>) msgEvent.getT();
@@ -361,7 +362,7 @@ public class MeasureFragment extends BaseFragment {
                 item.notifyData(waveData);
             }
         }
-        if (811 == msgEvent.getAction()) {
+        if (EventAction.ECG_HR_BATTERY == msgEvent.getAction()) {
             // While charging, each report blanks the heart rate and clears both pages. The buttons
             // stay disabled because setLayoutNormal is skipped.
             if (isCharging) {
@@ -421,7 +422,7 @@ public class MeasureFragment extends BaseFragment {
             item.notifyData(event.hr);
             setHrLayoutBackground(event.hr);
         }
-        if (817 == msgEvent.getAction()) {
+        if (EventAction.ECG_LEAD_STATE == msgEvent.getAction()) {
             LeadInfoEvent event = (LeadInfoEvent) msgEvent.getT();
             // The leads count as attached only when both raV and laV are 0.
             leadState = (event.raV == 0 && event.laV == 0);
@@ -429,7 +430,7 @@ public class MeasureFragment extends BaseFragment {
 
         // Action 16 sends the channel command at 200 ms and the holter query at 500 ms, then arms
         // autoHolter as a retry in case either reply never arrives.
-        if (16 == msgEvent.getAction()) {
+        if (EventAction.DEVICE_INIT_FINISH == msgEvent.getAction()) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 BLEManager.getInstance().setChannelCommand((byte) 1);
             }, 200);
@@ -440,11 +441,11 @@ public class MeasureFragment extends BaseFragment {
             autoHolter.start();
         }
 
-        if (19 == msgEvent.getAction()) {
+        if (EventAction.DEVICE_LEAD_OPEN == msgEvent.getAction()) {
             isEcgWaveRequest = true;
         }
 
-        if (4 == msgEvent.getAction()) {
+        if (EventAction.DEVICE_DISCONNECTED == msgEvent.getAction()) {
             //心电图和心率界面都要清空数据 恢复默认状态
             ((EcgDataFragment) dataAdapter.getItem(0)).clearData();
             ((HrDataFragment) dataAdapter.getItem(1)).clearData();
@@ -456,7 +457,7 @@ public class MeasureFragment extends BaseFragment {
                 stopShortSuccess();
             }
         }
-        if (814 == msgEvent.getAction()) {
+        if (EventAction.ECG_CHARGE_INFO == msgEvent.getAction()) {
             //充电状态 充电时恢复灰色布局
             ChargeInfoEvent event = (ChargeInfoEvent) msgEvent.getT();
             isCharging = event.isCharging;
@@ -464,7 +465,7 @@ public class MeasureFragment extends BaseFragment {
                 setLayoutGray();
             }
         }
-        if (15 == msgEvent.getAction()) {
+        if (EventAction.EVENT_HOLTER_SET == msgEvent.getAction()) {
             //设置holter模式
             hideLoading();
             HolterSetEvent event = (HolterSetEvent) msgEvent.getT();
@@ -484,7 +485,7 @@ public class MeasureFragment extends BaseFragment {
         }
         // Any reply here marks the holter query as answered, which stops autoHolter from resending
         // it, even when the mode is off.
-        if (17 == msgEvent.getAction()) {
+        if (EventAction.DEVICE_HOLTER_MODE == msgEvent.getAction()) {
             isHolterRequest = true;
             HolterModeEvent event = (HolterModeEvent) msgEvent.getT();
             //获取到holter倒计时
@@ -825,7 +826,7 @@ public class MeasureFragment extends BaseFragment {
             }
             BLEManager.getInstance().clearEcgData();
             // Action 24 is posted after every save attempt, whether or not the file was written.
-            EventBus.getDefault().post(new MsgEvent<Void>(24));
+            EventBus.getDefault().post(new MsgEvent<Void>(EventAction.ECG_DATA_NEW_FILE));
         }).start();
     }
 }

@@ -21,6 +21,7 @@ import com.norvorix.singlelead.app.adapter.SettingAdapter;
 import com.norvorix.singlelead.app.mall.WebViewActivity;
 import com.norvorix.singlelead.app.setting.cache.CacheDataActivity;
 import com.norvorix.singlelead.common.MvpBaseFragment;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.model.SettingModel;
 import com.norvorix.singlelead.model.UserModel;
@@ -281,7 +282,7 @@ public class MineFragment extends MvpBaseFragment<MineContract.Presenter>
             .create()
             .show();
       } else {
-        EventBus.getDefault().post(new MsgEvent<>(856));
+        EventBus.getDefault().post(new MsgEvent<>(EventAction.EVENT_ACTION_ATTACHED));
       }
     }
 
