@@ -117,8 +117,8 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
 
     @Override
     protected void initView() {
-        tabLayout = (MyTabLayout) findView(R.id.tabLayout);
-        viewPager = (ViewPager) findView(R.id.viewPager);
+        tabLayout = findView(R.id.tabLayout);
+        viewPager = findView(R.id.viewPager);
         // BaseApp.init runs only when the launching intent has the "init" extra.
         if (getIntent().hasExtra("init")) {
             BaseApp.getInstance().init();

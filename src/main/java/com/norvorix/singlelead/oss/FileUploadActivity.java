@@ -76,9 +76,9 @@ public class FileUploadActivity extends BaseActivity {
     @Override
     protected void initView() {
         path = getFilesDir().getAbsolutePath() + "/ecg_external_storage/";
-        topBar = (QMUITopBar) findView(R.id.topBar);
+        topBar = findView(R.id.topBar);
         topBar.setTitle(getString(R.string.local_data));
-        recyclerView = (RecyclerView) findView(R.id.recyclerView);
+        recyclerView = findView(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
 

@@ -25,11 +25,11 @@ public class AccountCancelActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        topBar = (QMUITopBar) findView(R.id.topBar);
+        topBar = findView(R.id.topBar);
         topBar.setTitle(getString(R.string.account_cancellation));
-        edName = (EditText) findView(R.id.edName);
-        edPwd = (EditText) findView(R.id.edPwd);
-        btnOk = (Button) findView(R.id.btnOk);
+        edName = findView(R.id.edName);
+        edPwd = findView(R.id.edPwd);
+        btnOk = findView(R.id.btnOk);
     }
 
     @Override

@@ -59,19 +59,19 @@ public class AccountSecurityActivity extends MvpBaseActivity<AccountContract.Pre
 
     @Override
     protected void initView() {
-        topBar = (QMUITopBar) findView(R.id.topBar);
+        topBar = findView(R.id.topBar);
         topBar.setTitle(getString(R.string.account_security));
         QMUIAlphaImageButton button = topBar.addLeftImageButton(R.mipmap.icon_back, R.id.icon_back);
         button.setOnClickListener(v->finish());
 
-        layoutLogOff = (QMUILinearLayout) findView(R.id.layoutLogOff);
-        layoutLogout = (QMUILinearLayout) findView(R.id.layoutLogout);
-        layoutLogin = (QMUILinearLayout) findView(R.id.layoutLogin);
-        layoutPhone = (QMUILinearLayout) findView(R.id.layoutPhone);
-        textPhone = (TextView) findView(R.id.textPhone);
-        switchQQ = (SwitchCompat) findView(R.id.switchQQ);
-        switchWechat = (SwitchCompat) findView(R.id.switchWechat);
-        switchApple = (SwitchCompat) findView(R.id.switchApple);
+        layoutLogOff = findView(R.id.layoutLogOff);
+        layoutLogout = findView(R.id.layoutLogout);
+        layoutLogin = findView(R.id.layoutLogin);
+        layoutPhone = findView(R.id.layoutPhone);
+        textPhone = findView(R.id.textPhone);
+        switchQQ = findView(R.id.switchQQ);
+        switchWechat = findView(R.id.switchWechat);
+        switchApple = findView(R.id.switchApple);
     }
 
     @Override

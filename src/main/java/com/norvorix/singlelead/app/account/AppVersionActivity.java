@@ -45,10 +45,10 @@ public class AppVersionActivity extends MvpBaseActivity<AppVersionContract.Prese
 
     @Override
     protected void initView() {
-        remark = (TextView) findView(R.id.remark);
-        textCancel = (TextView) findView(R.id.textCancel);
-        textUpdate = (TextView) findView(R.id.textUpdate);
-        progressBar = (QMUIProgressBar) findView(R.id.progressBar);
+        remark = findView(R.id.remark);
+        textCancel = findView(R.id.textCancel);
+        textUpdate = findView(R.id.textUpdate);
+        progressBar = findView(R.id.progressBar);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class DataEcgListAdapter extends BaseQuickAdapter<EcgDataModel, BaseViewH
 
     @Override
     protected void convert(BaseViewHolder holder, EcgDataModel item) {
-        QMUIRelativeLayout relativeLayout = (QMUIRelativeLayout) holder.getView(R.id.rootView);
+        QMUIRelativeLayout relativeLayout = holder.getView(R.id.rootView);
         relativeLayout.setRadiusAndShadow(32, 32, .25f);
 
         // The file name is split on "&" as MeasureFragment writes it: field 2 is the record duration

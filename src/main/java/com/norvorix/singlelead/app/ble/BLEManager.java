@@ -518,7 +518,7 @@ public class BLEManager {
                     // reconnected.
                     if ("ai patch".equalsIgnoreCase(name)) {
                         EventBus.getDefault().post(new MsgEvent<>(EventAction.DEVICE_FOUND, result));
-                        String lastMac = (String) ACache.get(BaseApp.getInstance()).getAsString("last_mac");
+                        String lastMac = ACache.get(BaseApp.getInstance()).getAsString("last_mac");
                         // Automatic reconnect happens only when nothing is connected and this
                         // result's MAC equals the last saved one, ignoring case.
                         if (!TextUtils.isEmpty(lastMac) && mDevice == null) {

@@ -103,22 +103,22 @@ public class MeasureFragment extends BaseFragment {
 
     @Override
     protected void initView() {
-        topBar = (QMUITopBar) findView(R.id.topBar);
-        viewPager = (ViewPager) findView(R.id.viewPager);
-        textHr = (TextView) findView(R.id.textHr);
-        textShortTime = (TextView) findView(R.id.textShortTime);
-        textHolterTime = (TextView) findView(R.id.textHolterTime);
-        textHolter = (TextView) findView(R.id.textHolter);
-        textShort = (TextView) findView(R.id.textShort);
-        imageShort = (ImageView) findView(R.id.imageShort);
-        imageHolter = (ImageView) findView(R.id.imageHolter);
-        layoutHR = (LinearLayout) findView(R.id.layoutHR);
-        layoutShort = (LinearLayout) findView(R.id.layoutShort);
-        layoutHolter = (LinearLayout) findView(R.id.layoutHolter);
-        measureShort = (LinearLayout) findView(R.id.measureShort);
-        measureHolter = (LinearLayout) findView(R.id.measureHolter);
-        indicator1 = (ImageView) findView(R.id.indicator1);
-        indicator2 = (ImageView) findView(R.id.indicator2);
+        topBar = findView(R.id.topBar);
+        viewPager = findView(R.id.viewPager);
+        textHr = findView(R.id.textHr);
+        textShortTime = findView(R.id.textShortTime);
+        textHolterTime = findView(R.id.textHolterTime);
+        textHolter = findView(R.id.textHolter);
+        textShort = findView(R.id.textShort);
+        imageShort = findView(R.id.imageShort);
+        imageHolter = findView(R.id.imageHolter);
+        layoutHR = findView(R.id.layoutHR);
+        layoutShort = findView(R.id.layoutShort);
+        layoutHolter = findView(R.id.layoutHolter);
+        measureShort = findView(R.id.measureShort);
+        measureHolter = findView(R.id.measureHolter);
+        indicator1 = findView(R.id.indicator1);
+        indicator2 = findView(R.id.indicator2);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class AboutUsActivity extends BaseActivity {
         topBar = findViewById(R.id.topBar);
         MUITopBar.init(this, topBar, getString(R.string.about_us), R.mipmap.icon_back, R.color.pageBackground);
 
-        imageLogo = (ImageView) findView(R.id.imageLogo);
+        imageLogo = findView(R.id.imageLogo);
     }
 
     @Override
