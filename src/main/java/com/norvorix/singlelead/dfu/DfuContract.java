@@ -45,7 +45,7 @@ public interface DfuContract {
             super(rootView);
         }
 
-        abstract void checkUpdate(Context context, String url);
+        abstract void checkUpdate(Context context, String code);
 
         abstract void download(String url, File file);
 

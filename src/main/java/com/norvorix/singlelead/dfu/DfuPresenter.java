@@ -61,7 +61,7 @@ public class DfuPresenter extends DfuContract.Presenter {
             public void onStart() {
                 super.onStart();
                 if (mView != null) {
-                    ((DfuContract.View) mView).showLoading();
+                    mView.showLoading();
                 }
             }
 
@@ -69,7 +69,7 @@ public class DfuPresenter extends DfuContract.Presenter {
             public void onNext(HttpResult httpResult) {
                 super.onNext(httpResult);
                 if (mView != null) {
-                    ((DfuContract.View) mView).hideLoading();
+                    mView.hideLoading();
                 }
                 if ("200".equals(httpResult.resultCode)) {
                     try {
@@ -80,16 +80,16 @@ public class DfuPresenter extends DfuContract.Presenter {
                                 new TypeToken<VersionInfo>() {
                                 }.getType());
                         if (mView != null) {
-                            ((DfuContract.View) mView).versionSuccess(versionInfo);
+                            mView.versionSuccess(versionInfo);
                         }
                     } catch (JSONException e) {
                         if (mView != null) {
-                            ((DfuContract.View) mView).versionError();
+                            mView.versionError();
                         }
                     }
                 } else {
                     if (mView != null) {
-                        ((DfuContract.View) mView).versionError();
+                        mView.versionError();
                     }
                 }
             }
@@ -98,10 +98,10 @@ public class DfuPresenter extends DfuContract.Presenter {
             public void onError(Throwable e) {
                 super.onError(e);
                 if (mView != null) {
-                    ((DfuContract.View) mView).hideLoading();
+                    mView.hideLoading();
                 }
                 if (mView != null) {
-                    ((DfuContract.View) mView).versionError();
+                    mView.versionError();
                 }
             }
         });
@@ -119,7 +119,7 @@ public class DfuPresenter extends DfuContract.Presenter {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (mView != null) {
-                    ((DfuContract.View) mView).downloadError();
+                    mView.downloadError();
                 }
             }
 
@@ -131,7 +131,7 @@ public class DfuPresenter extends DfuContract.Presenter {
                         body.close();
                     }
                     if (mView != null) {
-                        ((DfuContract.View) mView).downloadError();
+                        mView.downloadError();
                     }
                     return;
                 }
@@ -149,17 +149,17 @@ public class DfuPresenter extends DfuContract.Presenter {
                         totalRead += bytesRead;
 
                         if (mView != null && contentLength > 0) {
-                            ((DfuContract.View) mView).downloadProgress((int) (totalRead * 100 / contentLength));
+                            mView.downloadProgress((int) (totalRead * 100 / contentLength));
                         }
                     }
                 } catch (IOException e) {
                     if (mView != null) {
-                        ((DfuContract.View) mView).downloadError();
+                        mView.downloadError();
                     }
                     return;
                 }
                 if (mView != null) {
-                    ((DfuContract.View) mView).downloadFinish(file);
+                    mView.downloadFinish(file);
                 }
             }
         });
@@ -171,14 +171,13 @@ public class DfuPresenter extends DfuContract.Presenter {
         if (bleDevice == null) {
             return;
         }
-        final BleDevice finalBleDevice = bleDevice;
         BleManager.getInstance().indicate(bleDevice,
                 dfuServiceUuid,
                 dfuUuid,
                 new BleIndicateCallback() {
                     @Override
                     public void onIndicateSuccess() {
-                        writeDfu(activity, file, finalBleDevice);
+                        writeDfu(activity, file, bleDevice);
                     }
 
                     @Override
@@ -200,7 +199,7 @@ public class DfuPresenter extends DfuContract.Presenter {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         if (mView != null) {
-                            ((DfuContract.View) mView).scanAndConnect();
+                            mView.scanAndConnect();
                         }
                         scanDfu(activity, file);
                     }
