@@ -20,6 +20,7 @@ import com.clj.fastble.scan.BleScanRuleConfig;
 import com.qmuiteam.qmui.widget.QMUIProgressBar;
 import com.qmuiteam.qmui.widget.QMUITopBar;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
         if (isUpgrade) {
             new QMUIDialog.MessageDialogBuilder(this)
                     .setMessage(getString(R.string.being_upgraded_wait_until_completed))
-                    .addAction(0, getResources().getString(R.string.sure), 0,
+                    .addAction(0, getResources().getString(R.string.sure), QMUIDialogAction.ACTION_PROP_POSITIVE,
                             (dialog, index) -> dialog.dismiss()).create().show();
             return;
         }
@@ -157,7 +158,7 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
             } else {
                 onlineVersion = versionResult.version.split("_");
             }
-            Long localVersionCode = Long.parseLong(localVersion[1]);
+            long localVersionCode = Long.parseLong(localVersion[1]);
             // 8位的本地版本号去掉前两位后再比较
             String localVersionNumberStr = String.valueOf(localVersionCode);
             if (localVersionNumberStr.length() == 8) {
@@ -171,7 +172,7 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
                         .addAction(getString(R.string.cancel), (dialog, index) -> {
                             dialog.dismiss();
                             finish();
-                        }).addAction(0, getResources().getString(R.string.sure), 0,
+                        }).addAction(0, getResources().getString(R.string.sure), QMUIDialogAction.ACTION_PROP_POSITIVE,
                         (dialog, index) -> {
                             dialog.dismiss();
                             newVersion = versionResult.version;
@@ -184,7 +185,7 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
                     // ACache中不存在开关，或该开关被关闭
                     new QMUIDialog.MessageDialogBuilder(this).setCancelable(false).
                             setCanceledOnTouchOutside(false).setMessage(getString(R.string.latest_firmware_version))
-                            .addAction(0, getResources().getString(R.string.sure), 0,
+                            .addAction(0, getResources().getString(R.string.sure), QMUIDialogAction.ACTION_PROP_POSITIVE,
                                     (dialog, index) -> {
                                         dialog.dismiss();
                                         finish();
@@ -198,7 +199,7 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
                                 textTips.setText(R.string.waiting_for_upgrade);
                                 openFileBrowser();
                             })
-                            .addAction(0, getResources().getString(R.string.sure), 0,
+                            .addAction(0, getResources().getString(R.string.sure), QMUIDialogAction.ACTION_PROP_POSITIVE,
                                     (dialog, index) -> {
                                         dialog.dismiss();
                                         finish();
@@ -210,7 +211,7 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
                     || ("0".equals(ACache.get(this).getString("local_upgrade")))) {
                 new QMUIDialog.MessageDialogBuilder(this).setCancelable(false)
                         .setCanceledOnTouchOutside(false).setMessage(getString(R.string.data_parsing_error))
-                        .addAction(0, getResources().getString(R.string.sure), 0,
+                        .addAction(0, getResources().getString(R.string.sure), QMUIDialogAction.ACTION_PROP_POSITIVE,
                                 (dialog, index) -> {
                                     dialog.dismiss();
                                     finish();
@@ -224,7 +225,7 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
                             textTips.setText(R.string.waiting_for_upgrade);
                             openFileBrowser();
                         })
-                        .addAction(0, getResources().getString(R.string.sure), 0,
+                        .addAction(0, getResources().getString(R.string.sure), QMUIDialogAction.ACTION_PROP_POSITIVE,
                                 (dialog, index) -> {
                                     dialog.dismiss();
                                     finish();
@@ -239,7 +240,7 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
                 || ("0".equals(ACache.get(this).getString("local_upgrade")))) {
             new QMUIDialog.MessageDialogBuilder(this).setCancelable(false).
                     setCanceledOnTouchOutside(false).setMessage(getString(R.string.server_data_error))
-                    .addAction(0, getResources().getString(R.string.sure), 0,
+                    .addAction(0, getResources().getString(R.string.sure), QMUIDialogAction.ACTION_PROP_POSITIVE,
                             (dialog, index) -> {
                                 dialog.dismiss();
                                 finish();
@@ -253,7 +254,7 @@ public class DfuActivity extends MvpBaseActivity<DfuContract.Presenter> implemen
                         textTips.setText(R.string.waiting_for_upgrade);
                         openFileBrowser();
                     })
-                    .addAction(0, getResources().getString(R.string.sure), 0,
+                    .addAction(0, getResources().getString(R.string.sure), QMUIDialogAction.ACTION_PROP_POSITIVE,
                             (dialog, index) -> {
                                 dialog.dismiss();
                                 finish();
