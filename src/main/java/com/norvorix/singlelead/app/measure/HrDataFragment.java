@@ -135,26 +135,26 @@ public class HrDataFragment extends BaseFragment implements
         if(!"1".equals(ACache.get(requireActivity()).getString("hr_open"))){
             return;
         }
-        String hr_remind_value_1 = ACache.get(requireActivity()).getString("hr_remind_value1");
-        String hr_remind_value_2 = ACache.get(requireActivity()).getString("hr_remind_value2");
-        if(TextUtils.isEmpty(hr_remind_value_1) || TextUtils.isEmpty(hr_remind_value_2)) return;
-        LimitLine upper_limit = new LimitLine(Integer.parseInt(hr_remind_value_1), String.format(getResources().getString(R.string.threshold_1_value), hr_remind_value_1));
-        upper_limit.setLineWidth(1f);
-        upper_limit.setTextColor(getResources().getColor(R.color.colorYellow));
-        upper_limit.setEnabled(true);
-        upper_limit.setLineColor(getResources().getColor(R.color.colorYellow));
-        upper_limit.enableDashedLine(5f, 10f, 0f);
-        upper_limit.setTextSize(10f);
-        mChart.getAxisLeft().addLimitLine(upper_limit);
+        String value1 = ACache.get(requireActivity()).getString("hr_remind_value1");
+        String value2 = ACache.get(requireActivity()).getString("hr_remind_value2");
+        if(TextUtils.isEmpty(value1) || TextUtils.isEmpty(value2)) return;
+        LimitLine limitLine1 = new LimitLine(Integer.parseInt(value1), String.format(getResources().getString(R.string.threshold_1_value), value1));
+        limitLine1.setLineWidth(1f);
+        limitLine1.setTextColor(getResources().getColor(R.color.colorYellow));
+        limitLine1.setEnabled(true);
+        limitLine1.setLineColor(getResources().getColor(R.color.colorYellow));
+        limitLine1.enableDashedLine(5f, 10f, 0f);
+        limitLine1.setTextSize(10f);
+        mChart.getAxisLeft().addLimitLine(limitLine1);
 
-        LimitLine lower_limit = new LimitLine(Integer.parseInt(hr_remind_value_2), String.format(getResources().getString(R.string.threshold_2_value), hr_remind_value_2));
-        lower_limit.setLineWidth(1f);
-        lower_limit.setTextColor(getResources().getColor(R.color.redText));
-        lower_limit.setEnabled(true);
-        lower_limit.setLineColor(getResources().getColor(R.color.redText));
-        lower_limit.enableDashedLine(5f, 10f, 0f);
-        lower_limit.setTextSize(10f);
-        mChart.getAxisLeft().addLimitLine(lower_limit);
+        LimitLine limitLine2 = new LimitLine(Integer.parseInt(value2), String.format(getResources().getString(R.string.threshold_2_value), value2));
+        limitLine2.setLineWidth(1f);
+        limitLine2.setTextColor(getResources().getColor(R.color.redText));
+        limitLine2.setEnabled(true);
+        limitLine2.setLineColor(getResources().getColor(R.color.redText));
+        limitLine2.enableDashedLine(5f, 10f, 0f);
+        limitLine2.setTextSize(10f);
+        mChart.getAxisLeft().addLimitLine(limitLine2);
     }
 
     public void updateLimitLine() {
