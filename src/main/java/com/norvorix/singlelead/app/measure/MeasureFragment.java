@@ -72,10 +72,10 @@ public class MeasureFragment extends BaseFragment {
      * Both indexes are static, so they are shared by every instance and outlive the fragment. The
      * save thread reads shortIndex after the picker has set it.
      */
-    public static int selectIndex = 0;
+    public static int holterIndex = 0;
     public static int shortIndex = 0;
     /**
-     * Holter length byte sent to the device, indexed by selectIndex. 0x0C and 0x18 are 12 and 24,
+     * Holter length byte sent to the device, indexed by holterIndex. 0x0C and 0x18 are 12 and 24,
      * matching the 12 h and 24 h countdowns that startHolterSuccess picks for the same index.
      */
     public static final byte[] dataHolter = {0x0C, 0x18};
@@ -193,14 +193,14 @@ public class MeasureFragment extends BaseFragment {
             if (holterOptions == null) {
                 ArrayList<String> strings = new ArrayList<>(Arrays.asList(holterTimeArray));
                 holterOptions = PickerUtil.getOptionsPicker(requireActivity(), getString(R.string.select_time), (options1, option2, options3, v1) -> {
-                    selectIndex = options1;
+                    holterIndex = options1;
                     // batteryLevel only changes on action 811 while not charging and starts at 0.
                     // Picking a duration before the first report is therefore always refused.
-                    if (selectIndex == 0 && batteryLevel < 50) {
+                    if (holterIndex == 0 && batteryLevel < 50) {
                         Toast.makeText(requireActivity(), getResources().getString(R.string.battery_low_12_hours), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (selectIndex == 1 && batteryLevel < 70) {
+                    if (holterIndex == 1 && batteryLevel < 70) {
                         Toast.makeText(requireActivity(), getResources().getString(R.string.battery_low_24_hours), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -274,7 +274,7 @@ public class MeasureFragment extends BaseFragment {
         }, 500);
         //延迟一点操作
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            BLEManager.getInstance().setHolterTimeCommand((byte) 1, (byte) 1, dataHolter[selectIndex]);
+            BLEManager.getInstance().setHolterTimeCommand((byte) 1, (byte) 1, dataHolter[holterIndex]);
         }, 1000);
     }
 
@@ -287,12 +287,12 @@ public class MeasureFragment extends BaseFragment {
             timerHolter = null;
         }
         //12h
-        long millsInfinite = 12 * 60 * 60 * 1000L;
-        if (selectIndex == 1) {
+        long millisInFuture = 12 * 60 * 60 * 1000L;
+        if (holterIndex == 1) {
             //24h
-            millsInfinite = 24 * 60 * 60 * 1000L;
+            millisInFuture = 24 * 60 * 60 * 1000L;
         }
-        timerHolter = new HolterCountDownTimer(this, millsInfinite, 1000L);
+        timerHolter = new HolterCountDownTimer(this, millisInFuture, 1000L);
         holterMode = true;
         timerHolter.start();
     }
@@ -322,7 +322,7 @@ public class MeasureFragment extends BaseFragment {
     private void startShortSuccess() {
         layoutShort.setVisibility(View.GONE);
         measureShort.setVisibility(View.VISIBLE);
-        long millsInfinite = 60 * 1000;
+        long millisInFuture = 60 * 1000;
         if (timerShort != null) {
             timerShort.cancel();
         }
@@ -330,17 +330,17 @@ public class MeasureFragment extends BaseFragment {
         // saveMeasureData repeats this mapping, so both must be changed together.
         if (shortIndex == 0) {
             //30s
-            millsInfinite = 30 * 1000;
+            millisInFuture = 30 * 1000;
         }
         if (shortIndex == 2) {
             //3分钟
-            millsInfinite = 3 * 60 * 1000;
+            millisInFuture = 3 * 60 * 1000;
         }
         if (shortIndex == 3) {
             //5分钟
-            millsInfinite = 5 * 60 * 1000;
+            millisInFuture = 5 * 60 * 1000;
         }
-        timerShort = new ShortCountDownTimer(this, millsInfinite, 1000L);
+        timerShort = new ShortCountDownTimer(this, millisInFuture, 1000L);
         shortMode = true;
         timerShort.start();
         BLEManager.getInstance().setSaveData(true);
@@ -352,8 +352,8 @@ public class MeasureFragment extends BaseFragment {
         if (EventAction.ECG_DATA == msgEvent.getAction()) {
             //心电波形数据
             ArrayList<EcgWaveData> waveData = new ArrayList<>();
-            List<Short> data1 = (List<Short>) msgEvent.getT();
-            for (Short aShort : data1) {
+            List<Short> samples = (List<Short>) msgEvent.getT();
+            for (Short aShort : samples) {
                 waveData.add(new EcgWaveData(1, Float.parseFloat(String.valueOf(aShort))));
             }
             //通知波形更新数据
@@ -678,7 +678,7 @@ public class MeasureFragment extends BaseFragment {
             hrValue1 = ACache.get(requireActivity()).getString("hr_remind_value1");
             hrValue2 = ACache.get(requireActivity()).getString("hr_remind_value2");
         }
-        (((HrDataFragment) dataAdapter.getItem(1))).updateLimitLine();
+        ((HrDataFragment) dataAdapter.getItem(1)).updateLimitLine();
     }
 
     /**
@@ -729,9 +729,9 @@ public class MeasureFragment extends BaseFragment {
         String mac = BLEManager.getInstance().getBleDevice().getMac();
         new Thread(() -> {
             String path = requireActivity().getFilesDir().getAbsolutePath();
-            File ecg_data = new File(path + "/ecg_data/");
-            if (!ecg_data.exists()) {
-                ecg_data.mkdirs();
+            File ecgDir = new File(path + "/ecg_data/");
+            if (!ecgDir.exists()) {
+                ecgDir.mkdirs();
             }
             String userId = ACache.get(requireActivity()).getString("user_id");
             long time = 60000L;
@@ -751,18 +751,18 @@ public class MeasureFragment extends BaseFragment {
             // The file name is fields joined by "&": user id, mac, duration in ms, start time in
             // epoch seconds, then 0. A 30 s run gives 30000 as the third field.
             String fileName = userId + "&" + mac + "&" + time + "&" + timeMillis + "&" + 0 + "&" + ".ecg";
-            File ecgData = new File(ecg_data.getAbsolutePath(), fileName);
-            if (!ecgData.exists()) {
-                try (FileOutputStream fos = new FileOutputStream(ecgData);
+            File ecgFile = new File(ecgDir.getAbsolutePath(), fileName);
+            if (!ecgFile.exists()) {
+                try (FileOutputStream fos = new FileOutputStream(ecgFile);
                      DataOutputStream dos = new DataOutputStream(fos)) {
-                    ecgData.createNewFile();
+                    ecgFile.createNewFile();
                     //写入固定头部
                     byte[] bytes = new byte[]{0, 0, 0, 0};
                     byte[] byte_16 = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-                    byte[] hex = new byte[]{(byte) 0, (byte) 0};
+                    byte[] hex = new byte[]{0, 0};
                     // Stored low byte first: {72, 1} reads as 0x0148 (328), and {250, 0} on the
                     // next line reads as 0x00FA.
-                    byte[] head = new byte[]{(byte) 72, (byte) 1};//心电数据文件 headLen 0x0148
+                    byte[] head = new byte[]{72, 1};//心电数据文件 headLen 0x0148
                     byte[] version1 = new byte[]{(byte) 250, (byte) 0};//版本号 version 0x00FA
                     dos.write("EM-98X".getBytes());//设备型号，ASCII
                     dos.write(hex);//设备版本信息长度 2 字节
