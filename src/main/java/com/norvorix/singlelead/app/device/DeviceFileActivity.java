@@ -97,10 +97,10 @@ public class DeviceFileActivity extends BaseActivity {
             new QMUIDialog.MessageDialogBuilder(this)
                     .setMessage(String.format(getString(R.string.file_transfer_tips), fileEvent.name))
                     .addAction(getString(R.string.cancel),
-                            (dialog1, index1) -> dialog1.dismiss())
+                            (dialog, index) -> dialog.dismiss())
                     .addAction(getResources().getString(R.string.sure),
-                            (dialog1, index1) -> {
-                                dialog1.dismiss();
+                            (dialog, index) -> {
+                                dialog.dismiss();
                                 Intent intent = new Intent(this, FileTransferActivity.class);
                                 intent.putExtra("file", fileEvent);
                                 startActivity(intent);

@@ -226,9 +226,9 @@ public class DeviceFragment extends BaseFragment {
         }
         if(EventAction.ECG_UPLOAD_INFO == event.getAction()) {
             uploadInfo = true;
-            UploadInfoEvent statusInfoEvent = (UploadInfoEvent)event.getT();
-            System.out.println(statusInfoEvent);
-            headerView.setFileMessage(statusInfoEvent);
+            UploadInfoEvent uploadInfoEvent = (UploadInfoEvent)event.getT();
+            System.out.println(uploadInfoEvent);
+            headerView.setFileMessage(uploadInfoEvent);
         }
         // Disconnect: clearing these flags makes the poll query those values again after
         // reconnecting.

@@ -60,12 +60,12 @@ public class DeviceHeaderView extends FrameLayout implements View.OnClickListene
     private boolean isCharging = false;
     private QMUIRoundButton btnUnbind;
 
-    public DeviceHeaderView(Context context1) {
-        super(context1);
-        this.context = context1;
+    public DeviceHeaderView(Context context) {
+        super(context);
+        this.context = context;
         // Inflate into this view before initView, because every findViewById there searches the
         // inflated layout.
-        LayoutInflater.from(context1).inflate(R.layout.layout_header_view_patch, this);
+        LayoutInflater.from(context).inflate(R.layout.layout_header_view_patch, this);
         initView();
     }
     private void initView() {
@@ -192,10 +192,10 @@ public class DeviceHeaderView extends FrameLayout implements View.OnClickListene
      * While charging, the lead panel goes gray and shows "NA". It lights again only on the next
      * setLeadState call.
      */
-    public void setChargeInfo(boolean charging, boolean isFullpower, String voltValue) {
+    public void setChargeInfo(boolean charging, boolean isFull, String voltValue) {
         isCharging = charging;
         if (charging) {
-            if (isFullpower) {
+            if (isFull) {
                 textLeftDay.setText(R.string.full);
             } else {
                 textLeftDay.setText(R.string.charging);
@@ -219,8 +219,8 @@ public class DeviceHeaderView extends FrameLayout implements View.OnClickListene
             textVoltage.setText(voltValue+"mV");
         }
     }
-    public void setDeviceVersion(String name) {
-        textVersion.setText(name);
+    public void setDeviceVersion(String version) {
+        textVersion.setText(version);
     }
     private int count;
     /**

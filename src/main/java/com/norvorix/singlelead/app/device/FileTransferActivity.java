@@ -79,13 +79,13 @@ public class FileTransferActivity extends BaseActivity {
         try {
             if (mFile.exists()){
                 fTerminate = new File(path, fileEvent.name + ".terminate");
-                byte[] maxLength = new byte[4];
+                byte[] start = new byte[4];
                 try (FileInputStream fileInputStream = new FileInputStream(fTerminate)) {
-                    fileInputStream.read(maxLength);
+                    fileInputStream.read(start);
                 }
-                System.out.println("上次已经传输了"+ StringUtil.getUInt32(maxLength) + "===" + Arrays.toString(maxLength));
+                System.out.println("上次已经传输了"+ StringUtil.getUInt32(start) + "===" + Arrays.toString(start));
                 outputStream = new FileOutputStream(mFile, true);
-                BLEManager.getInstance().fileTransfer(fileEvent.fileName, maxLength, fileEvent.fileSize);
+                BLEManager.getInstance().fileTransfer(fileEvent.fileName, start, fileEvent.fileSize);
             } else {
                 mFile = createFile(fileEvent);
                 outputStream = new FileOutputStream(mFile);
@@ -93,8 +93,8 @@ public class FileTransferActivity extends BaseActivity {
                 if (!fTerminate.exists()){
                     fTerminate.createNewFile();
                 }
-                byte[] maxLength = new byte[]{0x00, 0x00, 0x00, 0x00};
-                BLEManager.getInstance().fileTransfer(fileEvent.fileName, maxLength, fileEvent.fileSize);
+                byte[] start = new byte[]{0x00, 0x00, 0x00, 0x00};
+                BLEManager.getInstance().fileTransfer(fileEvent.fileName, start, fileEvent.fileSize);
             }
         }catch (Exception e) {
             e.printStackTrace();
@@ -110,15 +110,15 @@ public class FileTransferActivity extends BaseActivity {
     public void onMsgEvent(MsgEvent event) {
         if (EventAction.ECG_FILE_TRANSFER == event.getAction()){
             FileTransferEvent fileTransferEvent = (FileTransferEvent)event.getT();
-            int process = (int)(fileTransferEvent.progress * 100L / fileEvent.size);
-            progressBar.setProgress(process);
-            textProgress.setText(process + "%");
+            int percent = (int)(fileTransferEvent.progress * 100L / fileEvent.size);
+            progressBar.setProgress(percent);
+            textProgress.setText(percent + "%");
             float size = fileEvent.size * 1F / 1024 / 1024;
             float progress = fileTransferEvent.progress * 1F / 1024 / 1024;
             textDesc.setText(String.format("%.2fM/%.2fM", progress, size));
             executorService.execute(new FileWriteThread(outputStream, fileTransferEvent.data));
             executorService.execute(new FileTerminateThread(fTerminate, fileTransferEvent.progress));
-            if (100 == process) {
+            if (100 == percent) {
                 try {
                     Thread.sleep(500);
                     Toast.makeText(this, getString(R.string.file_transfer_succeeded), Toast.LENGTH_LONG).show();
