@@ -43,7 +43,7 @@ public class BLEManager {
     public static Byte head2Byte;
     public static Byte head3Byte;
     public static Byte head4Byte;
-    public static final int headNub = 4;
+    public static final int HEAD_LENGTH = 4;
     public static int tempDataCount = 0;
     public static int allDataCount = 0;
     public static byte[] onePack;
@@ -254,9 +254,9 @@ public class BLEManager {
      */
     public void setUserIdCommand() {
         UserModel userModel = (UserModel) ACache.get(BaseApp.baseApp).getAsObject("user_model");
-        String sid = userModel.userId;
+        String userId = userModel.userId;
         // With no stored user id, no frame is sent at all.
-        if (sid == null) {
+        if (userId == null) {
             return;
         }
         // The frame has a fixed 16-byte payload at indices 4..19 and the checksum at 20. A shorter
@@ -266,9 +266,9 @@ public class BLEManager {
         bleData[1] = (byte) 0xaa;
         bleData[2] = (byte) 0x60;
         bleData[3] = (byte) 0x10;
-        byte[] tempUids = StringUtil.stringToBytes(sid);
-        for (int i = 0; i < tempUids.length; i++) {
-            bleData[4 + i] = tempUids[i];
+        byte[] userIdBytes = StringUtil.stringToBytes(userId);
+        for (int i = 0; i < userIdBytes.length; i++) {
+            bleData[4 + i] = userIdBytes[i];
         }
         bleData[20] = calculateXor(bleData);
         writeData(bleData);
@@ -346,14 +346,14 @@ public class BLEManager {
         writeData(bleData);
     }
 
-    public void getFileNameSize(int indexFi) {
+    public void getFileNameSize(int index) {
         byte[] bleData = new byte[6];
         bleData[0] = (byte) 0xaa;
         bleData[1] = (byte) 0xaa;
         bleData[2] = (byte) 0x69;
         bleData[3] = (byte) 0x01;
         // Only the low 8 bits of the index are sent, so 256 goes out as 0.
-        bleData[4] = (byte) indexFi;
+        bleData[4] = (byte) index;
         bleData[5] = calculateXor(bleData);
         writeData(bleData);
     }
@@ -361,19 +361,19 @@ public class BLEManager {
     /**
      * 删除文件命令
      */
-    public void deleteFileOrder(String tempF) {
-        byte[] tempB = tempF.getBytes();
+    public void deleteFileOrder(String fileName) {
+        byte[] nameBytes = fileName.getBytes();
         // For an 8-byte name this gives 4 + 8 + 1 = 13 bytes. The name bytes use the platform
         // default charset.
-        final int totalByte = headNub + tempB.length + 1;
+        final int totalByte = HEAD_LENGTH + nameBytes.length + 1;
         byte[] bleData = new byte[totalByte];
         bleData[0] = (byte) 0xaa;
         bleData[1] = (byte) 0xaa;
 
         bleData[2] = (byte) 0x68;
         bleData[3] = (byte) 0x08;
-        for (int i = 0; i < tempB.length; i++) {
-            bleData[headNub + i] = tempB[i];
+        for (int i = 0; i < nameBytes.length; i++) {
+            bleData[HEAD_LENGTH + i] = nameBytes[i];
         }
         bleData[bleData.length - 1] = calculateXor(bleData);
         writeData(bleData);
@@ -459,13 +459,13 @@ public class BLEManager {
         writeData(bleData);
     }
 
-    public void operateStorageDisk(byte temp) {
+    public void operateStorageDisk(byte operation) {
         byte[] bleData = new byte[6];
         bleData[0] = (byte) 0xaa;
         bleData[1] = (byte) 0xaa;
         bleData[2] = (byte) 0xfb;
         bleData[3] = (byte) 0x01;
-        bleData[4] = temp;
+        bleData[4] = operation;
         bleData[5] = calculateXor(bleData);
         writeData(bleData);
     }

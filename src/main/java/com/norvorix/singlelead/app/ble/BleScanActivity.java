@@ -113,8 +113,8 @@ public class BleScanActivity extends BaseActivity implements OnItemClickListener
 
         // The filter button is shown only when the cached "mac_filter" value is exactly "1". A
         // missing value or any other value hides it.
-        String crossPackage = ACache.get(this).getString("mac_filter");
-        if (!TextUtils.isEmpty(crossPackage) && "1".equals(crossPackage)) {
+        String macFilter = ACache.get(this).getString("mac_filter");
+        if (!TextUtils.isEmpty(macFilter) && "1".equals(macFilter)) {
             fab.setVisibility(View.VISIBLE);
         } else {
             fab.setVisibility(View.GONE);

@@ -170,9 +170,9 @@ public class DataHandleThread implements Runnable {
             int len = onePack[3] & 0xff;
             byte[] name = new byte[len];
             System.arraycopy(onePack, 4, name, 0, len);
-            String deviceVersion = new String(name).trim();
+            String deviceName = new String(name).trim();
             DeviceInfoEvent deviceInfoEvent = new DeviceInfoEvent();
-            deviceInfoEvent.name = deviceVersion;
+            deviceInfoEvent.name = deviceName;
             deviceInfoEvent.data = name;
             EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_DEVICE_NAME, deviceInfoEvent));
         }
@@ -218,8 +218,6 @@ public class DataHandleThread implements Runnable {
             }
             EventBus.getDefault().post(new MsgEvent<>(EventAction.DEVICE_HOLTER_MODE, holterModeEvent));
         }
-
-        int cmd = onePack[2];
 
         // Needs at least 12 bytes for the 8-byte name. This event is only printed and never
         // posted, and an all-zero name leaves name unset.
@@ -313,9 +311,9 @@ public class DataHandleThread implements Runnable {
             if ((onePack[3] & 0xff) == 0x02) {
                 // Masking with 0xff00 drops the sign bits that shifting a negative byte would
                 // spread into the int.
-                int over = (onePack[4] & 0xff) | (onePack[5] << 8 & 0xff00);
+                int left = (onePack[4] & 0xff) | (onePack[5] << 8 & 0xff00);
                 StorageInfoEvent storageInfoEvent = new StorageInfoEvent();
-                storageInfoEvent.left = over;
+                storageInfoEvent.left = left;
                 EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_MEMORY_INFO_ONE_LEAD, storageInfoEvent));
             }
         }
