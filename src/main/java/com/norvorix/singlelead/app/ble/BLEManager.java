@@ -148,8 +148,8 @@ public class BLEManager {
         // Every frame is laid out as 0xAA 0xAA, command, payload length, payload, XOR checksum.
         // Commands with no payload are 5 bytes long.
         byte[] bleData = new byte[5];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x10;
         bleData[3] = (byte) 0x00;
         bleData[4] = calculateXor(bleData);
@@ -161,8 +161,8 @@ public class BLEManager {
      */
     public void getDeviceVersion() {
         byte[] bleData = new byte[5];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x16;
         bleData[3] = (byte) 0x00;
         bleData[4] = calculateXor(bleData);
@@ -174,8 +174,8 @@ public class BLEManager {
      */
     public void getDeviceInfo() {
         byte[] bleData = new byte[5];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x18;
         bleData[3] = (byte) 0x00;
         bleData[4] = calculateXor(bleData);
@@ -187,8 +187,8 @@ public class BLEManager {
      */
     public void setTimeCommand() {
         byte[] bleData = new byte[11];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x20;
         bleData[3] = (byte) 0x06;
         Date date = new Date(System.currentTimeMillis());
@@ -210,8 +210,8 @@ public class BLEManager {
      */
     public void setChannelCommand(byte channelId) {
         byte[] bleData = new byte[6];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x30;
         bleData[3] = (byte) 0x01;
         bleData[4] = channelId;
@@ -224,8 +224,8 @@ public class BLEManager {
      */
     protected void setSystemInfo() {
         byte[] bleData = new byte[6];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x40;
         bleData[3] = (byte) 0x01;
         bleData[4] = (byte) 2;
@@ -238,8 +238,8 @@ public class BLEManager {
      */
     public void setHolterTimeCommand(byte start, byte hour, byte minute) {
         byte[] bleData = new byte[8];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x50;
         bleData[3] = (byte) 0x03;
         bleData[4] = start;
@@ -262,8 +262,8 @@ public class BLEManager {
         // The frame has a fixed 16-byte payload at indices 4..19 and the checksum at 20. A shorter
         // id leaves the remaining payload bytes at 0.
         byte[] bleData = new byte[21];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x60;
         bleData[3] = (byte) 0x10;
         byte[] userIdBytes = StringUtil.stringToBytes(userId);
@@ -279,8 +279,8 @@ public class BLEManager {
      */
     public void setHolterModeInitTime() {
         byte[] bleData = new byte[11];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x61;
         bleData[3] = (byte) 0x06;
         Date date = new Date(System.currentTimeMillis());
@@ -299,8 +299,8 @@ public class BLEManager {
      */
     public void getHolterTimeCommand() {
         byte[] bleData = new byte[5];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x51;
         bleData[3] = (byte) 0x00;
         bleData[4] = calculateXor(bleData);
@@ -312,8 +312,8 @@ public class BLEManager {
      */
     public void getFileNameCommand() {
         byte[] bleData = new byte[5];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x62;
         bleData[3] = (byte) 0x00;
         bleData[4] = calculateXor(bleData);
@@ -325,8 +325,8 @@ public class BLEManager {
      */
     public void getUserIdCommand() {
         byte[] bleData = new byte[5];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x63;
         bleData[3] = (byte) 0x00;
         bleData[4] = calculateXor(bleData);
@@ -338,8 +338,8 @@ public class BLEManager {
      */
     public void getOneLeadFileNum() {
         byte[] bleData = new byte[5];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x67;
         bleData[3] = (byte) 0x00;
         bleData[4] = calculateXor(bleData);
@@ -348,8 +348,8 @@ public class BLEManager {
 
     public void getFileNameSize(int index) {
         byte[] bleData = new byte[6];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x69;
         bleData[3] = (byte) 0x01;
         // Only the low 8 bits of the index are sent, so 256 goes out as 0.
@@ -367,8 +367,8 @@ public class BLEManager {
         // default charset.
         final int totalByte = HEAD_LENGTH + nameBytes.length + 1;
         byte[] bleData = new byte[totalByte];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
 
         bleData[2] = (byte) 0x68;
         bleData[3] = (byte) 0x08;
@@ -384,8 +384,8 @@ public class BLEManager {
      */
     public void getBatteryStatus() {
         byte[] bleData = new byte[5];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0xff;
         bleData[3] = (byte) 0x00;
         bleData[4] = calculateXor(bleData);
@@ -397,8 +397,8 @@ public class BLEManager {
      */
     public void getStorageInfo() {
         byte[] bleData = new byte[5];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x80;
         bleData[3] = (byte) 0x00;
         bleData[4] = calculateXor(bleData);
@@ -413,8 +413,8 @@ public class BLEManager {
         // checksum. For a 12-byte name the payload length is 1 + 12 + 4 + 4 = 21 and the frame is
         // 26 bytes. The payload length has to fit in one byte.
         byte[] bleData = new byte[4 + 1 + name.length + 4 + 4 + 1];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x6a;
         bleData[3] = (byte) (1 + name.length + 4 + 4);
         bleData[4] = (byte) name.length;
@@ -438,8 +438,8 @@ public class BLEManager {
      */
     public void cancelTransfer() {
         byte[] bleData = new byte[5];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x6c;
         bleData[3] = (byte) 0x00;
         bleData[4] = calculateXor(bleData);
@@ -450,8 +450,8 @@ public class BLEManager {
         // The frame is 5 + n bytes for an n-byte name. The length byte keeps only the low 8 bits
         // of n.
         byte[] bleData = new byte[4 + nameBs.length + 1];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x6d;
         bleData[3] = (byte) (nameBs.length & 0xff);
         System.arraycopy(nameBs, 0, bleData, 4, nameBs.length);
@@ -461,8 +461,8 @@ public class BLEManager {
 
     public void operateStorageDisk(byte operation) {
         byte[] bleData = new byte[6];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0xfb;
         bleData[3] = (byte) 0x01;
         bleData[4] = operation;
@@ -472,8 +472,8 @@ public class BLEManager {
 
     public void queryStorageDisk() {
         byte[] bleData = new byte[5];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0xfc;
         bleData[3] = (byte) 0x00;
         bleData[4] = calculateXor(bleData);
@@ -482,8 +482,8 @@ public class BLEManager {
 
     public void getEcgFilterMode() {
         byte[] bleData = new byte[5];
-        bleData[0] = (byte) 0xaa;
-        bleData[1] = (byte) 0xaa;
+        bleData[0] = HEAD_1;
+        bleData[1] = HEAD_2;
         bleData[2] = (byte) 0x57;
         bleData[3] = (byte) 0x00;
         bleData[4] = calculateXor(bleData);

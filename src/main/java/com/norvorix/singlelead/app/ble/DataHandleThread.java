@@ -1,6 +1,8 @@
 package com.norvorix.singlelead.app.ble;
 
 import static com.norvorix.singlelead.BaseApp.isDebug;
+import static com.norvorix.singlelead.app.ble.BLEManager.HEAD_1;
+import static com.norvorix.singlelead.app.ble.BLEManager.HEAD_2;
 import static com.norvorix.singlelead.app.ble.BLEManager.allDataCount;
 import static com.norvorix.singlelead.app.ble.BLEManager.head1Byte;
 import static com.norvorix.singlelead.app.ble.BLEManager.head2Byte;
@@ -60,8 +62,8 @@ public class DataHandleThread implements Runnable {
                     // a length of 3 that is 4 bytes, and onePack has 8 bytes.
                     allDataCount = (head4Byte & 0xff) + 1;
                     onePack = new byte[allDataCount + 4];
-                    onePack[0] = (byte) 0xaa;
-                    onePack[1] = (byte) 0xaa;
+                    onePack[0] = HEAD_1;
+                    onePack[1] = HEAD_2;
                     onePack[2] = head3Byte;
                     onePack[3] = head4Byte;
                 }
@@ -95,12 +97,12 @@ public class DataHandleThread implements Runnable {
                 // Header search. A byte that is not 0xAA right after the first 0xAA discards it.
                 // After two 0xAA bytes, the next byte is taken as the command and the one after
                 // that as the length.
-                if (head1Byte == null && this.value[i] == (byte) 0xaa) {
-                    head1Byte = (byte) 0xaa;
-                } else if (head2Byte == null && head1Byte != null && this.value[i] != (byte) 0xaa) {
+                if (head1Byte == null && this.value[i] == HEAD_1) {
+                    head1Byte = HEAD_1;
+                } else if (head2Byte == null && head1Byte != null && this.value[i] != HEAD_2) {
                     head1Byte = null;
-                } else if (head2Byte == null && head1Byte != null && this.value[i] == (byte) 0xaa) {
-                    head2Byte = (byte) 0xaa;
+                } else if (head2Byte == null && head1Byte != null && this.value[i] == HEAD_2) {
+                    head2Byte = HEAD_2;
                 } else if (head3Byte == null && head2Byte != null) {
                     head3Byte = this.value[i];
                 } else if (head3Byte != null) {
