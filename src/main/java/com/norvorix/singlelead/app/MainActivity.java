@@ -41,6 +41,7 @@ import com.norvorix.singlelead.util.LanguageType;
 import com.norvorix.singlelead.util.RegexUtil;
 import com.norvorix.singlelead.view.MyTabLayout;
 import com.clj.fastble.data.BleDevice;
+import com.google.android.material.tabs.TabLayout;
 import com.qmuiteam.qmui.skin.QMUISkinManager;
 import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
@@ -127,7 +128,7 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
         Intent intent = new Intent(this, BleService.class);
         // From API 26 a background service must be started with startForegroundService, and
         // BleService then has to call startForeground soon after.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -147,7 +148,7 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
         tabLayout.addTab(tabLayout.newTab().setText(R.string.data).setIcon(R.drawable.ic_data_gray));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.report).setIcon(R.drawable.ic_report_gray));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.mine).setIcon(R.drawable.ic_baseline_mine_gray));
-        tabLayout.setTabGravity(0);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         // Page count equals tab count, so onPageSelected always finds a tab at the page's
         // position.
         mainPagerAdapter = new MainPagerAdapter(tabLayout.getTabCount(), getSupportFragmentManager());
@@ -396,8 +397,8 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
                     QMUIDisplayHelper.dp2px(MainActivity.this, width),
                     QMUIDisplayHelper.dp2px(MainActivity.this, 320),
                     popAdapter, onItemClickListener)
-                    .animStyle(3)
-                    .preferredDirection(0)
+                    .animStyle(QMUIPopup.ANIM_GROW_FROM_CENTER)
+                    .preferredDirection(QMUIPopup.DIRECTION_TOP)
                     .radius(QMUIDisplayHelper.dp2px(MainActivity.this, 8))
                     .shadow(true)
                     .dimAmount(.4f)

@@ -36,7 +36,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp baseResp) {
         System.out.println("==========" + baseResp.toString());
         // Success posts the auth code (event 25); failure posts the error code (event 26)
-        if (baseResp.errCode == 0) {
+        if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
             // Assumes every successful response comes from a SendAuth request.
             String code = ((SendAuth.Resp) baseResp).code;
 

@@ -16,6 +16,7 @@ import com.norvorix.singlelead.util.ACache;
 import com.norvorix.singlelead.util.AESUtil;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBar;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 public class AccountCancelActivity extends BaseActivity {
     private QMUITopBar topBar;
@@ -79,7 +80,7 @@ public class AccountCancelActivity extends BaseActivity {
                 super.onNext(httpResult);
                 hideLoading();
                 if("200".equals(httpResult.resultCode)){
-                    showTips(getString(R.string.operation_succeeded),2,1000);
+                    showTips(getString(R.string.operation_succeeded),QMUITipDialog.Builder.ICON_TYPE_SUCCESS,1000);
                     new Handler(Looper.getMainLooper()).postDelayed(()->{
                         finish();
                         BaseApp.getInstance().logout();

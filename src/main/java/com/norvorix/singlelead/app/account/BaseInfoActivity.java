@@ -373,7 +373,7 @@ public class BaseInfoActivity extends MvpBaseActivity<BaseInfoContract.Presenter
             if (granted) {
                 Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 photoUri = getDestinationUri();
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     photoUri = FileProvider.getUriForFile(this, "com.norvorix.singlelead.fileProvider", new File(photoUri.getPath()));
                 } else {
                     photoUri = getDestinationUri();
