@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.norvorix.singlelead.AppConfig;
 import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.common.BaseActivity;
@@ -53,7 +54,7 @@ public class AccountCancelActivity extends BaseActivity {
             if(TextUtils.isEmpty(pwd)) return;
 
             try {
-                pwd = AESUtil.Encrypt(pwd, "YOUR_AES_KEY_16B");
+                pwd = AESUtil.Encrypt(pwd, AppConfig.AES_KEY);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -148,7 +148,7 @@ public class AccountPresenter extends AccountContract.Presenter{
     @Override
     void getAccessToken(String code) {
         String requestUrl = AppConfig.wechatUrl() + "/sns/oauth2/access_token"+
-                "?appid=" + "YOUR_WECHAT_APP_ID" + "&secret=" + "YOUR_WECHAT_APP_SECRET" +
+                "?appid=" + AppConfig.WX_APP_ID + "&secret=" + "YOUR_WECHAT_APP_SECRET" +
                 "&code=" + code + "&grant_type=authorization_code";
 
         OkHttpClient client = new OkHttpClient();

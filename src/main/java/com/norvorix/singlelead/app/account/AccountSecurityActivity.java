@@ -284,7 +284,7 @@ public class AccountSecurityActivity extends MvpBaseActivity<AccountContract.Pre
         String phone = userModel.phone;
         if(!TextUtils.isEmpty(phone)){
             Intent intent = new Intent(this, BindActivity.class);
-            intent.putExtra("type",1);
+            intent.putExtra("type",BindActivity.ACTION_CANCEL);
             startActivity(intent);
         }else{
             Intent intent = new Intent(this, AccountCancelActivity.class);

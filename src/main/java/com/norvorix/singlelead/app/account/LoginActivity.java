@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
+import com.norvorix.singlelead.AppConfig;
 import com.norvorix.singlelead.BaseApp;
 import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.MainActivity;
@@ -414,7 +415,7 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
         Intent intent = new Intent(this, BindActivity.class);
         intent.putExtra("openId", openId);
         intent.putExtra("source", source);
-        intent.putExtra("type", 0);
+        intent.putExtra("type", BindActivity.ACTION_BIND);
         startActivity(intent);
     }
 
@@ -453,7 +454,7 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
                 return;
             }
             try {
-                mPresenter.login(typeFlag, userName, AESUtil.Encrypt(password, "YOUR_AES_KEY_16B"));
+                mPresenter.login(typeFlag, userName, AESUtil.Encrypt(password, AppConfig.AES_KEY));
             } catch (Exception e) {
                 e.printStackTrace();
             }
