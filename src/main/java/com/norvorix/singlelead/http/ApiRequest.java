@@ -89,7 +89,7 @@ public class ApiRequest {
                                        @Field("ticket") String ticket);
 
         @FormUrlEncoded @POST("sms/send")
-        Observable<HttpResult> smsCode1(@Field("phone") String phone, @Field("randomStr") String randomStr);
+        Observable<HttpResult> smsCodeWithoutCaptcha(@Field("phone") String phone, @Field("randomStr") String randomStr);
 
         @FormUrlEncoded @POST("login/sms")
         Observable<HttpResult> phoneLogin(@Field("phone") String phone, @Field("code") String code);
@@ -204,8 +204,8 @@ public class ApiRequest {
     }
 
     /** Sends an SMS code without a captcha: "200" = sent, another code = the captcha is needed. */
-    public static void smsCode1(String phone, String randomStr, HttpSubscriber subscriber) {
-        call(api().smsCode1(phone, randomStr), subscriber);
+    public static void smsCodeWithoutCaptcha(String phone, String randomStr, HttpSubscriber subscriber) {
+        call(api().smsCodeWithoutCaptcha(phone, randomStr), subscriber);
     }
 
     public static void phoneLogin(String phone, String code, HttpSubscriber subscriber) {

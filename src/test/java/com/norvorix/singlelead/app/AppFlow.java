@@ -78,7 +78,7 @@ public final class AppFlow {
     /** A user logged in by phone and SMS code, saved as LoginPresenter does (no profile yet). */
     public static UserModel phoneUser(String phone) throws Exception {
         BackendServer.ensureStarted();
-        call(s -> ApiRequest.smsCode1(phone, "nonce-" + phone, s));
+        call(s -> ApiRequest.smsCodeWithoutCaptcha(phone, "nonce-" + phone, s));
         return saveLogin(call(s -> ApiRequest.phoneLogin(phone, BackendServer.lastSmsCode(phone), s)));
     }
 

@@ -273,7 +273,7 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
                     ToastUtil.showWarn(this, getString(R.string.incorrect_mobile_phone));
                     return;
                 } else {
-                    mPresenter.smsCode1(phone, MD5Util.getRandomString(6));
+                    mPresenter.smsCodeWithoutCaptcha(phone, MD5Util.getRandomString(6));
                 }
                 break;
             case R.id.textRegister:
@@ -389,11 +389,11 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
     /**
      * 获取验证码回调，失败时跳转图形验证
      *
-     * @param flag boolean
+     * @param sent boolean
      */
     @Override
-    public void smsCode1Callback(boolean flag) {
-        if (flag) {
+    public void smsCodeWithoutCaptchaCallback(boolean sent) {
+        if (sent) {
             btnCode.setEnabled(false);
             btnCode.setBackgroundColor(getResources().getColor(R.color.gray));
             timerCode.start();

@@ -13,7 +13,7 @@ public interface LoginContract {
             super(mView);
         }
 
-        abstract void smsCode1(String phone, String randomStr);
+        abstract void smsCodeWithoutCaptcha(String phone, String randomStr);
 
         abstract void login(boolean typeFlag, String account, String password);
 
@@ -31,7 +31,7 @@ public interface LoginContract {
     interface View extends BaseView<Presenter> {
         void loginSuccess(UserModel userModel);
 
-        void smsCode1Callback(boolean flag);
+        void smsCodeWithoutCaptchaCallback(boolean sent);
 
         void userNotExist(String openId, String source);
 

@@ -39,8 +39,8 @@ public class LoginPresenter extends LoginContract.Presenter {
      * 不带图形验证获取短信验证码，失败时由页面转去图形验证
      */
     @Override
-    void smsCode1(String phone, String randomStr) {
-        ApiRequest.smsCode1(phone, randomStr, new HttpSubscriber() {
+    void smsCodeWithoutCaptcha(String phone, String randomStr) {
+        ApiRequest.smsCodeWithoutCaptcha(phone, randomStr, new HttpSubscriber() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -62,7 +62,7 @@ public class LoginPresenter extends LoginContract.Presenter {
                 super.onNext(httpResult);
                 if (null != mView) {
                     mView.hideLoading();
-                    mView.smsCode1Callback("200".equals(httpResult.resultCode));
+                    mView.smsCodeWithoutCaptchaCallback("200".equals(httpResult.resultCode));
                 }
             }
         });

@@ -108,7 +108,7 @@ public class LoginTest {
     @Config(qualifiers = "zh")
     public void captchaIsAskedWhenTheServerWantsItBeforeTheCode() throws Exception {
         String phone = "13800000012";
-        call(s -> ApiRequest.smsCode1(phone, "other-phone", s));
+        call(s -> ApiRequest.smsCodeWithoutCaptcha(phone, "other-phone", s));
         String first = BackendServer.lastSmsCode(phone);
         LoginActivity login = openLogin();
         type(login, R.id.edTextPhone, phone);
@@ -194,7 +194,7 @@ public class LoginTest {
         assertEquals(BindActivity.class.getName(), bind.getComponent().getClassName());
         assertEquals("qq", bind.getStringExtra("source"));
 
-        call(s -> ApiRequest.smsCode1(phone, "qq-bind", s));
+        call(s -> ApiRequest.smsCodeWithoutCaptcha(phone, "qq-bind", s));
         saveLogin(call(s -> ApiRequest.otherLogin(bind.getStringExtra("openId"), "qq", phone,
                 BackendServer.lastSmsCode(phone), s)));
         completeProfile();
