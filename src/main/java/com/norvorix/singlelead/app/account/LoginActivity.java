@@ -63,7 +63,7 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
     private AppCompatEditText edTextPhone;
     private AppCompatEditText edTextName, edTextPwd, edTextCode;
     private QMUIRoundButton btnCode;
-    private boolean typeFlag = true; // 手机号登录、账号登录
+    private boolean isPhoneLogin = true; // 手机号登录、账号登录
     private boolean seePwd = false;
     private boolean isInit = false;// 微信，qq、第三方sdk是否初始化
     private LinearLayout layoutAccount, layoutPhone;
@@ -151,9 +151,9 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
         showBottomDialog();
 
         if (!Locale.getDefault().getLanguage().equals(LanguageType.CHINESE.getLanguage())) {
-            typeFlag = !typeFlag;
-            layoutPhone.setVisibility(typeFlag ? View.VISIBLE : View.GONE);
-            layoutAccount.setVisibility(typeFlag ? View.GONE : View.VISIBLE);
+            isPhoneLogin = !isPhoneLogin;
+            layoutPhone.setVisibility(isPhoneLogin ? View.VISIBLE : View.GONE);
+            layoutAccount.setVisibility(isPhoneLogin ? View.GONE : View.VISIBLE);
             imageWeChat.setVisibility(View.GONE);
             imageQQ.setVisibility(View.GONE);
             otherLayout.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
         edTextCode.addTextChangedListener(new MyTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (!typeFlag) return;
+                if (!isPhoneLogin) return;
                 if (s.length() > 0 && edTextPhone.getText().length() == 11) {
                     btnLogin.setBackgroundColor(getResources().getColor(R.color.blue));
                 } else {
@@ -197,7 +197,7 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
         edTextName.addTextChangedListener(new MyTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (typeFlag) return;
+                if (isPhoneLogin) return;
                 if (s.length() > 0 && edTextPwd.getText().length() >= 6) {
                     btnLogin.setBackgroundColor(getResources().getColor(R.color.blue));
                 } else {
@@ -208,7 +208,7 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
         edTextPwd.addTextChangedListener(new MyTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (typeFlag) return;
+                if (isPhoneLogin) return;
                 if (s.length() > 0 && edTextName.getText().length() > 0) {
                     btnLogin.setBackgroundColor(getResources().getColor(R.color.blue));
                 } else {
@@ -250,10 +250,10 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
                 mPresenter.qqOAuth(this);
                 break;
             case R.id.imagePwdLogin:
-                typeFlag = !typeFlag;
-                layoutPhone.setVisibility(typeFlag ? View.VISIBLE : View.GONE);
-                layoutAccount.setVisibility(typeFlag ? View.GONE : View.VISIBLE);
-                imagePwdLogin.setImageResource(typeFlag ? R.mipmap.icon_password : R.drawable.ic_baseline_phone);
+                isPhoneLogin = !isPhoneLogin;
+                layoutPhone.setVisibility(isPhoneLogin ? View.VISIBLE : View.GONE);
+                layoutAccount.setVisibility(isPhoneLogin ? View.GONE : View.VISIBLE);
+                imagePwdLogin.setImageResource(isPhoneLogin ? R.mipmap.icon_password : R.drawable.ic_baseline_phone);
                 break;
             case R.id.textAgreement:
                 // zh、en
@@ -423,7 +423,7 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
      * 手机号、账号登录
      */
     private void login() {
-        if (typeFlag) {
+        if (isPhoneLogin) {
             String phone = Objects.requireNonNull(edTextPhone.getText()).toString().trim();
             if (!checkbox.isChecked()) {
                 ToastUtil.showWarn(this, getString(R.string.please_agree_agreement_policy));
@@ -437,7 +437,7 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
                 ToastUtil.showWarn(this, getString(R.string.input_verification_code));
                 return;
             }
-            mPresenter.login(typeFlag, phone, code);
+            mPresenter.login(isPhoneLogin, phone, code);
         } else {
             String userName = Objects.requireNonNull(edTextName.getText()).toString().trim();
             if (TextUtils.isEmpty(userName)) {
@@ -454,7 +454,7 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
                 return;
             }
             try {
-                mPresenter.login(typeFlag, userName, AESUtil.Encrypt(password, AppConfig.AES_KEY));
+                mPresenter.login(isPhoneLogin, userName, AESUtil.Encrypt(password, AppConfig.AES_KEY));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -15,7 +15,7 @@ public interface LoginContract {
 
         abstract void smsCodeWithoutCaptcha(String phone, String randomStr);
 
-        abstract void login(boolean typeFlag, String account, String password);
+        abstract void login(boolean isPhoneLogin, String account, String password);
 
         abstract void smsCode(String phone, String randstr, String ticket);
 

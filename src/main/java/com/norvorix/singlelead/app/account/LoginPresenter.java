@@ -107,10 +107,10 @@ public class LoginPresenter extends LoginContract.Presenter {
     }
 
     /**
-     * @param typeFlag true 手机号 + 短信验证码，false 账号 + AES 加密的密码
+     * @param isPhoneLogin true 手机号 + 短信验证码，false 账号 + AES 加密的密码
      */
     @Override
-    void login(boolean typeFlag, String account, String password) {
+    void login(boolean isPhoneLogin, String account, String password) {
         HttpSubscriber subscriber = new HttpSubscriber() {
             @Override
             public void onStart() {
@@ -140,13 +140,13 @@ public class LoginPresenter extends LoginContract.Presenter {
                     }
                     return;
                 }
-                if (!typeFlag) {
+                if (!isPhoneLogin) {
                     ACache.get(BaseApp.getInstance()).put("user_email", account);
                 }
                 saveLogin(httpResult);
             }
         };
-        if (typeFlag) {
+        if (isPhoneLogin) {
             ApiRequest.phoneLogin(account, password, subscriber);
         } else {
             ApiRequest.accountLogin(account, password, subscriber);
