@@ -48,8 +48,8 @@ public class BaseInfoPresenter extends BaseInfoContract.Presenter {
                         Gson gson = new Gson();
                         JSONObject parentObject = new JSONObject(gson.toJson(response.resultData));
                         String jsonString = String.valueOf(parentObject);
-                        Type listType = new TypeToken<UserModel>() {}.getType();
-                        UserModel data = gson.fromJson(jsonString, listType);
+                        Type userModelType = new TypeToken<UserModel>() {}.getType();
+                        UserModel data = gson.fromJson(jsonString, userModelType);
                         if (mView != null) {
                             mView.baseInfoSuccess(data);
                         }

@@ -258,14 +258,14 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
             case R.id.textAgreement:
                 // zh、en
                 String language = "0".equals(ACache.get(this).getAsString("language_index")) ? "zh" : "1".equals(ACache.get(this).getAsString("language_index")) ? LanguageType.ENGLISH.getLanguage() : Locale.getDefault().getLanguage();
-                String hisUrl = language.equals("zh") ? "https://mallresource.shop.example/personageOne/#/digitalPeopleTwo" : "https://testenv.vendor.example/user-protocol/#/fileView?url=https://cdn.vendor.example/files/pdf/user_agreement_en.pdf";
-                goWebView(hisUrl, getString(R.string.user_agreement));
+                String url = language.equals("zh") ? "https://mallresource.shop.example/personageOne/#/digitalPeopleTwo" : "https://testenv.vendor.example/user-protocol/#/fileView?url=https://cdn.vendor.example/files/pdf/user_agreement_en.pdf";
+                goWebView(url, getString(R.string.user_agreement));
                 break;
             case R.id.textPolicy:
                 // zh、en
                 language = "0".equals(ACache.get(this).getAsString("language_index")) ? "zh" : "1".equals(ACache.get(this).getAsString("language_index")) ? LanguageType.ENGLISH.getLanguage() : Locale.getDefault().getLanguage();
-                hisUrl = language.equals("zh") ? "https://testenv.vendor.example/user-protocol/#/fileView?url=https://cdn.vendor.example/files/pdf/ai_patch_privacy_policy_cn.pdf" : "https://testenv.vendor.example/user-protocol/#/fileView?url=https://cdn.vendor.example/files/pdf/privacy_policy_en.pdf";
-                goWebView(hisUrl, getString(R.string.privacy_policy));
+                url = language.equals("zh") ? "https://testenv.vendor.example/user-protocol/#/fileView?url=https://cdn.vendor.example/files/pdf/ai_patch_privacy_policy_cn.pdf" : "https://testenv.vendor.example/user-protocol/#/fileView?url=https://cdn.vendor.example/files/pdf/privacy_policy_en.pdf";
+                goWebView(url, getString(R.string.privacy_policy));
                 break;
             case R.id.btnCode:
                 String phone = Objects.requireNonNull(edTextPhone.getText()).toString().trim();
@@ -398,8 +398,7 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
             btnCode.setBackgroundColor(getResources().getColor(R.color.gray));
             timerCode.start();
         } else {
-            Intent intent;
-            intent = new Intent(this, WebCodeActivity.class);
+            Intent intent = new Intent(this, WebCodeActivity.class);
             startActivityForResult(intent, CODE_IMAGE_REQUEST);
         }
     }
@@ -497,9 +496,9 @@ public class LoginActivity extends MvpBaseActivity<LoginContract.Presenter> impl
     }
 
     // go web view
-    private void goWebView(String hisUrl, String title) {
+    private void goWebView(String url, String title) {
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("url", hisUrl);
+        intent.putExtra("url", url);
         intent.putExtra("title", title);
         startActivity(intent);
     }

@@ -41,14 +41,13 @@ public class MinePresenter extends MineContract.Presenter {
           public void onNext(HttpResult result) {
             super.onNext(result);
             if ("200".equals(result.resultCode)) {
-              JSONObject newJo = null;
               try {
                 // resultData is serialised back to JSON and parsed into a typed UserModel. A
                 // JSONException counts as an error.
-                newJo = new JSONObject(new Gson().toJson(result.resultData));
+                JSONObject jsonData = new JSONObject(new Gson().toJson(result.resultData));
                 Gson gson = new Gson();
                 UserModel model =
-                    gson.fromJson(String.valueOf(newJo), new TypeToken<UserModel>() {}.getType());
+                    gson.fromJson(String.valueOf(jsonData), new TypeToken<UserModel>() {}.getType());
 
                 if (mView != null) {
                   mView.baseInfoSuccess(model);

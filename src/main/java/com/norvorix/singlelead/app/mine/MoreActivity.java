@@ -114,7 +114,6 @@ public class MoreActivity extends BaseActivity {
 
   @Override
   public void onClick(View v) {
-    v.getId();
     if (v.getId() == R.id.layoutAgreement) {
       String url =
           language.equals("zh")

@@ -106,14 +106,13 @@ public class RealNameAuthActivity extends MvpBaseActivity<RealNameContract.Prese
         }
         // Relies on textDesc's layout text containing the privacy_policy2 string. Otherwise
         // indexOf gives -1 and setSpan rejects the negative range.
-        String mDesc = textDesc.getText().toString();
-        int start = mDesc.indexOf(getString(R.string.privacy_policy2));
-        String result = getString(R.string.privacy_policy2);
+        String desc = textDesc.getText().toString();
+        String policyText = getString(R.string.privacy_policy2);
         // 起始位置
-        final int startPosition = start;
+        final int startPosition = desc.indexOf(policyText);
         // 结束位置
-        final int endPosition = startPosition + result.length();
-        SpannableStringBuilder builder = new SpannableStringBuilder(mDesc);
+        final int endPosition = startPosition + policyText.length();
+        SpannableStringBuilder builder = new SpannableStringBuilder(desc);
         // Only the privacy-policy phrase becomes clickable, drawn blue without an underline.
         builder.setSpan(new ClickableSpan() {
             @Override
