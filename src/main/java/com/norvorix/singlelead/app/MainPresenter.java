@@ -34,10 +34,10 @@ public class MainPresenter extends MainContract.Presenter {
      */
     @Override
     void refreshToken(String localHour) {
-        String expirationDate = ACache.get(BaseApp.baseApp).getString("token_time");
+        String tokenTime = ACache.get(BaseApp.baseApp).getString("token_time");
         // Skips when the stored hour equals localHour. An empty stored value always refreshes, so
         // there is at most one successful refresh per distinct hour value.
-        if (!TextUtils.isEmpty(expirationDate) && localHour.equals(expirationDate))
+        if (!TextUtils.isEmpty(tokenTime) && localHour.equals(tokenTime))
             return;
         ApiRequest.refreshToken(ACache.get(BaseApp.baseApp).getString("refresh_token"), new HttpSubscriber() {
             @Override
@@ -56,9 +56,9 @@ public class MainPresenter extends MainContract.Presenter {
                         // makes optString return "", and that empty value is stored.
                         JSONObject jsonData = new JSONObject(new Gson().toJson(result.resultData));
                         String accessToken = jsonData.optString("access_token");
-                        String refresh_token = jsonData.optString("refresh_token");
+                        String refreshToken = jsonData.optString("refresh_token");
                         ACache.get(BaseApp.getInstance()).put("access_token", accessToken);
-                        ACache.get(BaseApp.getInstance()).put("refresh_token", refresh_token);
+                        ACache.get(BaseApp.getInstance()).put("refresh_token", refreshToken);
                         ACache.get(BaseApp.baseApp).put("token_time", localHour);
                     } catch (JSONException e) {
                         e.printStackTrace();

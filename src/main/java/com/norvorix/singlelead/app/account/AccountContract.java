@@ -11,7 +11,7 @@ public interface AccountContract {
     interface View extends BaseView<Presenter> {
         void bindListData(BindInfoModel data);
         void bindSuccess(String type,boolean bindSuccess);
-        void unbindSuccess(String type,boolean bindSuccess);
+        void unbindSuccess(String type,boolean unbindSuccess);
     }
 
     abstract class Presenter extends BasePresenter<View> {

@@ -189,17 +189,17 @@ public class AccountSecurityActivity extends MvpBaseActivity<AccountContract.Pre
     }
 
     @Override
-    public void unbindSuccess(String type, boolean bindSuccess) {
-        if(bindSuccess){
+    public void unbindSuccess(String type, boolean unbindSuccess) {
+        if(unbindSuccess){
             showSuccess();
         }
 
         if("wechat".equals(type)){
-            switchWechat.setChecked(!bindSuccess);
+            switchWechat.setChecked(!unbindSuccess);
         }
 
         if("qq".equals(type)){
-            switchQQ.setChecked(!bindSuccess);
+            switchQQ.setChecked(!unbindSuccess);
         }
     }
 

@@ -49,7 +49,7 @@ public class RealNameAuthActivity extends MvpBaseActivity<RealNameContract.Prese
      * sheet position picks from both arrays, so they must keep the same order and hold at least
      * three entries.
      */
-    public String[] typeString = {"idcard", "h/m", "tw"};
+    public String[] idTypeValues = {"idcard", "h/m", "tw"};
     private TextView textRealDone;
     private TextView textTips;
     private UserModel model;
@@ -146,7 +146,7 @@ public class RealNameAuthActivity extends MvpBaseActivity<RealNameContract.Prese
         textTips.setVisibility(View.GONE);
         btnAuth.setVisibility(View.GONE);
         edName.setText(model.realName);
-        textIdType.setText(idTypeArray[Math.max(0, Arrays.asList(typeString).indexOf(model.idType))]);
+        textIdType.setText(idTypeArray[Math.max(0, Arrays.asList(idTypeValues).indexOf(model.idType))]);
         edIdNumber.setText(model.idNumber);
         textIdDate.setText("");
         edName.setEnabled(false);
@@ -184,7 +184,7 @@ public class RealNameAuthActivity extends MvpBaseActivity<RealNameContract.Prese
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.layoutIdType) {
-            // Built once and reused. Item positions 0 to 2 index both idTypeArray and typeString.
+            // Built once and reused. Item positions 0 to 2 index both idTypeArray and idTypeValues.
             if (idTypeSheet == null) {
                 idTypeSheet = new QMUIBottomSheet.BottomListSheetBuilder(this)
                         .setGravityCenter(true)
@@ -196,7 +196,7 @@ public class RealNameAuthActivity extends MvpBaseActivity<RealNameContract.Prese
                         .setOnSheetItemClickListener((dialog, itemView, position, tag) -> {
                             dialog.dismiss();
                             textIdType.setText(idTypeArray[position]);
-                            idType = typeString[position];
+                            idType = idTypeValues[position];
                         })
                         .build();
             }
