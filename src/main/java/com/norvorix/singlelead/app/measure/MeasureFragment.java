@@ -36,6 +36,7 @@ import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.qmuiteam.qmui.widget.QMUITopBar;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -344,7 +345,7 @@ public class MeasureFragment extends BaseFragment {
         shortMode = true;
         timerShort.start();
         BLEManager.getInstance().setSaveData(true);
-        showTips(getString(R.string.measuring_short_range_data), 2, 2000);
+        showTips(getString(R.string.measuring_short_range_data), QMUITipDialog.Builder.ICON_TYPE_SUCCESS, 2000);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
