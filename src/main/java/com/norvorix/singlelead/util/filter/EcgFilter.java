@@ -29,7 +29,7 @@ public class EcgFilter {
 	/**
 	 * 1000 × 3 × 2 = 6000 ms after construction before baseline collection begins.
 	 */
-	private int HP_TIME_ENALBE = 1000 * 3 * 2;
+	private int HP_TIME_ENABLE = 1000 * 3 * 2;
 	private boolean baseTimeEnable = false;
 	
 	private int[] baseline = new int[CHN];
@@ -232,7 +232,6 @@ public class EcgFilter {
 					&& 17 > leadCodes[i]) {
 
 				valid_lead_Count++;
-				valid_lead_Count = (short) valid_lead_Count;
 			}
 		}
 		if (valid_lead_Count == 0) {
@@ -293,7 +292,7 @@ public class EcgFilter {
 		// stays zero.
 		for (i = 0; i < valid_lead_Count; i++) {
 			if (50 > i) {
-				short code = (short) leadCodes[i];
+				short code = leadCodes[i];
 				if (18 != code && 50 > code) {
 					int nStart = nLeadEcgDataCnt * i;
 					for (int j = 0; j < nLeadEcgDataCnt; j++) {						
@@ -334,8 +333,8 @@ public class EcgFilter {
 				}
 			}
 		}
-		// Baseline estimation starts once 6000 ms (HP_TIME_ENALBE) have passed since construction.
-		if(System.currentTimeMillis() - hpDisableStart > HP_TIME_ENALBE){
+		// Baseline estimation starts once 6000 ms (HP_TIME_ENABLE) have passed since construction.
+		if(System.currentTimeMillis() - hpDisableStart > HP_TIME_ENABLE){
 			baseTimeEnable = true;
 		}
 		if (baseTimeEnable && isNewCal) {
@@ -536,7 +535,7 @@ public class EcgFilter {
 				hp067_temp -= hp067_250_buff_y2[j];
 				hp067_temp += (ecg[j]);
 				hp067_temp -= (hp067_250_buff[offset_delay][j] << 1);
-				// Read this slot before line 505 overwrites it. With a 500-slot ring (2m) it still
+				// Read this slot before the write below overwrites it. With a 500-slot ring (2m) it still
 				// holds x(n-2m), and offset_delay holds x(n-m).
 				hp067_temp += hp067_250_buff[hp067_250_index][j];
 
@@ -632,7 +631,7 @@ public class EcgFilter {
 					last_data_index = COFFS_NOTCH50_250_NEW_BUFF_LENGTH - 1;
 				}
 			}
-			ecg_out[i] = (int) coffs_notch50_250_new_buff[offset_delay][i] - (int) (NOTCH50_sum / 256);
+			ecg_out[i] = coffs_notch50_250_new_buff[offset_delay][i] - (int) (NOTCH50_sum / 256);
 		}
 
 		if (++coffs_notch50_250_new_index == COFFS_NOTCH50_250_NEW_BUFF_LENGTH) {
@@ -919,7 +918,7 @@ public class EcgFilter {
 		return false;
 	}
 
-	void preShiffFilterDelayBuf(int nLen) {
+	void preShiftFilterDelayBuf(int nLen) {
 		if (nLen <= 0) {
 			return;
 		}
@@ -975,7 +974,7 @@ public class EcgFilter {
 		int[] realEcgIn = new int[nChannalCount + 1];
 
 		// 移位filter数据
-		preShiffFilterDelayBuf(CHN);
+		preShiftFilterDelayBuf(CHN);
 		// 读出延时缓存中最早的波形值
 		for (i = 0; i < nChannalCount; i++) {
 			ecg_out1[i] = marrFilterDelayBuf[i][0];
@@ -1166,13 +1165,13 @@ public class EcgFilter {
 		return ecg_out;
 	}
 
-	public void filter(int[] arrOut, int[] nArrayFileter,int muCount) {
+	public void filter(int[] arrOut, int[] nArrayIn,int muCount) {
 		int idx = 0;
 		int nFltResultLen = 0;
 		int[] ecg_in = new int[13];
 		for (int i = 0; i < muCount; i++) {
 			for (int j = 0, k = 0; j < 13; j++, k++) {
-				ecg_in[k] = nArrayFileter[j * muCount + i];
+				ecg_in[k] = nArrayIn[j * muCount + i];
 			}
 			int[] fltResult = filter_pace_ctrl(ecg_in);
 			if (null != fltResult) {
@@ -1184,7 +1183,7 @@ public class EcgFilter {
 		
 	}
 	
-	public void filter(int[] arrOut, int[] nArrayFileter, short[] buf, int[] pulse, int muCount) {
+	public void filter(int[] arrOut, int[] nArrayFiltered, short[] buf, int[] pulse, int muCount) {
 		int idx = 0;
 		int nFltResultLen = 0;
 		int[] ecg_in = new int[13];
@@ -1197,7 +1196,7 @@ public class EcgFilter {
 			}
 			int[] mSourceFilterData = filter_pace(ecg_in, fltResult);
 
-			System.arraycopy(fltResult, 0, nArrayFileter, idx, 12);
+			System.arraycopy(fltResult, 0, nArrayFiltered, idx, 12);
 
 			if (0 != ecg_in[12]) {
 				pulse[i] = 1;
@@ -1216,7 +1215,7 @@ public class EcgFilter {
 		}
 	}
 	
-	public void filter(int[] arrOut,int[] nArrayFileter,short[] buf,int[] pluse,int len,int chnCount,boolean bSerial,boolean enableHP){
+	public void filter(int[] arrOut,int[] nArrayFiltered,short[] buf,int[] pulse,int len,int chnCount,boolean bSerial,boolean enableHP){
 		int idx = 0;
 		int nFltResultLen = 0;
 		
@@ -1240,11 +1239,11 @@ public class EcgFilter {
 				int[] mSourceFilterData = filter_pace_delay(ecg_in, fltResult,
 						chnCount, enableHP,pulsePoint);
 
-				System.arraycopy(fltResult, 0, nArrayFileter, idx, chnCount);
+				System.arraycopy(fltResult, 0, nArrayFiltered, idx, chnCount);
 				if (pulsePoint[0]) {
-					pluse[i] = 1;
+					pulse[i] = 1;
 				} else {
-					pluse[i] = 0;
+					pulse[i] = 0;
 				}
 				
 				if (null != mSourceFilterData) {
