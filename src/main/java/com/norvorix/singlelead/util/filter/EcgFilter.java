@@ -228,7 +228,7 @@ public class EcgFilter {
 		short valid_lead_Count = 0;
 		for (i = 0; i < leadCodes.length; i++) {
 			// Only codes below 17 pass, including negative values because byte is signed.
-			if (50 > leadCodes[i] && 18 != leadCodes[i]
+			if (EcgDataContext.MAX_ECG_LEAD > leadCodes[i] && EcgDataContext.LEAD_Pacer != leadCodes[i]
 					&& 17 > leadCodes[i]) {
 
 				valid_lead_Count++;
@@ -293,7 +293,7 @@ public class EcgFilter {
 		for (i = 0; i < valid_lead_Count; i++) {
 			if (50 > i) {
 				short code = leadCodes[i];
-				if (18 != code && 50 > code) {
+				if (EcgDataContext.LEAD_Pacer != code && EcgDataContext.MAX_ECG_LEAD > code) {
 					int nStart = nLeadEcgDataCnt * i;
 					for (int j = 0; j < nLeadEcgDataCnt; j++) {						
 						trueData[j] = (short) (nArraySrc[j * valid_lead_Count + i]);
@@ -809,11 +809,11 @@ public class EcgFilter {
 	boolean getValidPacerFlagFromPrePacer() {
 		// 0x3E marks a raw pulse sample. Rejected samples are rewritten to 0x1F, so later counts
 		// treat them neither as pulse (0x3E) nor as quiet (0).
-		if (0x3E == marrFilterDelayBuf[CHN][DATA_OFFSET]) { // 含有起搏
+		if (EcgDataContext.PACER_PLUS_MARK == marrFilterDelayBuf[CHN][DATA_OFFSET]) { // 含有起搏
 			if (false == mbFakePace) { // 前一个判断了起搏 现在继续判断起搏
 				mPrePacerFlagNum = 0; // 反着算
 				for (int i = DATA_OFFSET - 1; i >= 0; i--) {
-					if (0x3E == marrFilterDelayBuf[CHN][i]) {
+					if (EcgDataContext.PACER_PLUS_MARK == marrFilterDelayBuf[CHN][i]) {
 						mPrePacerFlagNum++;
 					} else {
 						break;
@@ -821,7 +821,7 @@ public class EcgFilter {
 				}
 				mNewPacerFlagNum = 0;
 				for (int i = DATA_OFFSET; i < marrFilterDelayBuf[CHN].length; i++) {
-					if (0x3E == marrFilterDelayBuf[CHN][i]) {
+					if (EcgDataContext.PACER_PLUS_MARK == marrFilterDelayBuf[CHN][i]) {
 						mNewPacerFlagNum++;
 					} else {
 						break;
@@ -852,10 +852,10 @@ public class EcgFilter {
 				}
 				mbFakePace = true;
 				mPreValidDataNum++;
-				marrFilterDelayBuf[CHN][DATA_OFFSET] = 0x1F;
+				marrFilterDelayBuf[CHN][DATA_OFFSET] = EcgDataContext.FAKE_PACER_PLUS_MARK;
 			} else { // 前一个为伪起搏，该数据也为伪起搏
 				mPreValidDataNum++;
-				marrFilterDelayBuf[CHN][DATA_OFFSET] = 0x1F;
+				marrFilterDelayBuf[CHN][DATA_OFFSET] = EcgDataContext.FAKE_PACER_PLUS_MARK;
 			}
 		} else { // 这次不是起搏
 			mbFakePace = false;
@@ -865,7 +865,7 @@ public class EcgFilter {
 	}
 
 	boolean getValidPacerFlagFromPreUnPacer() {
-		if (0x3E == marrFilterDelayBuf[CHN][DATA_OFFSET]) { // 含有起搏
+		if (EcgDataContext.PACER_PLUS_MARK == marrFilterDelayBuf[CHN][DATA_OFFSET]) { // 含有起搏
 			if (false == mbFakePace) { // 前一个判断了不起搏 现在判断起搏
 				int idxStartTemp = DATA_OFFSET - 1;
 				mPreValidDataNum = 0;
@@ -878,7 +878,7 @@ public class EcgFilter {
 				}
 				mNewPacerFlagNum = 0;
 				for (int i = DATA_OFFSET; i < marrFilterDelayBuf[CHN].length; i++) {
-					if (0x3E == marrFilterDelayBuf[CHN][i]) {
+					if (EcgDataContext.PACER_PLUS_MARK == marrFilterDelayBuf[CHN][i]) {
 						mNewPacerFlagNum++;
 					} else {
 						break;
@@ -905,10 +905,10 @@ public class EcgFilter {
 				}
 				mbFakePace = true;
 				mPreValidDataNum++;
-				marrFilterDelayBuf[CHN][DATA_OFFSET] = 0x1F;
+				marrFilterDelayBuf[CHN][DATA_OFFSET] = EcgDataContext.FAKE_PACER_PLUS_MARK;
 			} else { // 前一个为假起搏，该数据为假起搏
 				mPreValidDataNum++;
-				marrFilterDelayBuf[CHN][DATA_OFFSET] = 0x1F;
+				marrFilterDelayBuf[CHN][DATA_OFFSET] = EcgDataContext.FAKE_PACER_PLUS_MARK;
 			}
 		} else { // 这次不是起搏
 			mbFakePace = false;
@@ -939,7 +939,7 @@ public class EcgFilter {
 		boolean ret_val = false;
 		// The branch depends on whether the sample just before the centre, index 24, carries a raw
 		// pulse flag.
-		if (0x3E == marrFilterDelayBuf[CHN][DATA_OFFSET - 1]) // 前一个数据有起搏
+		if (EcgDataContext.PACER_PLUS_MARK == marrFilterDelayBuf[CHN][DATA_OFFSET - 1]) // 前一个数据有起搏
 		{
 			ret_val = getValidPacerFlagFromPrePacer();
 		} else // 前一个数据无起搏
@@ -1168,9 +1168,9 @@ public class EcgFilter {
 	public void filter(int[] arrOut, int[] nArrayIn,int muCount) {
 		int idx = 0;
 		int nFltResultLen = 0;
-		int[] ecg_in = new int[13];
+		int[] ecg_in = new int[CHN + 1];
 		for (int i = 0; i < muCount; i++) {
-			for (int j = 0, k = 0; j < 13; j++, k++) {
+			for (int j = 0, k = 0; j < CHN + 1; j++, k++) {
 				ecg_in[k] = nArrayIn[j * muCount + i];
 			}
 			int[] fltResult = filter_pace_ctrl(ecg_in);
@@ -1178,7 +1178,7 @@ public class EcgFilter {
 				nFltResultLen = fltResult.length;
 				System.arraycopy(fltResult, 0, arrOut, idx, nFltResultLen);
 			}			
-			idx+=12;
+			idx+=CHN;
 		}
 		
 	}
@@ -1186,19 +1186,19 @@ public class EcgFilter {
 	public void filter(int[] arrOut, int[] nArrayFiltered, short[] buf, int[] pulse, int muCount) {
 		int idx = 0;
 		int nFltResultLen = 0;
-		int[] ecg_in = new int[13];
-		int[] fltResult = new int[12];
+		int[] ecg_in = new int[CHN + 1];
+		int[] fltResult = new int[CHN];
 		
 		for (int i = 0; i < muCount; i++) {
-			for (int j = 0, k = 0; j < 13; j++, k++) {
+			for (int j = 0, k = 0; j < CHN + 1; j++, k++) {
 				// buf holds 13 blocks of muCount samples: 12 leads, then the pace flag block.
 				ecg_in[k] = buf[j * muCount + i];
 			}
 			int[] mSourceFilterData = filter_pace(ecg_in, fltResult);
 
-			System.arraycopy(fltResult, 0, nArrayFiltered, idx, 12);
+			System.arraycopy(fltResult, 0, nArrayFiltered, idx, CHN);
 
-			if (0 != ecg_in[12]) {
+			if (0 != ecg_in[CHN]) {
 				pulse[i] = 1;
 			} else {
 				pulse[i] = 0;
@@ -1211,7 +1211,7 @@ public class EcgFilter {
 			}
 			
 			
-			idx+=12;
+			idx+=CHN;
 		}
 	}
 	
