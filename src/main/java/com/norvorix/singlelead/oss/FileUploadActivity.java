@@ -26,6 +26,7 @@ import com.norvorix.singlelead.util.StringUtil;
 import com.norvorix.singlelead.util.ToastUtil;
 import com.qmuiteam.qmui.widget.QMUITopBar;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -182,7 +183,7 @@ public class FileUploadActivity extends BaseActivity {
                     .setMessage(getResources().getString(R.string.are_you_sure_to_delete_this_file))
                     .addAction(getResources().getString(R.string.cancel), (dialog, index) -> dialog.dismiss())
                     .addAction(0, getResources().getString(R.string.sure),
-                            2, (dialog, index) -> {
+                            QMUIDialogAction.ACTION_PROP_NEGATIVE, (dialog, index) -> {
                                 dialog.dismiss();
                                 // The row is removed only when the file is really gone from
                                 // storage.

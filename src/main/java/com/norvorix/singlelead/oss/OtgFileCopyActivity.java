@@ -248,11 +248,11 @@ public class OtgFileCopyActivity extends BaseActivity {
             if (isAuto) {
                 copyCount++;
                 if (copyCount == usbFileList.size()) {
-                    showTips(getString(R.string.all_files_copied), 4, 500);
+                    showTips(getString(R.string.all_files_copied), QMUITipDialog.Builder.ICON_TYPE_INFO, 500);
                     copyCount = 0;
                 }
             } else {
-                showTips(getString(R.string.file_copied_successfully), 4, 500);
+                showTips(getString(R.string.file_copied_successfully), QMUITipDialog.Builder.ICON_TYPE_INFO, 500);
             }
         }
         // 861: a copy failed; the payload is the destination file, which is deleted so no partial

@@ -181,7 +181,7 @@ public class ReportFragment extends MvpBaseFragment<ReportContract.Presenter> im
                     });
 
                     popupTime = QMUIPopups.popup(requireActivity(), displayMetrics.widthPixels)
-                            .preferredDirection(1)
+                            .preferredDirection(QMUIPopup.DIRECTION_BOTTOM)
                             .offsetYIfBottom(38)
                             .dimAmount(0.6f)
                             .radius(6)
@@ -218,7 +218,7 @@ public class ReportFragment extends MvpBaseFragment<ReportContract.Presenter> im
                     });
 
                     popupType = QMUIPopups.popup(requireActivity(), displayMetrics.widthPixels)
-                            .preferredDirection(1)
+                            .preferredDirection(QMUIPopup.DIRECTION_BOTTOM)
                             .offsetYIfBottom(38)
                             .dimAmount(0.6f)
                             .radius(6)
@@ -315,7 +315,7 @@ public class ReportFragment extends MvpBaseFragment<ReportContract.Presenter> im
             });
 
             calendarPopup = QMUIPopups.popup(requireActivity(), displayMetrics.widthPixels)
-                    .preferredDirection(1)
+                    .preferredDirection(QMUIPopup.DIRECTION_BOTTOM)
                     .offsetYIfBottom(78)
                     .dimAmount(0.6f)
                     .radius(6)
