@@ -87,11 +87,11 @@ public class PopupCalendarView extends FrameLayout {
         textDate.setText(year + "年" + month + "月");
         calendarView.setDateSelected(calendar.getTime(), true);
 
-        Calendar calendar1 = Calendar.getInstance();
-        calendar1.add(Calendar.MONTH, -3);
+        Calendar minCalendar = Calendar.getInstance();
+        minCalendar.add(Calendar.MONTH, -3);
         calendarView.state().edit()
                 .setMaximumDate(calendar.getTime())
-                .setMinimumDate(calendar1.getTime())
+                .setMinimumDate(minCalendar.getTime())
                 .commit();
         currentTime = year + "-" + month;
     }
@@ -140,10 +140,10 @@ public class PopupCalendarView extends FrameLayout {
             }
             // The three-month bound is recomputed at confirm time. The start must not be earlier
             // than three months before now.
-            Calendar calendar1 = Calendar.getInstance();
-            calendar1.add(Calendar.MONTH, -3);
-            CalendarDay day1 = new CalendarDay(calendar1);
-            if (start.isBefore(day1)) {
+            Calendar minCalendar = Calendar.getInstance();
+            minCalendar.add(Calendar.MONTH, -3);
+            CalendarDay minDay = new CalendarDay(minCalendar);
+            if (start.isBefore(minDay)) {
                 Toast.makeText(context, "时间范围已超3个月，不支持查询！", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -165,13 +165,11 @@ public class PopupCalendarView extends FrameLayout {
             String time = jsonArray.optString(i);
             String[] s = time.split("-");
             int day = Integer.parseInt(s[2]);
-            String month = s[1];
-            String y = s[0];
-            Calendar calendar1 = Calendar.getInstance();
-            calendar1.set(Calendar.YEAR, Integer.parseInt(s[0]));
-            calendar1.set(Calendar.MONTH, Integer.parseInt(s[1]) - 1);
-            calendar1.set(Calendar.DAY_OF_MONTH, day);
-            calendarDays.add(new CalendarDay(calendar1));
+            Calendar markCalendar = Calendar.getInstance();
+            markCalendar.set(Calendar.YEAR, Integer.parseInt(s[0]));
+            markCalendar.set(Calendar.MONTH, Integer.parseInt(s[1]) - 1);
+            markCalendar.set(Calendar.DAY_OF_MONTH, day);
+            calendarDays.add(new CalendarDay(markCalendar));
         }
         calendarView.addDecorator(new EventDecorator(context.getResources().getColor(R.color.blue), calendarDays));
     }

@@ -35,7 +35,7 @@ public interface ReportContract {
         }
 
         //获取某个时间阶段的所有报告
-        abstract void getReportList(int showListCount, String startTime, String endTime, int reportType);
+        abstract void getReportList(int reportType, String startTime, String endTime, int pageIndex);
 
         //生成某个报告
         abstract void isOrderByReportId(ReportModel model);

@@ -56,10 +56,10 @@ public class ReportDetailActivity extends BaseActivity {
         ecgType = getIntent().getStringExtra("ecgType");
         time = getIntent().getStringExtra("time");
         aiStatus = getIntent().getStringExtra("aiStatus");
-        String position = "4".equals(aiStatus) ? "1" : "0";
+        String artificialFlag = "4".equals(aiStatus) ? "1" : "0";
         String url = AppConfig.serverUrl() + "/bmecg/data/reportByFile?userId=" + userId + "&fileId=" + fileName;
 
-        String localFileName = userId + "&" + id + "&" + ecgType + position + "&" + time + "&" + fileName + "&.pdf";
+        String localFileName = userId + "&" + id + "&" + ecgType + artificialFlag + "&" + time + "&" + fileName + "&.pdf";
         String savePath = getFilesDir().getAbsolutePath() + "/report_data/";
         File localFile = new File(savePath, localFileName);
 

@@ -163,14 +163,14 @@ public class ReportFragment extends MvpBaseFragment<ReportContract.Presenter> im
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     requireActivity().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
                     PopupTimeView popupView = new PopupTimeView(requireActivity());
-                    popupView.setOnTimeSelectListener((position, tvContent) -> {
+                    popupView.setOnTimeSelectListener((position, item) -> {
                         if (popupTime != null) {
                             popupTime.dismiss();
                         }
 
                         if (timeIndex != position) {
                             timeIndex = position;
-                            textMonth.setText(tvContent.arg1);
+                            textMonth.setText(item.arg1);
 
                             pageIndex = 1;
                             refreshLayout.setEnableLoadMore(true);
@@ -199,14 +199,14 @@ public class ReportFragment extends MvpBaseFragment<ReportContract.Presenter> im
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     requireActivity().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
                     PopupTypeView popupView = new PopupTypeView(requireActivity());
-                    popupView.setOnTimeSelectListener((position, tvContent) -> {
+                    popupView.setOnTimeSelectListener((position, item) -> {
                         if (popupType != null) {
                             popupType.dismiss();
                         }
 
                         if (typeIndex != position) {
                             typeIndex = position;
-                            textType.setText(tvContent.arg1);
+                            textType.setText(item.arg1);
 
                             pageIndex = 1;
                             reportType = position + 1;

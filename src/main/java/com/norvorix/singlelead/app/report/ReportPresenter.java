@@ -21,8 +21,8 @@ public class ReportPresenter extends ReportContract.Presenter {
     }
 
     @Override
-    void getReportList(int ecgType, String startTime, String endTime, int pageIndex) {
-        ApiRequest.reportList(ecgType, startTime, endTime, pageIndex, new HttpSubscriber() {
+    void getReportList(int reportType, String startTime, String endTime, int pageIndex) {
+        ApiRequest.reportList(reportType, startTime, endTime, pageIndex, new HttpSubscriber() {
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
