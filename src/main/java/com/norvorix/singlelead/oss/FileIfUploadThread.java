@@ -24,7 +24,7 @@ public class FileIfUploadThread implements Runnable {
 
     @Override
     public void run() {
-        String filePath = dataModel.file.getName();
+        String fileName = dataModel.file.getName();
         byte[] startTimeBytes = new byte[6];
         byte[] userIdBytes = new byte[16];
         byte[] headerBytes = new byte[8];
@@ -81,7 +81,7 @@ public class FileIfUploadThread implements Runnable {
         // Posted before the server check, so the time appears even when that request fails.
         EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_FILE_CREATE_TIME, dataModel));
         // Only the bare file name is sent, not its path.
-        ApiRequest.isServerFileExists(userId, filePath, new HttpSubscriber() {
+        ApiRequest.isServerFileExists(userId, fileName, new HttpSubscriber() {
             @Override
             public void onNext(HttpResult result) {
                 if ("200".equals(result.resultCode)) {

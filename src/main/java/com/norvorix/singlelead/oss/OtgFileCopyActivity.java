@@ -54,7 +54,7 @@ public class OtgFileCopyActivity extends BaseActivity {
     private String path;
     private UsbMassStorageDevice device;
     private QMUITipDialog initLoading;
-    private UsbFile cFolder,usbFile;
+    private UsbFile rootFolder,usbFile;
     private ProgressDialog progressDialog;
     /**
      * Set to true by the copy-all button, so completions are counted until every listed file is
@@ -71,7 +71,7 @@ public class OtgFileCopyActivity extends BaseActivity {
     /**
      * Check tasks use their own executor, so they don't wait behind queued copies.
      */
-    private final ExecutorService executorService1 = Executors.newSingleThreadExecutor();
+    private final ExecutorService checkExecutorService = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,8 +149,8 @@ public class OtgFileCopyActivity extends BaseActivity {
                 }
                 FileSystem fileSystem = partitions.get(0).getFileSystem();
                 fileSystem.getVolumeLabel();
-                cFolder = fileSystem.getRootDirectory();
-                UsbFile[] files = cFolder.listFiles();
+                rootFolder = fileSystem.getRootDirectory();
+                UsbFile[] files = rootFolder.listFiles();
                 // Built on this thread and handed to the adapter's list on the main thread.
                 List<MyUsbFile> list = new ArrayList<>();
                 // Only the root directory is scanned; subfolders are never visited.
@@ -188,7 +188,7 @@ public class OtgFileCopyActivity extends BaseActivity {
                 // files take about 2 s to queue.
                 for(MyUsbFile usbFile : list){
                     Thread.sleep(200);
-                    executorService1.submit(new OtgFileCheckThread(usbFile));
+                    checkExecutorService.submit(new OtgFileCheckThread(usbFile));
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -291,9 +291,9 @@ public class OtgFileCopyActivity extends BaseActivity {
         }
         // 862: copy progress from 0 to 100 as a Long; the dialog closes when it reaches 100.
         if(EventAction.EVENT_ACTION_COPY_PROGRESS == event.getAction()){
-            long y = (long) event.getT();
-            progressDialog.setProgress((int) y);
-            if(y == 100){
+            long progress = (long) event.getT();
+            progressDialog.setProgress((int) progress);
+            if(progress == 100){
                 progressDialog.dismiss();
             }
         }
@@ -315,7 +315,7 @@ public class OtgFileCopyActivity extends BaseActivity {
         super.onDestroy();
         // Interrupts the running task and drops any queued copies or checks.
         executorService.shutdownNow();
-        executorService1.shutdownNow();
+        checkExecutorService.shutdownNow();
         // The device reference is not kept once this page closes.
         BaseApp.getInstance().storageDevice = null;
         EventBus.getDefault().unregister(this);

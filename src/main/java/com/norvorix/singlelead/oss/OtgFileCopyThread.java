@@ -14,17 +14,17 @@ import me.jahnen.libaums.core.fs.UsbFileInputStream;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Copies one USB file into filePath under its lowercased name. Posts 862 for progress, 860 on
+ * Copies one USB file into dirPath under its lowercased name. Posts 862 for progress, 860 on
  * success, and 861 with the destination file on IOException.
  */
 public class OtgFileCopyThread implements Runnable{
 
     private UsbFile usbFile;
-    private String filePath;
+    private String dirPath;
 
-    public OtgFileCopyThread(UsbFile usbFile, String filePath){
+    public OtgFileCopyThread(UsbFile usbFile, String dirPath){
         this.usbFile = usbFile;
-        this.filePath = filePath;
+        this.dirPath = dirPath;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class OtgFileCopyThread implements Runnable{
         String fileName = usbFile.getName();//获取文件名称
         UsbFileInputStream usbFileInputStream = new UsbFileInputStream(usbFile);//获取文件输入流
         //获取手机内部储存文件目录
-        File dir = new File(filePath);
+        File dir = new File(dirPath);
         if(!dir.exists()) {
             dir.mkdirs();
         }
