@@ -33,7 +33,7 @@ public class ECGStaticView extends View {
     int waveSize = 8;
     float xaxis, yaxis;
 
-    protected Paint mPaint,mPath,mTagPaint,mTextPaint;
+    protected Paint mPaint,mWavePaint,mTagPaint,mTextPaint;
     protected float mXGridWidth, mYGridWidth;//网格宽度，高度
     // 不同屏幕像素密度不同
     protected float scale;
@@ -90,9 +90,9 @@ public class ECGStaticView extends View {
         mXGridWidth = xPixelPerMm *5;
         mYGridWidth = yPixelPerMm *5;
 
-        mPath = new Paint();
-        mPath.setColor(Color.parseColor("#519FFF"));
-        mPath.setStrokeWidth(2);
+        mWavePaint = new Paint();
+        mWavePaint.setColor(Color.parseColor("#519FFF"));
+        mWavePaint.setStrokeWidth(2);
 
         waveHeight = context.getResources().getDimensionPixelSize(R.dimen.wave_height1);
         waveMargin = context.getResources().getDimensionPixelSize(R.dimen.wave_margin1);
@@ -278,7 +278,7 @@ public class ECGStaticView extends View {
                     // Point i is drawn at x = i*xaxis for every lead, so a list needs at least two
                     // points to draw anything.
                     for (int i = 1; i < values.size(); i++) {
-                        canvas.drawLine((i - 1) * (xaxis), values.get(i - 1), i * (xaxis), (values.get(i)), mPath);
+                        canvas.drawLine((i - 1) * (xaxis), values.get(i - 1), i * (xaxis), (values.get(i)), mWavePaint);
                     }
                 }
             }
@@ -297,9 +297,9 @@ public class ECGStaticView extends View {
             // For a new lead, findLocation returns the map size, which is the slot the lead is
             // about to take. So its first point uses the same baseline as its later ones.
             if (maps.get(type)==null){
-                ArrayList<Float> aaa = new ArrayList<>();
-                aaa.add(getBaseLineHeight(type)+value);
-                maps.put(type,aaa);
+                ArrayList<Float> points = new ArrayList<>();
+                points.add(getBaseLineHeight(type)+value);
+                maps.put(type,points);
             }else {
                 maps.get(type).add(getBaseLineHeight(type)+value);
             }
