@@ -13,7 +13,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runnable that parses a recording's header for the user id and start time, fills recordTime,
- * posts 832, then posts 823 when the server already reports a file of that name.
+ * posts ECG_FILE_CREATE_TIME, then posts SERVER_FILE_EXISTS when the server already reports a file
+ * of that name.
  */
 public class FileIfUploadThread implements Runnable {
     private EcgDataModel dataModel;

@@ -149,8 +149,8 @@ public class FileUploadActivity extends BaseActivity {
     protected void initListener() {
         topBar.addLeftImageButton(R.mipmap.icon_back, R.id.icon_back).setOnClickListener(v -> finish());
         listAdapter.setOnItemClickListener((adapter, view, position) -> {
-            // Only one upload may run. The flag is set when an upload is confirmed (and again on 904
-            // or 905) and cleared on 906 or 907, or when no upload starts.
+            // Only one upload may run. The flag is set when an upload is confirmed (and again on its
+            // start and progress events) and cleared on success or failure, or when no upload starts.
             if (isUploading) {
                 ToastUtil.showNormal(this, getString(R.string.please_wait_until_the_file_is_uploaded));
                 return;
@@ -204,7 +204,7 @@ public class FileUploadActivity extends BaseActivity {
     public void onMsgEvent(MsgEvent event) {
         if (EventAction.OSS_FILE_UPLOAD_START_ONE_LEAD == event.getAction()) {
             isUploading = true;
-            // 904 carries a File: its upload has started.
+            // The event carries a File: its upload has started.
             File file = (File) event.getT();
             for (EcgDataModel dataModel : fileList) {
                 if (dataModel.file.getName().equals(file.getName())) {
@@ -216,7 +216,7 @@ public class FileUploadActivity extends BaseActivity {
         }
         if (EventAction.OSS_FILE_UPLOAD_PROGRESS_ONE_LEAD == event.getAction()) {
             isUploading = true;
-            // 905 carries a model whose progress is copied onto the listed row.
+            // The event carries a model whose progress is copied onto the listed row.
             EcgDataModel dataModel = (EcgDataModel) event.getT();
             for (EcgDataModel model : fileList) {
                 if (model.file.getName().equals(dataModel.file.getName())) {
@@ -235,7 +235,7 @@ public class FileUploadActivity extends BaseActivity {
         }
         if (EventAction.OSS_FILE_UPLOAD_SUCCESS_ONE_LEAD == event.getAction()) {
             isUploading = false;
-            // 906 carries the uploaded File. The row is marked finished before the server is told.
+            // The event carries the uploaded File. The row is marked finished before the server is told.
             File file = (File) event.getT();
             for (EcgDataModel dataModel : fileList) {
                 if (dataModel.file.getName().equals(file.getName())) {
@@ -248,7 +248,7 @@ public class FileUploadActivity extends BaseActivity {
         }
         if (EventAction.OSS_FILE_UPLOAD_FAIL_ONE_LEAD == event.getAction()) {
             isUploading = false;
-            // 907 carries the File whose upload failed; clearing the flag allows another tap.
+            // The event carries the File whose upload failed; clearing the flag allows another tap.
             File file = (File) event.getT();
             for (EcgDataModel dataModel : fileList) {
                 if (dataModel.file.getName().equals(file.getName())) {
@@ -259,11 +259,11 @@ public class FileUploadActivity extends BaseActivity {
             listAdapter.notifyDataSetChanged();
         }
         if (EventAction.ECG_FILE_CREATE_TIME == event.getAction()) {
-            // 832: a background check has filled a row's recordTime.
+            // A background check has filled a row's recordTime.
             listAdapter.notifyDataSetChanged();
         }
         if (EventAction.SERVER_FILE_EXISTS == event.getAction()) {
-            // 823 carries the listed model object itself, so no name lookup is needed.
+            // The event carries the listed model object itself, so no name lookup is needed.
             EcgDataModel dataModel = (EcgDataModel) event.getT();
             dataModel.state = UploadState.EXIST;
             listAdapter.notifyDataSetChanged();

@@ -15,7 +15,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * The USB drive's FileIfUploadThread: reads the header for the user id and start time, fills
- * recordTime and posts 832, then posts 823 (with the MyUsbFile) when the server already has the file.
+ * recordTime and posts ECG_FILE_CREATE_TIME, then posts SERVER_FILE_EXISTS (with the MyUsbFile)
+ * when the server already has the file.
  */
 public class OtgFileCheckThread implements Runnable {
     private MyUsbFile myUsbFile;

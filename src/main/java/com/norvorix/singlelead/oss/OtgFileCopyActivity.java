@@ -236,14 +236,14 @@ public class OtgFileCopyActivity extends BaseActivity {
 
     /**
      * Counts finished copies in copy-all mode and resets once it reaches the list size. For
-     * example, with 3 files the message appears after the third 860 event.
+     * example, with 3 files the message appears after the third EVENT_ACTION_COPY_COUNT event.
      */
     private int copyCount = 0;
 
     //显示消息
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMsgEvent(MsgEvent event) {
-        // 860: a copy finished; the payload is the length of the copied file.
+        // A copy finished; the payload is the length of the copied file.
         if(EventAction.EVENT_ACTION_COPY_COUNT == event.getAction()){
             if (isAuto) {
                 copyCount++;
@@ -255,7 +255,7 @@ public class OtgFileCopyActivity extends BaseActivity {
                 showTips(getString(R.string.file_copied_successfully), QMUITipDialog.Builder.ICON_TYPE_INFO, 500);
             }
         }
-        // 861: a copy failed; the payload is the destination file, which is deleted so no partial
+        // A copy failed; the payload is the destination file, which is deleted so no partial
         // copy stays behind. The page closes after the user confirms.
         if(EventAction.EVENT_ACTION_COPY_ERROR == event.getAction()){
             progressDialog.dismiss();
@@ -271,7 +271,7 @@ public class OtgFileCopyActivity extends BaseActivity {
                         finish();
                     }).create().show();
         }
-        // 857: dismisses any progress dialog and closes the page after the notice.
+        // The drive is gone: dismisses any progress dialog and closes the page after the notice.
         if(EventAction.EVENT_ACTION_DETACHED == event.getAction()){
             progressDialog.dismiss();
             new QMUIDialog.MessageDialogBuilder(this)
@@ -284,12 +284,12 @@ public class OtgFileCopyActivity extends BaseActivity {
         if(EventAction.ECG_FILE_CREATE_TIME == event.getAction()){
             fileListAdapter.notifyDataSetChanged();
         }
-        // 823: marks the payload item as uploaded and redraws the list.
+        // Marks the payload item as uploaded and redraws the list.
         if(EventAction.SERVER_FILE_EXISTS == event.getAction()){
             ((MyUsbFile) event.getT()).isUpload = true;
             fileListAdapter.notifyDataSetChanged();
         }
-        // 862: copy progress from 0 to 100 as a Long; the dialog closes when it reaches 100.
+        // Copy progress from 0 to 100 as a Long; the dialog closes when it reaches 100.
         if(EventAction.EVENT_ACTION_COPY_PROGRESS == event.getAction()){
             long progress = (long) event.getT();
             progressDialog.setProgress((int) progress);

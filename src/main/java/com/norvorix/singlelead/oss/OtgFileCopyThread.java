@@ -14,8 +14,9 @@ import me.jahnen.libaums.core.fs.UsbFileInputStream;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Copies one USB file into dirPath under its lowercased name. Posts 862 for progress, 860 on
- * success, and 861 with the destination file on IOException.
+ * Copies one USB file into dirPath under its lowercased name. Posts EVENT_ACTION_COPY_PROGRESS for
+ * progress, EVENT_ACTION_COPY_COUNT on success, and EVENT_ACTION_COPY_ERROR with the destination
+ * file on IOException.
  */
 public class OtgFileCopyThread implements Runnable{
 

@@ -114,8 +114,9 @@ public class DataLocalFragment extends BaseFragment {
     }
 
     /**
-     * Actions: 900 is upload start (payload File), 901 is progress (payload EcgDataModel), 902 is
-     * finish (payload File), and 24 reloads the list. Entries are matched by file name only.
+     * Actions: OSS_FILE_UPLOAD_START (payload File), OSS_FILE_UPLOAD_PROGRESS (payload
+     * EcgDataModel), OSS_FILE_UPLOAD_SUCCESS (payload File), and ECG_DATA_NEW_FILE, which reloads
+     * the list. Entries are matched by file name only.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMsgEvent(MsgEvent msgEvent) {
