@@ -62,7 +62,7 @@ public class BaseApp extends Application {
         super.onCreate();
         baseApp = this;
         isDebug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        // U 盘拔出：发 857，文件拷贝页收到后关闭
+        // U 盘拔出：发 EVENT_ACTION_DETACHED，文件拷贝页收到后关闭
         ContextCompat.registerReceiver(this, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -83,7 +83,7 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
      * The result must carry a "mac" extra that passes RegexUtil.isMac before openBle runs.
      */
     public static final int REQUEST_QR_CODE = 0x03; //二维码扫描
-    // USB 授权结果：同意后发 858，打开已授权的设备
+    // USB 授权结果：同意后发 EVENT_ACTION_PERMISSION，打开已授权的设备
     private final BroadcastReceiver usbPermissionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -280,7 +280,7 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMsgEvent(MsgEvent event) {
-        // Action 856: each permitted mass storage device opens OtgFileCopyActivity; others get a
+        // Action EVENT_ACTION_ATTACHED: each permitted mass storage device opens OtgFileCopyActivity; others get a
         // permission request answered through the USB_PERMISSION broadcast.
         if (EventAction.EVENT_ACTION_ATTACHED == event.getAction()) {
             UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
@@ -307,7 +307,7 @@ public class MainActivity extends MvpBaseActivity<MainContract.Presenter> implem
             }
         }
 
-        // Action 858 opens only devices that already have permission and requests nothing.
+        // Action EVENT_ACTION_PERMISSION opens only devices that already have permission and requests nothing.
         if (EventAction.EVENT_ACTION_PERMISSION == event.getAction()) {
             UsbMassStorageDevice[] devices = UsbMassStorageDevice.getMassStorageDevices(MainActivity.this);
             UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);

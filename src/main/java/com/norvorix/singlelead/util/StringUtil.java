@@ -25,7 +25,7 @@ public class StringUtil {
     /**
      * 取出帧的数据部分 frame[4..4+长度)
      */
-    public static byte[] changeNumber(byte[] frame) {
+    public static byte[] frameData(byte[] frame) {
         int len = frame[3] & 0xff;
         byte[] data = new byte[len];
         System.arraycopy(frame, 4, data, 0, len);
@@ -36,7 +36,7 @@ public class StringUtil {
      * 心电数据解包：每个采样点为 16 位有符号小端整数，各导联按采样交错排列
      * （导联0, 导联1, ..., 导联0, ...）。返回每个导联的采样列表，多余的字节忽略。
      */
-    public static List<ArrayList<Short>> dataPackedConvert2(byte[] data, int leads) {
+    public static List<ArrayList<Short>> unpackSamples(byte[] data, int leads) {
         List<ArrayList<Short>> result = new ArrayList<>();
         for (int i = 0; i < leads; i++) {
             result.add(new ArrayList<>());
@@ -75,7 +75,7 @@ public class StringUtil {
     /**
      * 取字节的某一位（0 或 1）
      */
-    public static byte getBitVale(byte b, int bit) {
+    public static byte getBitValue(byte b, int bit) {
         return (byte) ((b >> bit) & 1);
     }
 

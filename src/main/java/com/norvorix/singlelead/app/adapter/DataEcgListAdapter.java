@@ -33,7 +33,7 @@ public class DataEcgListAdapter extends BaseQuickAdapter<EcgDataModel, BaseViewH
         // than five fields or a non-numeric field throws.
         String[] fileNames = item.file.getName().split("&");
         long recordTime = Long.parseLong(fileNames[2]);
-        holder.setText(R.id.textMeasureTime, TimeUtils.format1.format(new Date(Long.parseLong(fileNames[3]) * 1000)));
+        holder.setText(R.id.textMeasureTime, TimeUtils.measureTimeFormat.format(new Date(Long.parseLong(fileNames[3]) * 1000)));
         // Duration is shown as "HH: MM: SS"; 3725000 ms gives 01: 02: 05. Hours are not wrapped at
         // 24.
         holder.setText(R.id.textTimeLong, context.getString(R.string.time) +

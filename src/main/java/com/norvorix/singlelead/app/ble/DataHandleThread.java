@@ -131,11 +131,11 @@ public class DataHandleThread implements Runnable {
             }
         }
 
-        // ECG samples (event 810). If the device reports its own filter on, samples are posted as
+        // ECG samples (event ECG_DATA). If the device reports its own filter on, samples are posted as
         // received. Otherwise the same samples are fed to test.filter as leads 0 to 2, and lead 1
         // of the result is posted.
         if ((onePack[2] & 0xff) == 0x01) {
-            ArrayList<Short> ecg = (ArrayList<Short>) StringUtil.dataPackedConvert2(StringUtil.changeNumber(onePack), 1).get(0);
+            ArrayList<Short> ecg = (ArrayList<Short>) StringUtil.unpackSamples(StringUtil.frameData(onePack), 1).get(0);
             if (BLEManager.getInstance().isEcgFilter()) {
                 EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_DATA, ecg));
             } else {
@@ -324,9 +324,9 @@ public class DataHandleThread implements Runnable {
             LeadInfoEvent leadInfoEvent = new LeadInfoEvent();
             leadInfoEvent.low = onePack[4];
             leadInfoEvent.high = onePack[5];
-            // The two electrode values come from getBitVale at positions 0 and 1 of the low byte.
-            byte raV = StringUtil.getBitVale(leadInfoEvent.low, 0);
-            byte laV = StringUtil.getBitVale(leadInfoEvent.low, 1);
+            // The two electrode values come from getBitValue at positions 0 and 1 of the low byte.
+            byte raV = StringUtil.getBitValue(leadInfoEvent.low, 0);
+            byte laV = StringUtil.getBitValue(leadInfoEvent.low, 1);
             leadInfoEvent.raV = raV;
             leadInfoEvent.laV = laV;
             EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_LEAD_STATE, leadInfoEvent));

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Lists the recording files stored on the device. The file total comes in as the "count" extra.
- * Names arrive one at a time as 825 events. The sort button and the upload check start only after
+ * Names arrive one at a time as ECG_DEVICE_FILE events. The sort button and the upload check start only after
  * count replies.
  */
 public class DeviceFileActivity extends BaseActivity {
@@ -42,7 +42,7 @@ public class DeviceFileActivity extends BaseActivity {
     private DeviceFileAdapter listAdapter;
     private QMUITipDialog dialog;
     /**
-     * Item last tapped or long-pressed. The 828 handler removes this item, so it must still be the
+     * Item last tapped or long-pressed. The ECG_FILE_DELETE handler removes this item, so it must still be the
      * one the delete was sent for.
      */
     private FileNameEvent fileEvent;
@@ -85,7 +85,7 @@ public class DeviceFileActivity extends BaseActivity {
         listAdapter.setEmptyView(R.layout.layout_empty_view);
         dialog = new QMUITipDialog.Builder(this).setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING).create(true);
         dialog.show();
-        // The reply arrives as event 831; a value of 1 means the storage disk is ready.
+        // The reply arrives as event ECG_STORAGE_INIT_FINISH; a value of 1 means the storage disk is ready.
         BLEManager.getInstance().queryStorageDisk();
     }
 
@@ -158,11 +158,11 @@ public class DeviceFileActivity extends BaseActivity {
     }
 
     /**
-     * Queues one existence check per listed file, 100 ms apart; results come back as event 833.
+     * Queues one existence check per listed file, 100 ms apart; results come back as event SERVER_DEVICE_FILE_EXISTS.
      * Once the screen is closed the executor refuses the rest.
      */
     private void queryFileExist() {
-        // A copy, since a delete (828) or a sort changes fileList on the main thread meanwhile.
+        // A copy, since a delete (ECG_FILE_DELETE) or a sort changes fileList on the main thread meanwhile.
         List<FileNameEvent> files = new ArrayList<>(fileList);
         new Thread(()-> {
             for (FileNameEvent event : files) {
@@ -207,7 +207,7 @@ public class DeviceFileActivity extends BaseActivity {
         if(EventAction.ECG_FILE_DELETE == event.getAction()) {
             if((int) event.getT() == 0) {
                 Toast.makeText(this, getString(R.string.operation_succeeded), Toast.LENGTH_SHORT).show();
-                // Makes onDestroy post 829 so DeviceFragment reloads its file count.
+                // Makes onDestroy post ECG_FILE_UPDATE so DeviceFragment reloads its file count.
                 deleteAction = true;
                 fileList.remove(fileEvent);
                 listAdapter.notifyDataSetChanged();

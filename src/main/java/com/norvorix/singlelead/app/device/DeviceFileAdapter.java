@@ -24,12 +24,12 @@ public class DeviceFileAdapter extends BaseQuickAdapter<FileNameEvent, BaseViewH
             // time is in seconds. Multiplying by 1000L makes the product a long, e.g.
             // 1,700,000,000 s becomes 1,700,000,000,000 ms. A format failure leaves only the time
             // field unset.
-            holder.setText(R.id.recordTime, TimeUtils.format3.format(item.time * 1000L));
+            holder.setText(R.id.recordTime, TimeUtils.recordTimeFormat.format(item.time * 1000L));
         } catch (Exception e) {
             e.printStackTrace();
         }
         holder.setText(R.id.fileSize, FileUtils.formatFileSize(item.size));
-        // exist is set by event 833 in DeviceFileActivity.
+        // exist is set by event SERVER_DEVICE_FILE_EXISTS in DeviceFileActivity.
         if(item.exist) {
             holder.setText(R.id.textStatus, getContext().getString(R.string.uploaded));
             holder.setTextColor(R.id.textStatus, getContext().getResources().getColor(R.color.blue));

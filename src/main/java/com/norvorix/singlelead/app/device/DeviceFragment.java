@@ -63,7 +63,7 @@ public class DeviceFragment extends BaseFragment {
     private boolean lowPower = false;
     private boolean isCharging = false;
     /**
-     * File total from event 816, passed to DeviceFileActivity as "count".
+     * File total from event ECG_FILE_MESSAGE, passed to DeviceFileActivity as "count".
      */
     private int count = 0;
     private ScheduledExecutorService executorService = null;
@@ -150,7 +150,7 @@ public class DeviceFragment extends BaseFragment {
     @Override
     protected void initListener() {
         // Upload requires the device to be charging. The channel command goes out at 100 ms and
-        // the storage-disk command at 500 ms, in that order. An 830 reply of 0 then opens the file
+        // the storage-disk command at 500 ms, in that order. An ECG_STORAGE_DISK reply of 0 then opens the file
         // list.
         headerView.getLayoutUpload().setOnClickListener(v-> {
             if (!isCharging) {
@@ -160,7 +160,7 @@ public class DeviceFragment extends BaseFragment {
             new Handler().postDelayed(() -> {
                 BLEManager.getInstance().setChannelCommand((byte)0);
             }, 100);
-            // Built once and reused, since the 830 handler dismisses this same instance.
+            // Built once and reused, since the ECG_STORAGE_DISK handler dismisses this same instance.
             if(dialog == null) {
                 dialog = new QMUITipDialog.Builder(requireActivity()).setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING).create(true);
             }

@@ -24,7 +24,7 @@ public class FileExistThread implements Runnable{
         ApiRequest.isServerFileExists(StringUtil.byte2HexString(fileEvent.userId), fileName, new HttpSubscriber() {
             @Override
             public void onNext(HttpResult result) {
-                // Only a "200" result posts event 833 carrying the original FileNameEvent. Any
+                // Only a "200" result posts event SERVER_DEVICE_FILE_EXISTS carrying the original FileNameEvent. Any
                 // other code posts nothing from here.
                 if("200".equals(result.resultCode)){
                     EventBus.getDefault().post(new MsgEvent<>(EventAction.SERVER_DEVICE_FILE_EXISTS, fileEvent));

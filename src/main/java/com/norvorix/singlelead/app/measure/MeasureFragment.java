@@ -195,7 +195,7 @@ public class MeasureFragment extends BaseFragment {
                 ArrayList<String> strings = new ArrayList<>(Arrays.asList(holterTimeArray));
                 holterOptions = PickerUtil.getOptionsPicker(requireActivity(), getString(R.string.select_time), (options1, option2, options3, v1) -> {
                     holterIndex = options1;
-                    // batteryLevel only changes on action 811 while not charging and starts at 0.
+                    // batteryLevel only changes on action ECG_HR_BATTERY while not charging and starts at 0.
                     // Picking a duration before the first report is therefore always refused.
                     if (holterIndex == 0 && batteryLevel < 50) {
                         Toast.makeText(requireActivity(), getResources().getString(R.string.battery_low_12_hours), Toast.LENGTH_LONG).show();
@@ -767,9 +767,9 @@ public class MeasureFragment extends BaseFragment {
                     byte[] version1 = new byte[]{(byte) 250, (byte) 0};//版本号 version 0x00FA
                     dos.write("EM-98X".getBytes());//设备型号，ASCII
                     dos.write(hex);//设备版本信息长度 2 字节
-                    // Assumes TimeUtils.format2 yields date and time separated by one space, with
+                    // Assumes TimeUtils.headerTimeFormat yields date and time separated by one space, with
                     // date parts joined by "-" in year-month-day order and time parts by ":".
-                    String[] split = TimeUtils.format2.format(new Date((timeMillis * 1000))).split(" ");
+                    String[] split = TimeUtils.headerTimeFormat.format(new Date((timeMillis * 1000))).split(" ");
                     int second = Integer.parseInt(split[1].split(":")[2]);
                     int minute = Integer.parseInt(split[1].split(":")[1]);
                     int hour = Integer.parseInt(split[1].split(":")[0]);

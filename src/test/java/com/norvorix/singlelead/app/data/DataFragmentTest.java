@@ -98,7 +98,7 @@ public class DataFragmentTest {
         main = (MainActivity) AppFlow.launch();
         RecyclerView list = page(1, true).requireView().findViewById(R.id.recyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(TimeUtils.format1.format(new Date(t2 * 1000)), Recordings.rowText(list, 0, R.id.textMeasureTime));
+        assertEquals(TimeUtils.measureTimeFormat.format(new Date(t2 * 1000)), Recordings.rowText(list, 0, R.id.textMeasureTime));
         assertEquals(main.getString(R.string.time) + "00: 03: 00", Recordings.rowText(list, 0, R.id.textTimeLong));
         assertEquals(main.getString(R.string.size) + FileUtils.formatFileSize(500), Recordings.rowText(list, 0, R.id.textSize));
         assertEquals(main.getString(R.string.uploaded), Recordings.rowText(list, 0, R.id.textStatus));
