@@ -100,7 +100,6 @@ public class MineFragment extends MvpBaseFragment<MineContract.Presenter>
     // Cleared first so that a repeated initData does not duplicate rows.
     settingModelList.clear();
 
-    ACache.get(requireActivity()).getString("language");
     settingModelList.add(
         new SettingModel(ACCOUNT_SECURITY, R.mipmap.icon_setting_lock, getString(R.string.account_security)));
     settingModelList.add(new SettingModel(ORDER, R.mipmap.icon_setting_order, getString(R.string.my_order)));
