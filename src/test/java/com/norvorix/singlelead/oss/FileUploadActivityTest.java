@@ -14,6 +14,7 @@ import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.app.mine.MineFragment;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.app.adapter.FileListAdapter;
 import com.norvorix.singlelead.http.ApiRequest;
@@ -111,7 +112,7 @@ public class FileUploadActivityTest {
 
         @Subscribe(priority = -1)
         public void onMsgEvent(MsgEvent<?> event) {
-            if (event.getAction() == 904) rowView(list, 1).performClick();
+            if (event.getAction() == EventAction.OSS_FILE_UPLOAD_START_ONE_LEAD) rowView(list, 1).performClick();
         }
     }
 }

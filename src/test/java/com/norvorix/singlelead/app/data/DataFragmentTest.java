@@ -17,6 +17,7 @@ import com.norvorix.singlelead.R;
 import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.app.report.ReportFragment;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.oss.Recordings;
 import com.norvorix.singlelead.util.FileUtils;
@@ -107,7 +108,7 @@ public class DataFragmentTest {
 
         // a new short recording is saved (MeasureFragment posts 24)
         Files.write(new File(dir, "u1&AA:BB:CC:DD:EE:FF&60000&" + (t2 + 60) + "&0&.ecg").toPath(), new byte[100]);
-        EventBus.getDefault().post(new MsgEvent<>(24));
+        EventBus.getDefault().post(new MsgEvent<>(EventAction.ECG_DATA_NEW_FILE));
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(main.getString(R.string.time) + "00: 01: 00", Recordings.rowText(list, 0, R.id.textTimeLong));
     }
@@ -127,7 +128,7 @@ public class DataFragmentTest {
         page(0, true);
         waitFor(() -> AppFlow.requests("/api/file/list") > before);
         long tapped = AppFlow.requests("/api/file/list");
-        EventBus.getDefault().post(new MsgEvent<>(902, new File("done.ecg")));
+        EventBus.getDefault().post(new MsgEvent<>(EventAction.OSS_FILE_UPLOAD_SUCCESS, new File("done.ecg")));
         waitFor(() -> AppFlow.requests("/api/file/list") > tapped);
     }
 
@@ -135,7 +136,7 @@ public class DataFragmentTest {
     public void anUploadFinishingAsTheMainScreenClosesIsLeftAlone() throws Exception {
         AppFlow.login("13800000806", "Li Lei");
         main = (MainActivity) AppFlow.launch();
-        EventBus.getDefault().post(new MsgEvent<>(902, new File("done.ecg")));
+        EventBus.getDefault().post(new MsgEvent<>(EventAction.OSS_FILE_UPLOAD_SUCCESS, new File("done.ecg")));
         AppFlow.closeAll();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }

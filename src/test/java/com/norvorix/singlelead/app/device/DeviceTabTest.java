@@ -34,6 +34,7 @@ import com.norvorix.singlelead.app.ble.BLEManager;
 import com.norvorix.singlelead.app.measure.MeasureFragment;
 import com.norvorix.singlelead.dfu.DfuActivity;
 import com.norvorix.singlelead.event.FileTransferEvent;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.model.UserModel;
 import com.norvorix.singlelead.model.VersionInfo;
@@ -161,7 +162,7 @@ public class DeviceTabTest {
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onMsgEvent(MsgEvent<?> event) {
-            if (event.getAction() == 826) {
+            if (event.getAction() == EventAction.ECG_FILE_TRANSFER) {
                 progress.add(((FileTransferEvent) event.getT()).progress);
                 if (atFirst != null) {
                     atFirst.run();

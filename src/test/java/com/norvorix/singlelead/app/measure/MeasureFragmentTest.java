@@ -27,6 +27,7 @@ import com.norvorix.singlelead.app.AppFlow;
 import com.norvorix.singlelead.app.MainActivity;
 import com.norvorix.singlelead.app.ble.BLEManager;
 import com.norvorix.singlelead.app.data.DataLocalFragment;
+import com.norvorix.singlelead.event.EventAction;
 import com.norvorix.singlelead.event.MsgEvent;
 import com.norvorix.singlelead.standin.PatchDevice;
 import com.norvorix.singlelead.util.ACache;
@@ -56,7 +57,7 @@ public class MeasureFragmentTest {
 
     @Subscribe
     public void onMsgEvent(MsgEvent event) {
-        if (event.getAction() == 810) {
+        if (event.getAction() == EventAction.ECG_DATA) {
             shown.addAll((List<Short>) event.getT());
         }
     }
