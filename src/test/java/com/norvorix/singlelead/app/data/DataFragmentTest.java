@@ -125,8 +125,8 @@ public class DataFragmentTest {
         RecyclerView list = page(0, false).requireView().findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         long before = AppFlow.requests("/api/file/list");
-        page(0, true);
-        waitFor(() -> AppFlow.requests("/api/file/list") > before);
+        SmartRefreshLayout refresh = page(0, true).requireView().findViewById(R.id.refreshLayout);
+        waitFor(() -> AppFlow.requests("/api/file/list") > before && !refresh.getState().isHeader);
         long tapped = AppFlow.requests("/api/file/list");
         EventBus.getDefault().post(new MsgEvent<>(EventAction.OSS_FILE_UPLOAD_SUCCESS, new File("done.ecg")));
         waitFor(() -> AppFlow.requests("/api/file/list") > tapped);
